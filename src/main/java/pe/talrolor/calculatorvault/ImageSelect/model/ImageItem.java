@@ -1,0 +1,34 @@
+package pe.talrolor.calculatorvault.ImageSelect.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * One entry in a picker, which can be a file or a folder. selected starts false and the thumbnail
+ * may be a preloaded Bitmap.
+ */
+public class ImageItem  {
+    public Bitmap thumbnail;
+    public String path;
+    public String title;
+    public boolean isVideo;
+    public boolean selected;
+    //是否为文件夹
+    public boolean isFolder;
+
+    public ImageItem(String str, boolean isVideo, Bitmap thumbnail2, String argTitle, boolean isFolder) {
+        path = str;
+        this.isVideo = isVideo;
+        thumbnail = thumbnail2;
+        title = argTitle;
+        this.isFolder = isFolder;
+    }
+
+    public void setSelected(boolean isSelected) {
+        selected = isSelected;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+}

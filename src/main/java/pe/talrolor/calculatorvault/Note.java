@@ -1,0 +1,18 @@
+package pe.talrolor.calculatorvault;
+
+/**
+ * A note identified by its thread name, with a UI selection flag and a date.
+ */
+public class Note {
+
+
+    public String threadId;
+    public boolean selected;
+    public String date;
+
+    public Note(String threadID, boolean selcted, String date) {
+        this.threadId = threadID;
+        selected = selcted;
+        this.date = date;
+    }
+}

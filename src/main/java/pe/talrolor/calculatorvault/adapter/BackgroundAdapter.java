@@ -1,0 +1,90 @@
+package pe.talrolor.calculatorvault.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.b.a.e_2;
+
+import java.util.ArrayList;
+
+import pe.talrolor.calculatorvault.AppUtils;
+import pe.talrolor.calculatorvault.R;
+
+/**
+ * Grid adapter for background choices, one thumbnail per AppItem with a download overlay on
+ * entries that are not selected.
+ */
+public class BackgroundAdapter extends BaseAdapter {
+	private Activity activity;
+	private ArrayList<AppItem> items;
+	/**
+	 * Static, so every instance shares the inflater from the most recently constructed adapter's
+	 * activity.
+	 */
+	private static LayoutInflater inflater = null;
+
+	public BackgroundAdapter(Activity a, ArrayList<AppItem> b, String keyLock) {
+		super();
+		this.activity = a;
+		this.items = b;
+		inflater = (LayoutInflater) activity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	class ViewHolder {
+		ImageView thumbnail;
+		FrameLayout downloadFrame;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View vi = convertView;
+		final ViewHolder holder;
+		if (convertView == null) {
+			vi = inflater.inflate(R.layout.raw_item_bg, null);
+			holder = new ViewHolder();
+			holder.thumbnail = (ImageView) vi.findViewById(R.id.iv1);
+			holder.downloadFrame = (FrameLayout) vi
+					.findViewById(R.id.flDownload);
+			// Thumbnail height scales AppUtils.currentMode by 320/800; with currentMode 1080 the
+			// height is 1080*320/800 = 432 px.
+			holder.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT,
+					(AppUtils.currentMode * 320 / 800)));
+			vi.setTag(holder);
+		} else
+			holder = (ViewHolder) vi.getTag();
+		AppItem item = (AppItem) getItem(position);
+
+		// A selected item loads its image from packageName, any other from label, so the two
+		// fields hold different image sources.
+		e_2.a(activity).a(item.selected ? item.packageName : item.label)
+				.a(holder.thumbnail);
+		// The download frame shows only on items that are not selected.
+		holder.downloadFrame.setVisibility(item.selected ? View.GONE : View.VISIBLE);
+
+		return vi;
+	}
+
+}

@@ -1,0 +1,195 @@
+package pe.talrolor.calculatorvault.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.b.a.e_2;
+import com.rey.material.widget.TextView;
+
+import java.util.ArrayList;
+
+import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.applock.ExpandIntruderActivity;
+
+public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
+	private ArrayList<IntruderItem> items;
+	Context context;
+	boolean showHeader;
+	
+	
+	/** RecyclerView view types */
+	public static final int TYPE_HEADER = 0;
+	public static final int TYPE_ITEM = 1;
+	public static final int TYPE_FOOTER = 2;
+
+	public IntruderAdapter(Context context, ArrayList<IntruderItem> studentArr, boolean show){
+		items = studentArr;
+		this.context = context;
+		showHeader = show;
+	}
+	
+	private boolean isHeaderPosition(int position){
+		 return position == 0;
+	}
+	
+	private boolean isFooterPosition(int position){
+		int footerPosition = items.size() + 1;
+		 return position == footerPosition;
+	}
+	
+	@Override
+	public int a() {
+		int size =(showHeader) ? items.size() + 2: items.size() ;
+		return size;
+	}
+	
+	@Override
+	public int a(int position) {
+		int type = TYPE_ITEM;
+		if (showHeader) {
+			if(isHeaderPosition(position)){
+				type = TYPE_HEADER;
+			}
+			else if(isFooterPosition(position)){
+				type = TYPE_FOOTER;
+			}
+		}
+		return type;
+	}
+
+	@Override
+	public RecyclerView.w a(ViewGroup paramViewGroup, int type) {
+		RecyclerView.w holder;
+		if(type == TYPE_HEADER){
+			View layout = LayoutInflater.from(
+					paramViewGroup.getContext()).inflate(
+					R.layout.intruder_header, paramViewGroup, false
+					);
+			holder = new HeaderHolder(layout);
+		}
+		else if(type == TYPE_FOOTER){
+
+			View layout = LayoutInflater.from(
+					paramViewGroup.getContext()).inflate(
+					R.layout.intruder_rate_item, paramViewGroup, false
+					);
+			holder = new RateHolder(layout);
+		}
+		else{
+			View layout = LayoutInflater.from(
+					paramViewGroup.getContext()).inflate(
+					R.layout.intr_rawitem, paramViewGroup, false
+					);
+			holder = new ItemHolder(layout);
+		}
+		return holder;
+	}
+
+	@Override
+	public void a(RecyclerView.w rawHolder, int position) {
+		if(rawHolder instanceof HeaderHolder){
+// Header has nothing to bind
+		}
+		else if(rawHolder instanceof RateHolder) {
+			RateHolder holder = (RateHolder) rawHolder;
+			holder.rateButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent adsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+					context.getApplicationContext().startActivity(adsIntent);
+				}
+			});
+			holder.rateLayout.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent adsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+					context.getApplicationContext().startActivity(adsIntent);
+				}
+			});
+		}
+
+		else if(rawHolder instanceof ItemHolder){
+			ItemHolder holder = (ItemHolder) rawHolder;
+// Set content text 
+			TextView titleView = holder.titleView;
+			TextView timeView = holder.timeView;
+			ImageView imageView = holder.imageView;
+
+			IntruderItem item = items.get(showHeader? position - 1 : position);
+
+			titleView.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
+			timeView.setText(item.time);
+			e_2.b(context).a(item.path).a().a(imageView);
+		}
+	}
+	
+	class HeaderHolder extends RecyclerView.w{
+		TextView titleView;
+		 
+		public HeaderHolder(View headView) {
+			 super(headView);
+			 titleView = (TextView) headView.findViewById(R.id.textView1);
+		 }
+	}
+
+	class RateHolder extends RecyclerView.w{
+		TextView textView;
+		View rateLayout;
+		Button rateButton;
+		public RateHolder(View headView) {
+			super(headView);
+			textView = (TextView) headView.findViewById(R.id.textView1);
+			rateButton = (Button) headView.findViewById(R.id.button1);
+			rateLayout = (View) headView.findViewById(R.id.llRate);
+		}
+	}
+
+	public class ItemHolder extends RecyclerView.w{
+		TextView titleView;
+		TextView timeView;
+		ImageView imageView;
+
+		public ItemHolder(View headView) {
+			super(headView);
+			titleView = (TextView) headView.findViewById(R.id.tvTitle);
+			timeView = (TextView) headView.findViewById(R.id.tvTime);
+			imageView = (ImageView) headView.findViewById(R.id.imageView);
+
+			headView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int pos;
+					if (showHeader) {
+						pos = e() - 1;
+					} else {
+						pos = e();
+					}
+					IntruderItem item = items.get(pos);
+					Intent adsIntent = new Intent(context.getApplicationContext(), ExpandIntruderActivity.class);
+					adsIntent.putExtra("path", item.path);
+					adsIntent.putExtra("time", item.time);
+					adsIntent.putExtra("appName", item.appName);
+					adsIntent.putExtra("pos", pos);
+					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.getApplicationContext().startActivity(adsIntent);
+				}
+			});
+		}
+	}
+
+	 public void hideHeader() {
+		showHeader = false;
+		c();
+	 }
+}

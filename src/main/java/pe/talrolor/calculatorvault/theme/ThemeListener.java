@@ -1,0 +1,13 @@
+package pe.talrolor.calculatorvault.theme;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from ThemeLoader, run on Volley's delivery thread.
+ */
+public interface ThemeListener {
+	public void onThemesLoaded(ArrayList<?> apps);
+
+	public void onThemesUnavailable();
+
+}
