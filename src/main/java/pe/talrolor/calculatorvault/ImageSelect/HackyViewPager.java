@@ -1,7 +1,7 @@
 package pe.talrolor.calculatorvault.ImageSelect;
 
 import android.content.Context;
-import android.support.v4.g.ar;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Pager that swallows the IllegalArgumentException which can be thrown
  * while intercepting touch events, and then does not intercept.
  */
-public class HackyViewPager extends ar {
+public class HackyViewPager extends ViewPager {
 
     public HackyViewPager(Context context) {
         super(context);

@@ -1,6 +1,6 @@
 package pe.talrolor.calculatorvault.theme;
 
-import com.a.a.k;
+import com.android.volley.ParseError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -39,7 +39,7 @@ public class ThemeJsonRequest extends Request<JSONObject> {
         } catch (Throwable tr) {
             // Any failure in decoding or JSON parsing becomes a Volley error, so only the error
             // listener hears about it.
-            return Response.error(new k(tr));
+            return Response.error(new ParseError(tr));
         }
     }
 
@@ -49,7 +49,7 @@ public class ThemeJsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected Map<String, String> l() {
+    protected Map<String, String> getParams() {
         // The map given to the constructor is returned as is; with POST it supplies the form
         // fields.
         return params;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.a.a.t;
+import com.android.volley.VolleyLog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -95,7 +95,7 @@ public class ThemeLoader {
                             ThemeLoader.this.listener.onThemesUnavailable();
                             // The error listener fires before logging, so a failure in the
                             // listener skips the log.
-                            t.b("main", "Error: " + error.getMessage());
+                            VolleyLog.d("main", "Error: " + error.getMessage());
                         }
                     }));
     }

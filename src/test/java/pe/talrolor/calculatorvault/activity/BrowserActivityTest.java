@@ -1,0 +1,35 @@
+package pe.talrolor.calculatorvault.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pe.talrolor.calculatorvault.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+
+    @Test
+    public void enterLoadsTheTypedAddressAddingHttpOnlyToABareHost() {
+        BrowserActivity activity = Robolectric.setupActivity(BrowserActivity.class);
+        EditText url = (EditText) activity.findViewById(R.id.txtUrl);
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+
+        url.requestFocus();
+        url.setText("example.org/page");
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("http://example.org/page", shadowOf(webView).getLastLoadedUrl());
+
+        url.setText("https://example.org/");
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("https://example.org/", shadowOf(webView).getLastLoadedUrl());
+    }
+}
