@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
+
+import com.rey.material.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +26,14 @@ public class BrowserActivityTest {
         WebView webView = (WebView) activity.findViewById(R.id.webView);
 
         url.requestFocus();
+        // The rey field wraps a platform EditText, which holds the focus and gets the keys.
+        View input = activity.getCurrentFocus();
         url.setText("example.org/page");
-        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("http://example.org/page", shadowOf(webView).getLastLoadedUrl());
 
         url.setText("https://example.org/");
-        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("https://example.org/", shadowOf(webView).getLastLoadedUrl());
     }
 }
