@@ -25,9 +25,11 @@ public class BrowserActivityTest {
         EditText url = (EditText) activity.findViewById(R.id.txtUrl);
         WebView webView = (WebView) activity.findViewById(R.id.webView);
 
-        url.requestFocus();
-        // The rey field wraps a platform EditText, which holds the focus and gets the keys.
-        View input = activity.getCurrentFocus();
+        // The rey field wraps a platform EditText, which holds the focus and gets the keys;
+        // Robolectric's activity reports the focus only once told.
+        View input = url.getChildAt(0);
+        input.requestFocus();
+        shadowOf(activity).setCurrentFocus(input);
         url.setText("example.org/page");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("http://example.org/page", shadowOf(webView).getLastLoadedUrl());
