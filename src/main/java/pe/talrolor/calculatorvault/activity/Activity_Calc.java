@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -58,7 +58,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.adapter.ColorAdapter;
 import pe.talrolor.calculatorvault.applock.FingerprintAuthenticator;
 
-public class Activity_Calc extends c implements View.OnClickListener, TextWatcher{
+public class Activity_Calc extends AppCompatActivity implements View.OnClickListener, TextWatcher{
 
 	private double result = Double.NaN;
 	private double operand;
@@ -209,7 +209,7 @@ public class Activity_Calc extends c implements View.OnClickListener, TextWatche
 						Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
 					} else {
 						// Check whether the user has granted your app the USE_FINGERPRINT permission.
-						if (android.support.v4.b.a.b(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 							Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_SHORT).show();
 						} else {
 							// Check that the user has registered at least one fingerprint

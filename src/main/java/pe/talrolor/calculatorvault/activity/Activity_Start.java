@@ -129,11 +129,11 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         if (v == createButton) {
             hideKeyboard(this);
             if (newPassword.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter New Password!", 0).a();
+                Snackbar.make(mainScroll, "Enter New Password!", 0).show();
             } else if (repeatPassword.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter Repeat Password!", 0).a();
+                Snackbar.make(mainScroll, "Enter Repeat Password!", 0).show();
             } else if (!newPassword.getText().toString().equals(repeatPassword.getText().toString())) {
-                Snackbar.make(mainScroll, "Both Password Not Matched!", 0).a();
+                Snackbar.make(mainScroll, "Both Password Not Matched!", 0).show();
             } else {
                 panelState = 1;
                 editor.putString("pwd", newPassword.getText().toString().trim());
@@ -144,9 +144,9 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         } else if (v == saveButton) {
             hideKeyboard(this);
             if (question.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter your question!", 0).a();
+                Snackbar.make(mainScroll, "Enter your question!", 0).show();
             } else if (answer.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter your answer!", 0).a();
+                Snackbar.make(mainScroll, "Enter your answer!", 0).show();
             } else {
                 editor.putString("que", question.getText().toString().trim());
                 editor.putString("ans", answer.getText().toString().trim());

@@ -67,9 +67,9 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
         app = (MyApplication) getApplication();
-        app.loadInterstitial();
+        app.showInterstitialAd();
         if (app.isInterstitialLoaded()) {
-            app.showInterstitial();
+            app.displayInterstitial();
         }
         this.sensorListener = new FaceDownListener();
 
@@ -128,10 +128,10 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
             // setting a result.
             if (noteText.getText().toString().trim().length() > 0) {
                 // insertNote returning false is reported as a duplicate note. The in-memory list
-                // NotesFragment.newest is appended to only after a successful insert.
+                // NotesFragment.notes is appended to only after a successful insert.
                 if (this.noteStore.insertNote(""
                         + this.noteText.getText().toString(), timeStamp)) {
-                    NotesFragment.newest.add(new Note(""
+                    NotesFragment.notes.add(new Note(""
                             + this.noteText.getText().toString(), false, timeStamp));
                     Toast.makeText(getApplicationContext(),
                             "Note Saved Successfully!", Toast.LENGTH_LONG).show();

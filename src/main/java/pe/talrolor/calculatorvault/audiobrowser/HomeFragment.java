@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.applock.Activity_AppLists;
 import pe.talrolor.calculatorvault.widget.RippleView;
 
-public class HomeFragment extends m implements RippleView.OnRippleCompleteListener {
+public class HomeFragment extends Fragment implements RippleView.OnRippleCompleteListener {
 
     /**
      * Exposed as a shared static so other classes can read the image MIME filter.
@@ -54,11 +54,11 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_tm, container, false);
         // The keep-screen-on flag is set on the window, not the view. It stays in effect after
         // this fragment is replaced until something clears it.
-        g().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The shared toolbars in MainActivity are static. Their state must be restored here
         // because other screens change it.
@@ -69,10 +69,10 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
 
         // A static reference to the host activity outlives this fragment and keeps the activity
         // reachable after it is destroyed.
-        activity = g();
+        activity = getActivity();
         // The editor is kept for later writes. Changes only persist once apply() or commit() is
         // called on it.
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = settings.edit();
         powerManager = (PowerManager) MainActivity.getAppContext().getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) MainActivity.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -101,7 +101,7 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
         DisplayMetrics metrics = new DisplayMetrics();
         // getMetrics reports the usable display area, which can exclude system decorations, so the
         // height may be smaller than the physical screen.
-        g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Width is stored in selectedPosition and height in currentMode. Readers of those fields
         // must treat them as pixel dimensions, for example 1080 and 1920 on a 1080x1920 display.
         AppUtils.selectedPosition = metrics.widthPixels;
@@ -117,7 +117,7 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
         // This request code is returned with the permission result, so any handler of that result
         // must compare against 4.
         int ALL_PERMISSIONS = 4;
-        android.support.v4.b.a.a(g(), PERMISSIONS, ALL_PERMISSIONS);
+        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, ALL_PERMISSIONS);
     }
 
     @Override
@@ -141,43 +141,43 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                         ImagesFragment fragment2 = new ImagesFragment();
                         // Each locker replaces the content of R.id.frame, so only one locker
                         // fragment occupies that container at a time.
-                        w ft2 = g().e().a();
-                        ft2.a(R.id.frame, fragment2);
-                        ft2.a();
+                        FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft2.replace(R.id.frame, fragment2);
+                        ft2.commit();
                         // The back button switches to the home-back drawable whenever a locker
                         // opens, so it must be reset when returning home.
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The styled builder is used from Lollipop on. Both branches take the
                             // application context rather than the hosting activity.
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
                         // The permission request is only issued after the user acknowledges the
                         // dialog. Dismissing it any other way leaves the permissions unrequested.
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Imgs";
                     MainActivity.tempPath = "Imgs";
                     ImagesFragment fragment2 = new ImagesFragment();
-                    w ft2 = g().e().a();
-                    ft2.a(R.id.frame, fragment2);
-                    ft2.a();
+                    FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft2.replace(R.id.frame, fragment2);
+                    ft2.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -188,37 +188,37 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Vdos";
                         MainActivity.tempPath = "Vdos";
                         VideoFragment videoFragment = new VideoFragment();
-                        w ft = g().e().a();
-                        ft.a(R.id.frame, videoFragment);
-                        ft.a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, videoFragment);
+                        ft.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Vdos";
                     MainActivity.tempPath = "Vdos";
                     VideoFragment videoFragment = new VideoFragment();
-                    w ft = g().e().a();
-                    ft.a(R.id.frame, videoFragment);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame, videoFragment);
+                    ft.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -229,37 +229,37 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Nots";
                         MainActivity.tempPath = "Nots";
                         NotesFragment fragment4 = new NotesFragment();
-                        w ft4 = g().e().a();
-                        ft4.a(R.id.frame, fragment4);
-                        ft4.a();
+                        FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft4.replace(R.id.frame, fragment4);
+                        ft4.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Nots";
                     MainActivity.tempPath = "Nots";
                     NotesFragment fragment4 = new NotesFragment();
-                    w ft4 = g().e().a();
-                    ft4.a(R.id.frame, fragment4);
-                    ft4.a();
+                    FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft4.replace(R.id.frame, fragment4);
+                    ft4.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -270,37 +270,37 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Odos";
                         MainActivity.tempPath = "Odos";
                         AudioBrowserFragment fragment5 = new AudioBrowserFragment();
-                        w ft5 = g().e().a();
-                        ft5.a(R.id.frame, fragment5);
-                        ft5.a();
+                        FragmentTransaction ft5 = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft5.replace(R.id.frame, fragment5);
+                        ft5.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Odos";
                     MainActivity.tempPath = "Odos";
                     AudioBrowserFragment fragment5 = new AudioBrowserFragment();
-                    w ft5 = g().e().a();
-                    ft5.a(R.id.frame, fragment5);
-                    ft5.a();
+                    FragmentTransaction ft5 = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft5.replace(R.id.frame, fragment5);
+                    ft5.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -310,32 +310,32 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (MainActivity.hasPermissions()) {
                         Intent intent = new Intent(MainActivity.getAppContext(), Activity_AppLists.class);
-                        a(intent);
+                        startActivity(intent);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
                             // Unlike the other entries, the pre-Lollipop builder here is given the
                             // hosting activity instead of the application context.
-                            dialog = new android.support.v7.app.b.a(g());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     Intent intent = new Intent(MainActivity.getAppContext(), Activity_AppLists.class);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
             case R.id.lay_documents:
@@ -345,37 +345,37 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/docs";
                         MainActivity.tempPath = "docs";
                         DocumentsFragment fragment6 = new DocumentsFragment();
-                        w ft6 = g().e().a();
-                        ft6.a(R.id.frame, fragment6);
-                        ft6.a();
+                        FragmentTransaction ft6 = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft6.replace(R.id.frame, fragment6);
+                        ft6.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
-                        android.support.v7.app.b.a dialog;
+                        android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            dialog = new android.support.v7.app.b.a(MainActivity.getAppContext());
+                            dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
                         }
-                        dialog.a("Permission Required!");
-                        dialog.c(R.drawable.icon_hint);
-                        dialog.b(h().getString(R.string.permission));
-                        dialog.c("Ok Got it", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("Permission Required!");
+                        dialog.setIcon(R.drawable.icon_hint);
+                        dialog.setMessage(getResources().getString(R.string.permission));
+                        dialog.setNeutralButton("Ok Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 requestVaultPermissions();
                             }
                         });
-                        android.support.v7.app.b alertDialog = dialog.b();
+                        android.support.v7.app.AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
                     }
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/docs";
                     MainActivity.tempPath = "docs";
                     DocumentsFragment fragment6 = new DocumentsFragment();
-                    w ft6 = g().e().a();
-                    ft6.a(R.id.frame, fragment6);
-                    ft6.a();
+                    FragmentTransaction ft6 = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft6.replace(R.id.frame, fragment6);
+                    ft6.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -383,30 +383,27 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (MainActivity.hasPermissions()) {
                         // The browser entry, with permissions granted, points vaultDirPath at the
-                        // documents folder. It also opens AudioBrowserFragment, not
+                        // documents folder. Like the other browser paths, it opens
                         // BrowserActivity.
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/docs";
                         MainActivity.tempPath = "docs";
-                        AudioBrowserFragment fragment7 = new AudioBrowserFragment();
-                        w ft7 = g().e().a();
-                        ft7.a(R.id.frame, fragment7);
-                        ft7.a();
-                        MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
-                    } else {
-                        // Both non-granted browser paths launch the same activity, so only the
-                        // granted path on M and above differs.
                         Intent intent = new Intent(MainActivity.getAppContext(), BrowserActivity.class);
-                        a(intent);
+                        startActivity(intent);
+                    } else {
+                        // Both non-granted browser paths launch the same activity as the
+                        // granted path on M and above.
+                        Intent intent = new Intent(MainActivity.getAppContext(), BrowserActivity.class);
+                        startActivity(intent);
                     }
                 } else {
                     Intent intent = new Intent(MainActivity.getAppContext(), BrowserActivity.class);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
         }
         // This runs after every case, including app lock and browser, so it creates whatever
-        // vaultDirPath was last set, possibly by an earlier tap. If no case has ever set it and it
-        // is still null, new File(null) throws. mkdirs() returns false on failure and nothing
+        // vaultDirPath was last set, possibly by an earlier tap. If no case has ever set it, it is
+        // the vault folder MainActivity starts it at. mkdirs() returns false on failure and nothing
         // checks that result.
         File storageDir = new File(MainActivity.vaultDirPath);
         if (!storageDir.exists()) {
@@ -414,6 +411,6 @@ public class HomeFragment extends m implements RippleView.OnRippleCompleteListen
         }
         // Zero for both animations suppresses the activity transition, including after launching a
         // new activity from this handler.
-        g().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 }

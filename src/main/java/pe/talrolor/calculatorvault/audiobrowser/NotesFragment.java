@@ -61,7 +61,7 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
             intent.putExtra("Dbnumber", dbNumber);
             intent.putExtra("date", notes.get(position).date);
 
-            // Request code 45; the refresh itself happens in m(), not in a result handler.
+            // Request code 45; the refresh itself happens in onResume(), not in a result handler.
             startActivityForResult(intent, 45);
         }
     };
@@ -85,7 +85,7 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
         // notes.
         dbNumber = MainActivity.vaultDirName;
         noteDatabase = new NotesDatabaseHelper(MainActivity.getAppContext(), dbNumber);
-        // Loads the notes off the UI thread; until the task finishes, adapter is null and m() does
+        // Loads the notes off the UI thread; until the task finishes, adapter is null and onResume() does
         // nothing.
         new LoadNotesTask().execute();
         MediaScanner.scan(MainActivity.getAppContext());
@@ -100,12 +100,12 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
         MainActivity.clearBackHandler();
         HomeFragment fragment = new HomeFragment();
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.frame, fragment);
-        transaction.a();
+        transaction.replace(R.id.frame, fragment);
+        transaction.commit();
     }
 
     @Override
-    public void m() {
+    public void onResume() {
         if (notes != null && adapter != null) {
             // This clears the list the adapter was built on before the list is replaced with a
             // fresh query result.
@@ -118,7 +118,7 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
             adapter.notifyDataSetChanged();
         }
 
-        super.m();
+        super.onResume();
     }
 
 
