@@ -33,7 +33,7 @@ import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.MyApplication;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.ImageSelect.adapter.AlbumAdapter;
-import pe.talrolor.calculatorvault.ImageSelect.config.SelectConfig;
+import pe.talrolor.calculatorvault.ImageSelect.constants.SelectConfig;
 import pe.talrolor.calculatorvault.ImageSelect.model.AlbumItem;
 
 public class AlbumSelectActivity extends ImageBaseActivity {
@@ -116,14 +116,14 @@ public class AlbumSelectActivity extends ImageBaseActivity {
      * and onStop.
      */
     @Override
-    protected void requestAlbumLoad() {
+    protected void onPermissionGranted() {
         Message message = handler.obtainMessage();
         message.what = 1001;
         message.sendToTarget();
     }
 
     @Override
-    protected void dismissProgress() {
+    protected void onPermissionDenied() {
         progressDialog.dismiss();
     }
 
@@ -158,7 +158,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_select);
-        setupRootLayout(findViewById(R.id.layout_album_select));
+        setAnchorView(findViewById(R.id.layout_album_select));
         AppUtils.setVisibleIfNightMode(findViewById(R.id.viewNightMode));
         app = (MyApplication) getApplication();
         app.showInterstitialAd();
@@ -169,9 +169,9 @@ public class AlbumSelectActivity extends ImageBaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener(){
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         progressDialog = new SweetAlertDialog(this,
@@ -206,7 +206,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
         albums = null;
     }
@@ -227,7 +227,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -235,7 +235,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         super.onResume();
@@ -289,7 +289,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
         };
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 false, mediaObserver);
-        startAlbumLoad();
+        ensureStoragePermission();
     }
 
     /**

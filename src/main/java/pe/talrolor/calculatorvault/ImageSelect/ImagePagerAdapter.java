@@ -6,7 +6,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -49,10 +49,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 		PagerImageView view = new PagerImageView(_ViewGroup.getContext());
 		// For a null path, "" + path gives the string "null".
 		Uri uri = Uri.fromFile(new File("" + MediaScanner.selectedImages.get(i).path));
-		e_2.b(context)
-				.a(uri.toString())
-				.a(R.drawable.image_placeholder)
-				.a(view);
+		Glide.with(context)
+				.load(uri.toString())
+				.placeholder(R.drawable.image_placeholder)
+				.into(view);
 		// The two -1 values are MATCH_PARENT for width and height.
 		_ViewGroup.addView(view, -1, -1);
 		return view;

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.g.ar;
-import android.support.v7.app.c;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +34,7 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.audiobrowser.ImagesFragment;
 import pe.talrolor.calculatorvault.ImageSelect.model.MediaItem;
 
-public class ImagePreviewActivity extends c implements View.OnClickListener {
+public class ImagePreviewActivity extends AppCompatActivity implements View.OnClickListener {
 
     Button        playButton, prevButton, nextButton, backButton;
     Button        deleteButton, restoreButton, shareButton;
@@ -68,16 +68,16 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
 
     };
 
-    ar.f pageListener = new ar.f() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int arg0) {}
+        public void onPageScrollStateChanged(int arg0) {}
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Swipes write the shared index, so next, prev and the slideshow carry on from the
             // page that is showing.
             MediaScanner.selectedIndex = position;
@@ -114,7 +114,7 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
         hidePanel = (FrameLayout) findViewById(R.id.hidePanel);
         imageName = (TextView) findViewById(R.id.txtImgName);
         viewPager = (HackyViewPager) findViewById(R.id.view_pager);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         playButton = (Button) findViewById(R.id.btnPlay);
         prevButton = (Button) findViewById(R.id.btnPrev);
@@ -161,7 +161,7 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
 
         pagerAdapter = new ImagePagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(targetIndex);
 
         // Restore is hidden for intruder images and shown for all others.
@@ -293,7 +293,7 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
                                     ImageDatabaseHelper db = new ImageDatabaseHelper(getApplicationContext());
 
                                     try {
-                                        org.apache.a.a.b.b(new File(currentImage.path), new File(db.getRealPath(currentImage.name)));
+                                        org.apache.commons.io.FileUtils.moveFile(new File(currentImage.path), new File(db.getRealPath(currentImage.name)));
                                         db.deleteImage(currentImage.name);
                                         // The item is removed from the list only if the copy and
                                         // the database delete did not throw.
@@ -423,11 +423,11 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
         File file = null;
 
         // Intruder images are read from the app's internal files folder. Other images are read
-        // from the vault directory.
+        // from their own path in the vault, which may be a sub-folder.
         if (isIntruder)
             file = new File(getFilesDir().getAbsolutePath() + "/" + MainActivity.vaultDirName + "/IntruderImages/" + MediaScanner.selectedImages.get(position).name);
         else
-            file = new File(MainActivity.vaultDirPath + "/" + MediaScanner.selectedImages.get(position).name);
+            file = new File(MediaScanner.selectedImages.get(position).path);
 
         // The image is copied into the public folder so the receiving app can read it. onResume
         // deletes these copies when the user comes back.
@@ -441,7 +441,7 @@ public class ImagePreviewActivity extends c implements View.OnClickListener {
                     try {
                         // The copy runs off the UI thread. The share chooser opens only in
                         // onPostExecute, after the copy has finished.
-                        org.apache.a.a.b.a(source.getAbsoluteFile(), f);
+                        org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(), f);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -132,7 +132,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                 columnWidth = scrWidth / 5;
 
             }
-            adapter.setItemWidth(columnWidth);
+            adapter.setItemSize(columnWidth);
         }
         gridView.setNumColumns(orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5);
     }
@@ -248,19 +248,19 @@ public class ImageSelectActivity extends ImageBaseActivity {
         } catch (Exception e) {
         }
 
-        addImageView = findViewById(R.id.addimage);
-        countText = findViewById(R.id.count_img);
+        addImageView = (ImageView) findViewById(R.id.addimage);
+        countText = (TextView) findViewById(R.id.count_img);
 
-        adView = findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 //admob
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         AppUtils.setVisibleIfNightMode(findViewById(R.id.viewNightMode));
@@ -278,7 +278,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
         }
         albumName = intent.getStringExtra("album");
 
-        textViewError = findViewById(R.id.text_view_error);
+        textViewError = (TextView) findViewById(R.id.text_view_error);
         textViewError.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -288,8 +288,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
             }
         });
 
-        progressBar = findViewById(R.id.progress_bar_image_select);
-        gridView = findViewById(R.id.grid_view_image_select);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar_image_select);
+        gridView = (GridView) findViewById(R.id.grid_view_image_select);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -308,12 +308,12 @@ public class ImageSelectActivity extends ImageBaseActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         images = null;
         if (adapter != null) {
-            adapter.releaseResources();
+            adapter.release();
         }
         gridView.setOnItemClickListener(null);
     }
@@ -336,7 +336,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -344,7 +344,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }
@@ -408,7 +408,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
         // false: only changes reported for this exact URI are observed, not for its descendants.
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
 
-        checkStoragePermission();
+        ensureStoragePermission();
     }
 
     @Override

@@ -296,8 +296,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 								MediaViewHolder.this.getAdapterPosition());
 					}
 
-					// Returning false lets the normal click also fire after a long press.
-					return false;
+					// Consumed, so the normal click does not also fire after a long press.
+					return true;
 				}
 			});
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import pe.talrolor.calculatorvault.R;
 /**
  * 本地相册列表
  */
-public class AlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View.OnClickListener {
+public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     /**
      * Used to inflate rows, to load thumbnails and to open albums, so it must be an
      * AlbumSelectActivity.
@@ -37,13 +37,13 @@ public class AlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View
      * Item count follows the shared albums list; changes to that list need a refresh to show.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated with the parent but not attached, so RecyclerView can add the row itself.
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_gallery_album, viewGroup, false);
         AlbumViewHolder holder = new AlbumViewHolder(view);
@@ -57,7 +57,7 @@ public class AlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AlbumViewHolder holder = (AlbumViewHolder) viewHolder;
         // The holder is stored on the cell so onClick can find which album was tapped.
         holder.cell.setTag(holder);
@@ -66,7 +66,7 @@ public class AlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View
         holder.countText.setText(albums.get(position).count);
         holder.nameText.setText(albums.get(position).name);
         //加载图片
-        e_2.b(context).a(albums.get(position).coverPath).a(R.drawable.image_placeholder).a().a(holder.thumbnail);
+        Glide.with(context).load(albums.get(position).coverPath).placeholder(R.drawable.image_placeholder).centerCrop().into(holder.thumbnail);
     }
 
 
@@ -75,14 +75,14 @@ public class AlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View
         // Views with no holder tag skip opening an album but still trigger the refresh.
         AlbumViewHolder holder = (AlbumViewHolder) view.getTag();
         if(holder!=null){
-            ((AlbumSelectActivity) context).openAlbum(holder.d());
+            ((AlbumSelectActivity) context).openAlbum(holder.getLayoutPosition());
         }
         //刷新
-        c();
+        notifyDataSetChanged();
     }
 
 
-    public static class AlbumViewHolder extends RecyclerView.w {
+    public static class AlbumViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail;
         public LinearLayout cell;
         public TextView nameText;

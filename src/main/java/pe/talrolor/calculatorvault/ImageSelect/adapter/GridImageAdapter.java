@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class GridImageAdapter extends BaseListAdapter<ImageEntry> {
             ((FrameLayout) view).setForeground(null);
         }
 
-        e_2.b(context).a(this.items.get(position).path).a(R.drawable.image_placeholder).a(holder.imageView);
+        Glide.with(context).load(this.items.get(position).path).placeholder(R.drawable.image_placeholder).into(holder.imageView);
         return view;
     }
 

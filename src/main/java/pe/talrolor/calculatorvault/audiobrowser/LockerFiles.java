@@ -1,0 +1,175 @@
+package pe.talrolor.calculatorvault.audiobrowser;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import pe.talrolor.calculatorvault.ImageDatabaseHelper;
+import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
+import pe.talrolor.calculatorvault.ImageSelect.model.MediaItem;
+import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.activity.MainActivity;
+
+/**
+ * File work shared by the image and document lockers: listing a vault folder, hiding a file
+ * (move it in and record where it came from), restoring it, deleting, and the new-folder dialog.
+ */
+class LockerFiles {
+
+    /** Folders first, then files, each newest first. A missing folder gives an empty list. */
+    static ArrayList<MediaItem> listFolder(String directory) {
+        ArrayList<MediaItem> folders = new ArrayList<MediaItem>();
+        ArrayList<MediaItem> files = new ArrayList<MediaItem>();
+        File[] list = new File(directory).listFiles();
+        if (list == null) {
+            return folders;
+        }
+        Arrays.sort(list, new Comparator<File>() {
+            public int compare(File f1, File f2) {
+                return Long.compare(f2.lastModified(), f1.lastModified());
+            }
+        });
+        for (File itemFile : list) {
+            if (itemFile.isDirectory()) {
+                folders.add(new MediaItem(itemFile.getAbsolutePath(), false, itemFile.getName(), false));
+            } else {
+                files.add(new MediaItem(itemFile.getAbsolutePath(), true, itemFile.getName(), true));
+            }
+        }
+        folders.addAll(files);
+        return folders;
+    }
+
+    /**
+     * Moves source into folder under the same name and records source's path for the restore.
+     * mediaType ("image/*", or anything else for documents) picks the media-store entry that is
+     * dropped. Returns the hidden file, or null when the move failed.
+     */
+    static File hideFile(Context context, ImageDatabaseHelper database, File source, String folder,
+                         String tag, String mediaType) {
+        File destination = new File(folder, source.getName());
+        try {
+            FileUtils.moveFile(source, destination);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        database.insertImage(destination.getName(), source.getAbsolutePath(), tag, "1");
+        dropMediaEntry(context, source, mediaType);
+        return destination;
+    }
+
+    /**
+     * Moves a hidden file back to the path recorded for its name. With no recorded path the vault
+     * copy is deleted, as the other lockers do.
+     */
+    static void restoreFile(Context context, ImageDatabaseHelper database, File file, String mediaType) {
+        String destPath = database.getRealPath(file.getName());
+        if (destPath == null) {
+            file.delete();
+            return;
+        }
+        File destination = new File(destPath);
+        try {
+            FileUtils.moveFile(file, destination);
+            database.deleteImage(file.getName());
+            if (mediaType.equals("image/*")) {
+                MediaScanner.insertMedia(context, destination, mediaType);
+            } else {
+                MediaScannerConnection.scanFile(context, new String[]{destPath}, null, null);
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Restores every file under folder, then removes the folders that are left empty. */
+    static void restoreFolder(Context context, ImageDatabaseHelper database, File folder, String mediaType) {
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) restoreFolder(context, database, file, mediaType);
+                else restoreFile(context, database, file, mediaType);
+            }
+        }
+        folder.delete();
+    }
+
+    /** Deletes a hidden file, or a folder with everything inside it, and their database rows. */
+    static void delete(Context context, ImageDatabaseHelper database, File file, String mediaType) {
+        if (file.isDirectory()) {
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File child : files) {
+                    delete(context, database, child, mediaType);
+                }
+            }
+        } else {
+            database.deleteImage(file.getName());
+        }
+        file.delete();
+        dropMediaEntry(context, file, mediaType);
+    }
+
+    /**
+     * The media store may refuse to drop a row it has not got or this app does not own; the file
+     * itself is already gone from there, so that is not an error of the hide or the delete.
+     */
+    private static void dropMediaEntry(Context context, File file, String mediaType) {
+        try {
+            MediaScanner.deleteMedia(context, file, mediaType);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The new-folder dialog: the first letter is upper-cased and the folder made in currentPath. */
+    static void showCreateFolderDialog(final String currentPath, final Runnable onCreated) {
+        final Context context = MainActivity.getAppContext();
+        final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final View dialogView = LayoutInflater.from(context).inflate(R.layout.custom_dialog, null);
+        Button save = (Button) dialogView.findViewById(R.id.button3);
+        Button cancel = (Button) dialogView.findViewById(R.id.button2);
+        final EditText name = (EditText) dialogView.findViewById(R.id.editText1);
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String fileName = name.getText().toString().trim();
+                if (fileName.length() < 1) {
+                    Toast.makeText(context, "Please enter some name", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                fileName = Character.toString(fileName.charAt(0)).toUpperCase() + fileName.substring(1);
+                File file = new File(currentPath + "/" + fileName);
+                if (file.exists()) {
+                    Toast.makeText(context, "Error!! Directory already exists.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                file.mkdirs();
+                dialog.dismiss();
+                onCreated.run();
+            }
+        });
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setContentView(dialogView);
+        dialog.show();
+    }
+}
