@@ -78,7 +78,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 }
                 // Refreshes only this row so the toggle shows the new state.
-                c(position);
+                notifyItemChanged(position);
             }
         });
 

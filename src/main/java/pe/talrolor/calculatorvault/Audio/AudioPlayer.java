@@ -37,14 +37,14 @@ import android.widget.ToggleButton;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.path.util.b;
+import org.apache.commons.io.FileUtils;
 
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
 import pe.talrolor.calculatorvault.R;
@@ -194,7 +194,7 @@ public class AudioPlayer extends Activity implements
                 protected Void doInBackground(Void... params) {
 
                     try {
-                        b.a(sourceFile.getAbsoluteFile(),
+                        FileUtils.copyFile(sourceFile.getAbsoluteFile(),
                                 destinationFile);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -268,9 +268,10 @@ public class AudioPlayer extends Activity implements
                     if (isPaused == false) {
                         try {
                             // MediaPlayer.create returns an already prepared player, or null if
-                            // the URI cannot be opened. The null check below handles that case.
+                            // the URI cannot be opened. The null checks here and below handle that case.
                             mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
 
+                            if (mediaPlayer != null)
                             mediaPlayer
                                     .setOnPreparedListener(new OnPreparedListener() {
 
@@ -484,7 +485,7 @@ public class AudioPlayer extends Activity implements
                                 // The file at filePath goes to the real path recorded for
                                 // fileName. The record is removed only if that step does not
                                 // throw.
-                                b.b(new File(
+                                FileUtils.moveFile(new File(
                                                 filePath),
                                         new File(databaseHelper
                                                 .getRealPath(fileName)));
@@ -608,7 +609,7 @@ public class AudioPlayer extends Activity implements
             if (bm != null) {
                 songImage.setImageBitmap(bm);
             } else {
-                e_2.a(this).a(Integer.valueOf(R.drawable.musicth)).a(R.drawable.musicth).a(songImage);
+                Glide.with(this).load(Integer.valueOf(R.drawable.musicth)).placeholder(R.drawable.musicth).into(songImage);
             }
         }
 

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,7 +38,7 @@ import pe.talrolor.calculatorvault.activity.AppSettingActivity;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 
 @SuppressWarnings("deprecation")
-public class SelectAudioActivity extends c implements TextWatcher {
+public class SelectAudioActivity extends AppCompatActivity implements TextWatcher {
     public static Context instance = null;
     TelephonyManager telephony;
 

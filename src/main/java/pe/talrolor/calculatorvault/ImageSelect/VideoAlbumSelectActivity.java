@@ -65,7 +65,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     private final String[] albumColumns = {
             MediaStore.Video.VideoColumns.BUCKET_ID,
             MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
-            MediaStore.MediaColumns._DATA
+            MediaStore.MediaColumns.DATA
     };
     RecyclerView albumRecycler;
     private SensorEventListener sensorListener;
@@ -128,7 +128,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
      * Relies on handler, which is created in onStart, so this must run after onStart.
      */
     @Override
-    protected void permissionGranted() {
+    protected void onPermissionGranted() {
         // 1001 starts loading the albums
         Message message = handler.obtainMessage();
         message.what = 1001;
@@ -136,7 +136,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     }
 
     @Override
-    protected void hideViews() {
+    protected void onPermissionDenied() {
         progressDialog.dismiss();
     }
 
@@ -169,7 +169,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_select);
-        setView(findViewById(R.id.layout_album_select));
+        setAnchorView(findViewById(R.id.layout_album_select));
         app = (MyApplication) getApplication();
         app.showInterstitialAd();
         if (app.isInterstitialLoaded()) {
@@ -202,9 +202,9 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         progressDialog = new SweetAlertDialog(this, 5);
@@ -235,7 +235,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         albums = null;
@@ -258,7 +258,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -266,7 +266,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         super.onResume();
     }
@@ -321,10 +321,10 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 loadAlbums();
             }
         };
-        // The observer watches the image URI while the loader queries video. Only changes under
-        // the image URI trigger a reload.
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
-        checkPermission();
+        // The observer watches the video URI the loader queries, so a change there reloads the
+        // albums.
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+        ensureStoragePermission();
     }
 
     @Override

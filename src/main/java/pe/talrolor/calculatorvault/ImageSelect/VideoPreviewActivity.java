@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +29,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.audiobrowser.VideoFragment;
 
-public class VideoPreviewActivity extends c implements View.OnClickListener,
+public class VideoPreviewActivity extends AppCompatActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
     Button shareButton, backButton, playButton, deleteButton, restoreButton;
     Handler handler;
@@ -133,11 +133,12 @@ public class VideoPreviewActivity extends c implements View.OnClickListener,
     }
 
     private void deleteVideoFile() {
-        // The media-store entry is removed only if the file existed. A missing file leaves both
-        // the file and the entry untouched.
+        // The media-store entry and the database row are removed only if the file existed. A
+        // missing file leaves all of them untouched.
         File fileDelete = new File(MediaScanner.sortOrder);
         if (fileDelete.exists()) {
             fileDelete.delete();
+            new ImageDatabaseHelper(this).deleteImage(MediaScanner.currentFolder);
             MediaScanner.deleteMedia(this,new File(MediaScanner.sortOrder),"video/*");
         }
     }
@@ -181,7 +182,7 @@ public class VideoPreviewActivity extends c implements View.OnClickListener,
                     // A failed copy is only logged, and the chooser still opens with the
                     // destination path.
                     try {
-                        org.apache.a.a.b.a(source.getAbsoluteFile(),
+                        org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(),
                                 destination);
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -292,8 +293,8 @@ public class VideoPreviewActivity extends c implements View.OnClickListener,
                                             ImageDatabaseHelper mDbHelper = new ImageDatabaseHelper(
                                                     getApplicationContext());
                                             try {
-                                                org.apache.a.a.b
-                                                        .b(new File(
+                                                org.apache.commons.io.FileUtils
+                                                        .moveFile(new File(
                                                                         MediaScanner.sortOrder),
                                                                 new File(
                                                                         mDbHelper

@@ -272,9 +272,9 @@ public class VideoSelectActivity extends ImageBaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         addButton = (ImageView) findViewById(R.id.addimage);
@@ -328,7 +328,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
         super.onDestroy();
         videoItems = null;
         if (gridAdapter != null) {
-            gridAdapter.releaseResources();
+            gridAdapter.release();
         }
         // Clearing the listener drops the grid's reference to the anonymous class, which holds
         // this activity.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.util.ArrayList;
@@ -153,19 +153,19 @@ public class VideoImageAdapter extends BaseAdapter {
 			if (items.get(position).highlighted) {
 				container.setBackgroundResource(R.drawable.border_normal);
 
-				e_2
-						.b(context)
-						.a("file://" + items.get(position).path)
-						.a(R.drawable.image_placeholder).a()
-						.a(thumbnail);
+				Glide
+						.with(context)
+						.load("file://" + items.get(position).path)
+						.placeholder(R.drawable.image_placeholder).centerCrop()
+						.into(thumbnail);
 			} else {
 				this.container.setBackgroundDrawable(null);
 
-				e_2
-						.b(context)
-						.a("file://" + items.get(position).path)
-						.a(R.drawable.image_placeholder).a()
-						.a(thumbnail);
+				Glide
+						.with(context)
+						.load("file://" + items.get(position).path)
+						.placeholder(R.drawable.image_placeholder).centerCrop()
+						.into(thumbnail);
 
 			}
 		} else {
@@ -173,10 +173,10 @@ public class VideoImageAdapter extends BaseAdapter {
 			nameView.setVisibility(View.VISIBLE);
 			this.container.setBackgroundDrawable(null);
 			toggle.setBackgroundResource(android.R.color.transparent);
-			e_2.b(context)
-					.a("drawable://2130837775")
-					.a(R.drawable.music_folder).a()
-					.a(thumbnail);
+			Glide.with(context)
+					.load("drawable://2130837775")
+					.placeholder(R.drawable.music_folder).centerCrop()
+					.into(thumbnail);
 		}
 
 		toggle.setTag(position);

@@ -11,8 +11,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,7 +61,7 @@ import static pe.talrolor.calculatorvault.activity.MainActivity.toolLayout;
 import static pe.talrolor.calculatorvault.activity.MainActivity.unlockLayout;
 import static pe.talrolor.calculatorvault.activity.MainActivity.vaultDirPath;
 
-public class AudioBrowserFragment extends m implements MainActivity.BackHandler {
+public class AudioBrowserFragment extends Fragment implements MainActivity.BackHandler {
     public static ArrayList<ImageItem> currentItems;
     static Bitmap albumArt;
     AudioListAdapter adapter;
@@ -94,7 +94,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                 Intent intent = new Intent(getAppContext(), AudioPlayer.class);
                 intent.putExtra("path", item.path);
                 intent.putExtra("filename", item.title);
-                a(intent);
+                startActivity(intent);
             } else {
                 // The list is cleared before the reload so the old rows are not clicked while the
                 // new folder loads.
@@ -113,7 +113,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
             switch (v.getId()) {
 
                 case R.id.btnaddmusic:
-                    floatMenu.c(true);
+                    floatMenu.close(true);
                     Intent intent = new Intent(getAppContext(), SelectAudioActivity.class);
                     startActivityForResult(intent,
                             pickAudioRequestCode);
@@ -287,14 +287,14 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_audio, container, false);
 
         ((MainActivity) (getAppContext())).setBackHandler(AudioBrowserFragment.this);
         // The soft keyboard stays hidden and the screen stays on while this view is shown.
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        g().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         toolLayout.setVisibility(View.GONE);
         htoolLayout.setVisibility(View.VISIBLE);
         addNoteLayout.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
 
         DisplayMetrics metrics = new DisplayMetrics();
 
-        g().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
 
@@ -379,9 +379,9 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
             if (currentTitle.toString().trim().equalsIgnoreCase(tempPath)) {
                 MainActivity.clearBackHandler();
                 HomeFragment fragment = new HomeFragment();
-                w fragmentTransaction = g().e().a();
-                fragmentTransaction.a(R.id.frame, fragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame, fragment);
+                fragmentTransaction.commit();
                 backButton.setBackgroundResource(R.drawable.backcalc_selector);
             } else {
                 // Trims characters until the path ends in "/" and then drops that slash. Example:
@@ -648,7 +648,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                         // The thumbnail side is scaled from a 480-pixel reference width.
                         // Multiplying before dividing keeps the precision, so a 1080-pixel-wide
                         // screen gives 1080*110/480 = 247.
-                        albumArt = decodeSampledBitmap(h(), R.drawable.music_presed, screenWidth * 110 / 480, screenWidth * 110 / 480);
+                        albumArt = decodeSampledBitmap(getResources(), R.drawable.music_presed, screenWidth * 110 / 480, screenWidth * 110 / 480);
                     } else {
                         thumbPresent = true;
                         // First pass reads only the embedded picture's bounds, so
@@ -679,21 +679,21 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Acts only on request code 123 with RESULT_OK. The chosen files are read from
         // MediaStoreHelper.audioFiles, not from the intent.
-        if (resultCode == g().RESULT_OK && requestCode == pickAudioRequestCode) {
+        if (resultCode == getActivity().RESULT_OK && requestCode == pickAudioRequestCode) {
             if (data != null) {
                 ArrayList<AudioItem> imageItems = MediaStoreHelper.audioFiles;
                 new ImportAudioTask(imageItems).execute();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         new LoadItemsTask().execute();
     }
 
@@ -797,7 +797,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                     } else {
                         File newFile = new File(newPath);
                         try {
-                            org.apache.a.a.b.b(oldFile, newFile);
+                            org.apache.commons.io.FileUtils.moveFile(oldFile, newFile);
                             vaultDb.deleteImage(item.title);
                             MediaStoreHelper.deleteMedia(getAppContext(), new File(vaultDirPath + "/" + item.title), "audio/*");
                             MediaStoreHelper.insertMedia(getAppContext(), newFile, "audio/*");
@@ -835,7 +835,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
 
             // The progress dialog is created only while the host is not finishing. onPostExecute
             // uses it without a null check.
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog = new SweetAlertDialog(getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                 progressDialog.setTitleText("Restoring Audios...");
@@ -877,7 +877,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
         // The restore target comes from the database, looked up by the file's name in the vault.
         File newFile = new File(vaultDb.getRealPath(oldTitle));
         try {
-            org.apache.a.a.b.b(oldFile, newFile);
+            org.apache.commons.io.FileUtils.moveFile(oldFile, newFile);
             vaultDb.deleteImage(oldFile.getName());
         } catch (IOException io) {
             Log.d("main", "Error Restoring: " + io);
@@ -901,7 +901,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
             // Previous selections are cleared before the import so that a later pick starts empty.
             MediaStoreHelper.selectedPaths.clear();
 
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog = new SweetAlertDialog(getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                 progressDialog.setTitleText("Importing Audios...");
@@ -928,7 +928,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                     realmain.mkdirs();
                 }
                 try {
-                    org.apache.a.a.b.b(file, movedFile);
+                    org.apache.commons.io.FileUtils.moveFile(file, movedFile);
                 } catch (IOException e) {
                     Log.d("asd", "::: Exce " + e);
                 }
@@ -945,7 +945,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                     if (arr == null) {
                         // Without embedded art, the default icon is decoded at 80/480 of the
                         // screen width. Embedded art uses 110/480, the same as loadItems.
-                        albumArt = decodeSampledBitmap(h(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
+                        albumArt = decodeSampledBitmap(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
                         thumbPresent = false;
                     } else {
                         thumbPresent = true;
@@ -957,7 +957,7 @@ public class AudioBrowserFragment extends m implements MainActivity.BackHandler 
                     }
 
                 } catch (Exception e) {
-                    albumArt = decodeSampledBitmap(h(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
+                    albumArt = decodeSampledBitmap(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
                 }
 
                 // Separate ImageItem instances go into the two lists, so a remove by object on one

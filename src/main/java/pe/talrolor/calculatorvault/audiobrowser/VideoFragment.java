@@ -16,8 +16,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -59,7 +59,7 @@ import pe.talrolor.calculatorvault.adapter.VideoImageAdapter;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 
 @SuppressLint("NewApi")
-public class VideoFragment extends m implements TextWatcher, View.OnClickListener, MainActivity.BackHandler{
+public class VideoFragment extends Fragment implements TextWatcher, View.OnClickListener, MainActivity.BackHandler{
     TelephonyManager telephonyManager;
     ActivityManager activityManager;
     private FloatingActionMenu floatMenu;
@@ -145,11 +145,11 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.video_fragment, container, false);
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        g().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        g().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         MainActivity.toolLayout.setVisibility(View.GONE);
         MainActivity.htoolLayout.setVisibility(View.VISIBLE);
         MainActivity.addNoteLayout.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
         telephonyManager = (TelephonyManager)MainActivity.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         activityManager=(ActivityManager)MainActivity.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenHeight = displaymetrics.heightPixels;
         screenWidth = displaymetrics.widthPixels;
         // Sets the shared HomeFragment mime type to this fragment's video type.
@@ -228,9 +228,9 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
             if (path.toString().trim().equalsIgnoreCase(MainActivity.tempPath)) {
                 MainActivity.clearBackHandler();
                 HomeFragment call = new HomeFragment();
-                w transaction = g().e().a();
-                transaction.a(R.id.frame, call);
-                transaction.a(); // commit
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, call);
+                transaction.commit(); // commit
                 MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
             } else {
                 // Walks back to the last "/" and then drops it, so "/vault/a/b" becomes
@@ -246,15 +246,15 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        g();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        getActivity();
         // 2000 is the request code openAlbumSelector uses. The chosen entries come back in the
         // "images" extra.
         if (resultCode == Activity.RESULT_OK && requestCode == 2000 && null != data) {
             ArrayList<ImageEntry> images = data.getParcelableArrayListExtra("images");
-            new ImportTask(g(), images).execute(new Void[0]);
+            new ImportTask(getActivity(), images).execute(new Void[0]);
         }
-        g();
+        getActivity();
         // The camera wrote to tmp_video.mp4, set up in openCameraForVideo. It is moved into
         // currentPath under a name like "Video-1700000000000.mp4".
         if (resultCode == Activity.RESULT_OK && requestCode == cameraRequestCode) {
@@ -276,7 +276,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
                         Looper.prepare();
 
                     try {
-                        org.apache.a.a.b.b(tempFile, finalDestinationFile);
+                        org.apache.commons.io.FileUtils.moveFile(tempFile, finalDestinationFile);
                         // The path stored with the database row is the public Movies folder plus
                         // the new name, and restore later uses it as the destination.
                         database.insertImage(finalDestinationFile.getName(),
@@ -320,7 +320,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
 
                 @Override
                 protected void onPreExecute() {
-                    if (!g().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         dialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                         dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                         dialog.setTitleText("Importing Videos...");
@@ -332,7 +332,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
             }.execute(new Void[0]);
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -346,23 +346,23 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
     }
 
     @Override
-    public void m() {
+    public void onResume() {
         // On resume the lock check comes back and the folder list reloads from disk.
         recording = false;
         MainActivity.ignoreLockOnResume = false;
         new LoadFilesTask().execute(new Void[0]);
-        super.m();
+        super.onResume();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnGallery:
-                floatMenu.c(true);
+                floatMenu.close(true);
                 openAlbumSelector();
                 break;
             case R.id.btncamera:
-                floatMenu.c(true);
+                floatMenu.close(true);
                 openCameraForVideo();
                 break;
             case R.id.btn_select_file:
@@ -552,8 +552,8 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
             // Each entry is moved into currentPath under its own name. The database records
             // entry.path as the place to restore it to.
             for (ImageEntry entry : pendingItems) {
-                // Only the last entry's path is kept, so the media scanner cleanup in
-                // onImportFinished covers just that one file.
+                // Each moved entry's media store row is removed below; the last path is kept for
+                // the cleanup in onImportFinished as well.
                 lastImportedPath = entry.path;
                 String fileName = entry.name;
 
@@ -566,7 +566,8 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
                     destinationDirectory.mkdirs();
                 }
                 try {
-                    org.apache.a.a.b.b(entryFile, destinationFile);
+                    org.apache.commons.io.FileUtils.moveFile(entryFile, destinationFile);
+                    MediaScanner.deleteMedia(MainActivity.getAppContext(), entryFile, "video/*");
                     database.insertImage(destinationFile.getName(),
                             entry.path, mimeType, "1");
                     items.add(new MediaItem(destinationFile.getAbsolutePath(), true,
@@ -607,7 +608,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
 
         @Override
         protected void onPreExecute() {
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 progressDialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                 progressDialog.setTitleText("Importing Videos...");
@@ -705,7 +706,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
 
         @Override
         protected void onPreExecute() {
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 dialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                 dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                 dialog.setTitleText("Getting Videos...");
@@ -781,7 +782,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
                     // VideoPreviewActivity starts, so the preview can read them.
                     MediaScanner.currentFolder = item.name;
                     MediaScanner.sortOrder = item.path;
-                    a(new Intent(MainActivity.getAppContext(), VideoPreviewActivity.class));
+                    startActivity(new Intent(MainActivity.getAppContext(), VideoPreviewActivity.class));
                 } else {
                     Toast.makeText(MainActivity.getAppContext(),
                             "File format not support", Toast.LENGTH_LONG).show();
@@ -938,7 +939,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
                 dialog.setTitleText("Deleting...");
                 dialog.setCancelable(false);
@@ -985,7 +986,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
                         try {
                             // The database row is removed only after the move succeeds. If the
                             // move throws, the vault copy is deleted and the row stays.
-                            org.apache.a.a.b.b(videoFile, destinationFile);
+                            org.apache.commons.io.FileUtils.moveFile(videoFile, destinationFile);
                             database.deleteImage(item.name);
                         } catch (IOException e) {
                             Log.d("main", "Exception during Move: " + e);
@@ -1032,7 +1033,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
 
         @Override
         protected void onPreExecute() {
-            if (!g().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 dialog.dismiss();
                 progressDialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
                 progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
@@ -1128,7 +1129,7 @@ public class VideoFragment extends m implements TextWatcher, View.OnClickListene
         File destination = new File(database.getRealPath(filename));
         try {
             // If the move fails, the database row is kept and the file stays where it is.
-            org.apache.a.a.b.b(file, destination);
+            org.apache.commons.io.FileUtils.moveFile(file, destination);
             database.deleteImage(file.getName());
         } catch (IOException e) {
             Log.d("main", "Error Restoring: " + e);

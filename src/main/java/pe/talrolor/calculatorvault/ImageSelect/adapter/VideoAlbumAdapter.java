@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import pe.talrolor.calculatorvault.R;
  * 本地相册列表
  *
  */
-public class VideoAlbumAdapter extends RecyclerView.a<RecyclerView.w> implements View.OnClickListener {
+public class VideoAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     /**
      * Must be a VideoAlbumSelectActivity, since onClick casts it to open an album.
      */
@@ -34,13 +34,13 @@ public class VideoAlbumAdapter extends RecyclerView.a<RecyclerView.w> implements
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Reuses the photo album row layout; only the placeholder and target activity differ from
         // AlbumAdapter.
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_gallery_album, viewGroup, false);
@@ -55,7 +55,7 @@ public class VideoAlbumAdapter extends RecyclerView.a<RecyclerView.w> implements
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         VideoAlbumAdapter.VideoAlbumViewHolder holder = (VideoAlbumAdapter.VideoAlbumViewHolder) viewHolder;
         // Tagging the cell with its holder lets the shared listener resolve the tapped album.
         holder.cell.setTag(holder);
@@ -64,7 +64,7 @@ public class VideoAlbumAdapter extends RecyclerView.a<RecyclerView.w> implements
         holder.countText.setText(albums.get(position).count);
         holder.nameText.setText(albums.get(position).name);
         //加载图片
-        e_2.b(context).a(albums.get(position).coverPath).a(R.drawable.folder).a().a(holder.thumbnail);
+        Glide.with(context).load(albums.get(position).coverPath).placeholder(R.drawable.folder).centerCrop().into(holder.thumbnail);
     }
 
 
@@ -73,14 +73,14 @@ public class VideoAlbumAdapter extends RecyclerView.a<RecyclerView.w> implements
         // A view without a holder tag opens nothing but still triggers the refresh.
         VideoAlbumAdapter.VideoAlbumViewHolder holder = (VideoAlbumAdapter.VideoAlbumViewHolder) view.getTag();
         if(holder!=null){
-            ((VideoAlbumSelectActivity) context).openAlbum(holder.d());
+            ((VideoAlbumSelectActivity) context).openAlbum(holder.getLayoutPosition());
         }
         //刷新
-        c();
+        notifyDataSetChanged();
     }
 
 
-    public static class VideoAlbumViewHolder extends RecyclerView.w {
+    public static class VideoAlbumViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail;
         public LinearLayout cell;
         public TextView nameText;
