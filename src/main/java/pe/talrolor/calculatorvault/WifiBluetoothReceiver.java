@@ -37,7 +37,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                 LockPatternActivity.ACTION_CHECK, null, context,
                 LockPatternActivity.class);
         intent.putExtra("packName", packName);
-        intent.putExtra("isStealthMode", preferences.getBoolean("isStealthMode", false));
+        intent.putExtra("isStealthMode", preferences.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
         // Any packName other than "com.wifi" is treated as the Bluetooth lock.
         if (packName.equals("com.wifi")) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.applock.ExpandIntruderActivity;
 
-public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
+public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private ArrayList<IntruderItem> items;
 	Context context;
 	boolean showHeader;
@@ -45,13 +45,13 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 	}
 	
 	@Override
-	public int a() {
+	public int getItemCount() {
 		int size =(showHeader) ? items.size() + 2: items.size() ;
 		return size;
 	}
 	
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		int type = TYPE_ITEM;
 		if (showHeader) {
 			if(isHeaderPosition(position)){
@@ -65,8 +65,8 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 	}
 
 	@Override
-	public RecyclerView.w a(ViewGroup paramViewGroup, int type) {
-		RecyclerView.w holder;
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int type) {
+		RecyclerView.ViewHolder holder;
 		if(type == TYPE_HEADER){
 			View layout = LayoutInflater.from(
 					paramViewGroup.getContext()).inflate(
@@ -93,7 +93,7 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 	}
 
 	@Override
-	public void a(RecyclerView.w rawHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
 		if(rawHolder instanceof HeaderHolder){
 // Header has nothing to bind
 		}
@@ -130,11 +130,11 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 
 			titleView.setText("This guy is trying to break in your " + item.appName + " security. we catch him.");
 			timeView.setText(item.time);
-			e_2.b(context).a(item.path).a().a(imageView);
+			Glide.with(context).load(item.path).centerCrop().into(imageView);
 		}
 	}
 	
-	class HeaderHolder extends RecyclerView.w{
+	class HeaderHolder extends RecyclerView.ViewHolder{
 		TextView titleView;
 		 
 		public HeaderHolder(View headView) {
@@ -143,7 +143,7 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 		 }
 	}
 
-	class RateHolder extends RecyclerView.w{
+	class RateHolder extends RecyclerView.ViewHolder{
 		TextView textView;
 		View rateLayout;
 		Button rateButton;
@@ -155,7 +155,7 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 		}
 	}
 
-	public class ItemHolder extends RecyclerView.w{
+	public class ItemHolder extends RecyclerView.ViewHolder{
 		TextView titleView;
 		TextView timeView;
 		ImageView imageView;
@@ -171,9 +171,9 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 				public void onClick(View v) {
 					int pos;
 					if (showHeader) {
-						pos = e() - 1;
+						pos = getAdapterPosition() - 1;
 					} else {
-						pos = e();
+						pos = getAdapterPosition();
 					}
 					IntruderItem item = items.get(pos);
 					Intent adsIntent = new Intent(context.getApplicationContext(), ExpandIntruderActivity.class);
@@ -190,6 +190,14 @@ public class IntruderAdapter extends RecyclerView.a<RecyclerView.w> {
 
 	 public void hideHeader() {
 		showHeader = false;
-		c();
+		notifyDataSetChanged();
 	 }
+
+	/**
+	 * The list is shared with the caller, which has already removed the item; this only tells the
+	 * view. position is the item index without the header.
+	 */
+	public void removeItem(int position) {
+		notifyItemRemoved(showHeader ? position + 1 : position);
+	}
 }

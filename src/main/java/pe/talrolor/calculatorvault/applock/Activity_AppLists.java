@@ -41,7 +41,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.adapter.AppEntry;
 import pe.talrolor.calculatorvault.adapter.AppListAdapter;
 
-public class Activity_AppLists extends android.support.v7.app.c implements View.OnClickListener,
+public class Activity_AppLists extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AppListAdapter.AppListCallback {
 
 	public static Activity_AppLists instance;
@@ -178,16 +178,16 @@ public class Activity_AppLists extends android.support.v7.app.c implements View.
 		
 		case R.id.rlHint:
 
-			android.support.v7.app.b.a builder;
+			android.support.v7.app.AlertDialog.Builder builder;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				builder = new android.support.v7.app.b.a(this, R.style.MyAlertDialogStyle);
-			} else builder = new android.support.v7.app.b.a(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+			} else builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-			builder.a("Hint (Shortcut)");
-			builder.c(R.drawable.icon_hint);
-			builder.b(getResources().getString(R.string.hint_applock) );
-			builder.c("Ok Got it",
+			builder.setTitle("Hint (Shortcut)");
+			builder.setIcon(R.drawable.icon_hint);
+			builder.setMessage(getResources().getString(R.string.hint_applock) );
+			builder.setNeutralButton("Ok Got it",
 					new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
 		                           dialog.dismiss();
@@ -196,7 +196,7 @@ public class Activity_AppLists extends android.support.v7.app.c implements View.
 
 			// There is no break after this case, so execution falls through into default, which
 			// only breaks.
-			builder.b().show();
+			builder.create().show();
 			
 			
 		default:
@@ -259,16 +259,16 @@ public class Activity_AppLists extends android.support.v7.app.c implements View.
 		prefsEditor = prefs.edit();
 
 		NativeExpressAdView adView = (NativeExpressAdView)findViewById(R.id. adView);
-		AdRequest adRequest = new AdRequest.a().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
 
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
 
-				super.a();
+				super.onAdLoaded();
 			}
 		});
 

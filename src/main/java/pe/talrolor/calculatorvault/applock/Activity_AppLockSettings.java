@@ -88,9 +88,9 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
 
         adView.setAdListener(new AdListener() {
             // The ad container stays hidden until this callback runs.
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         instance = this;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.rey.material.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class AddAppDialogActivity extends Activity implements View.OnClickListen
             textView2.setText(appLabel);
 
             ImageView imageView = (ImageView) findViewById(R.id.appimg);
-            e_2.b(getApplicationContext()).a(uri).a().a(R.mipmap.ic_launcher)
-                    .a(imageView);
+            Glide.with(getApplicationContext()).load(uri).centerCrop().placeholder(R.mipmap.ic_launcher)
+                    .into(imageView);
             textView1.setText("Do you want to protect this app?");
         }else{
             finish();

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -36,7 +36,7 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
  * Shows one intruder selfie, taken from the extras time, appName, path and pos, with a delete
  * option and the same face-down gesture and exit handling as the cover screens.
  */
-public class ExpandIntruderActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class ExpandIntruderActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     PowerManager powerManager;
     TelephonyManager telephonyManager;
     String url;
@@ -143,9 +143,9 @@ public class ExpandIntruderActivity extends android.support.v7.app.c implements 
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener(){
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         AppUtils.setVisibleIfNightMode(findViewById(R.id.viewNightMode));
@@ -164,7 +164,7 @@ public class ExpandIntruderActivity extends android.support.v7.app.c implements 
         ((TextView)findViewById(R.id.tvTime)).setText(time);
         ((TextView)findViewById(R.id.tvAppName)).setText("This guy is trying to break in your " + appName +". we catch him.");
         ImageView iv = (ImageView)findViewById(R.id.ivImage);
-        e_2.a(this).a(path).a(iv);
+        Glide.with(this).load(path).into(iv);
         try {
             // Only when face-down is enabled. With no accelerometer, get(0) throws and the catch
             // leaves the gesture without a listener.
@@ -183,14 +183,14 @@ public class ExpandIntruderActivity extends android.support.v7.app.c implements 
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.b();
+            adView.pause();
         overridePendingTransition(0, R.anim.exit);
         super.onPause();
     }
@@ -198,7 +198,7 @@ public class ExpandIntruderActivity extends android.support.v7.app.c implements 
     @Override
     protected void onResume() {
         if (adView != null)
-            adView.a();
+            adView.resume();
         try {
             if(sensorManager != null){
                 // Registers again after onStop removed the listener; on first start this repeats

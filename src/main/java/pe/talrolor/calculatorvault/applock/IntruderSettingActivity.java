@@ -39,7 +39,7 @@ import pe.talrolor.calculatorvault.activity.AppSettingActivity;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.widget.SwitchButton;
 
-public class IntruderSettingActivity extends android.support.v7.app.c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class IntruderSettingActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     SwitchButton muteSwitch, enableSwitch;
     TextView intruderText, tryCountText;
     View enableRow, soundRow, nightModeView;
@@ -141,9 +141,9 @@ public class IntruderSettingActivity extends android.support.v7.app.c implements
         // Set an AdListener for the AdView.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 

@@ -46,7 +46,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -75,7 +75,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.activity.ResetPassActivity;
 import pe.talrolor.calculatorvault.widget.MaterialLockView;
 
-public class LockPatternActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class LockPatternActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     private static final String CLASS_NAME = LockPatternActivity.class.getName();
     public static String ACTION_CREATE_PATTERN = CLASS_NAME + ".createpattern";
     public static String ACTION_FORGOT_PATTERN = CLASS_NAME + ".forgotpattern";
@@ -255,13 +255,13 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
 
     private void initViewState() {
         final File file = new File(getFilesDir()+"/lock_bg.jpg");
-        e_2.b(getApplicationContext())
-                .a(file)
-                .a()
-                .d()
-                .a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))
-                .a(new com.b.a.i.c(""+file.lastModified()))
-                .a(backgroundImage);
+        Glide.with(getApplicationContext())
+                .load(file)
+                .centerCrop()
+                .dontAnimate()
+                .placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))
+                .signature(new com.bumptech.glide.signature.StringSignature(""+file.lastModified()))
+                .into(backgroundImage);
         Log.d("myaction", getIntent().getAction());
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {
             infoText.setText(getResources().getString(R.string.msg_create_draw_an_unlock_pattern));
@@ -411,13 +411,13 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
         if (requestCode==999&&resultCode==RESULT_OK){
             final File file = new File(getFilesDir()+"/lock_bg.jpg");
             if (findViewById(R.id.lockimgbg)!=null)
-                e_2.b(getApplicationContext())
-                        .a(file)
-                        .a()
-                        .d()
-                        .a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))
-                        .a(new com.b.a.i.c(""+file.lastModified()))
-                        .a((ImageView) findViewById(R.id.lockimgbg));
+                Glide.with(getApplicationContext())
+                        .load(file)
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(new ColorDrawable(getResources().getColor(R.color.colorPrimary)))
+                        .signature(new com.bumptech.glide.signature.StringSignature(""+file.lastModified()))
+                        .into((ImageView) findViewById(R.id.lockimgbg));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -483,9 +483,9 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
         adView.loadAd(request);
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                super.c();
+                super.onAdClosed();
             }
         });
 
@@ -555,7 +555,7 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
                     if (!fingerprintManager.isHardwareDetected()) {
                         Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found",Toast.LENGTH_SHORT).show();
                     }
-                    else if (android.support.v4.b.a.b(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                    else if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled",Toast.LENGTH_SHORT).show();
                     }
                     else if (!fingerprintManager.hasEnrolledFingerprints()) {
@@ -672,7 +672,7 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
             soundPool.release();
         }
         if (adView!=null){
-            adView.c();
+            adView.destroy();
         }
         try {
             if (camera!=null) {
@@ -739,9 +739,9 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
                         IntruderLogger logger = new IntruderLogger(getApplicationContext());
                         if (wifiLock) {
                             logData = "Wifi";
-                        }else if (btLock){
+                        }else if (!btLock){
                             try {
-                                logData = getPackageManager().getApplicationInfo(fromAccess?MyService.lastLockedPackage:WCDService.lockedPackage, 0).loadLabel(getPackageManager()) + "";
+                                logData = getPackageManager().getApplicationInfo(fromAccess?WCDService.lockedPackage:MyService.lastLockedPackage, 0).loadLabel(getPackageManager()) + "";
                             } catch (final PackageManager.NameNotFoundException e2) {
                                 logData = "app lock";
                             }
@@ -815,10 +815,10 @@ public class LockPatternActivity extends android.support.v7.app.c implements Vie
                     IntruderLogger logger = new IntruderLogger(getApplicationContext());
                     if (wifiLock) {
                         logData = "Wifi";
-                    }else if (btLock){
+                    }else if (!btLock){
                         logData = null;
                         try {
-                            logData = getPackageManager().getApplicationInfo(fromAccess?MyService.lastLockedPackage:WCDService.lockedPackage, 0).loadLabel(getPackageManager()) + "";
+                            logData = getPackageManager().getApplicationInfo(fromAccess?WCDService.lockedPackage:MyService.lastLockedPackage, 0).loadLabel(getPackageManager()) + "";
                         } catch (final PackageManager.NameNotFoundException e2) {
                             e2.printStackTrace();
                         }

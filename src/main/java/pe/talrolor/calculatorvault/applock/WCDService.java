@@ -47,7 +47,7 @@ public class WCDService extends AccessibilityService {
         PendingIntent pattern = PendingIntent.getActivity(getApplicationContext(), 12345, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent intent = new Intent(LockPatternActivity.ACTION_CHECK, null, getApplicationContext(), LockPatternActivity.class);
         intent.putExtra("packName", pkgName);
-        intent.putExtra("isStealthMode", prefs.getBoolean("isStealthMode", false));
+        intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
         intent.putExtra("fromAccess", true);
         // NEW_TASK is required because the activity is started from a service context.
