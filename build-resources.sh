@@ -31,7 +31,7 @@ done
 
 if ! out=$(aapt package -f -m --auto-add-overlay \
         -I /usr/share/android-framework-res/framework-res.apk \
-        -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+        -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
         --extra-packages android.support.compat:android.support.mediacompat:android.support.design:android.support.v7.appcompat:android.support.v7.recyclerview:android.support.v7.cardview:android.support.transition:com.rey.material:cn.pedant.SweetAlert:com.pnikosis.materialishprogress:com.github.clans.fab \
         -J "$T/generated-sources/r" -F "$T/resources.ap_" 2>&1); then
     echo "aapt failed:" >&2

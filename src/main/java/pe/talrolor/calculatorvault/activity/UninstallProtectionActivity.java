@@ -76,18 +76,18 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_uninstall_protection);
         app = (MyApplication) getApplication();
-        app.loadInterstitial();
+        app.loadInterstitialAd();
         if (app.isInterstitialLoaded()) {
-            app.showInterstitial();
+            app.displayInterstitial();
         }
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest request = new AdRequest.a().a();
-        adView.a(request);
+        AdRequest request = new AdRequest.Builder().build();
+        adView.loadAd(request);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UninstallProtectionActivity.this.findViewById(R.id.rl_ad).setVisibility(0);
-                super.a();
+                super.onAdLoaded();
             }
 
         });
@@ -108,18 +108,18 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         // false.
         if (!prefs.getBoolean("hideAd", true)) {
             this.adView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.a().a();
-            this.adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            this.adView.loadAd(adRequest);
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     UninstallProtectionActivity.this.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
             });
         }
@@ -261,7 +261,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -271,7 +271,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         // Replaces the default exit animation whenever the activity pauses, not only when it
         // finishes.
@@ -285,7 +285,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     @Override
     protected void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         try {

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -79,8 +79,8 @@ public class BackgroundAdapter extends BaseAdapter {
 
 		// A selected item loads its image from packageName, any other from label, so the two
 		// fields hold different image sources.
-		e_2.a(activity).a(item.selected ? item.packageName : item.label)
-				.a(holder.thumbnail);
+		Glide.with(activity).load(item.selected ? item.packageName : item.label)
+				.into(holder.thumbnail);
 		// The download frame shows only on items that are not selected.
 		holder.downloadFrame.setVisibility(item.selected ? View.GONE : View.VISIBLE);
 

@@ -31,7 +31,7 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
  * Trial screen for the fake cover: a left-to-right swipe on the button ends it with RESULT_OK, and
  * an optional face-down gesture runs the action stored in preferences.
  */
-public class CoverTrialActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     PowerManager powerManager;
     TelephonyManager telephonyManager;
     String url;

@@ -3,6 +3,7 @@ package pe.talrolor.calculatorvault.theme;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.VolleyLog;
@@ -47,7 +48,7 @@ public class ThemeLoader {
         if (isNetworkAvailable())
             MyApplication.getInstance().addToRequestQueue(
                     // method 1 is POST
-                    new ThemeJsonRequest(1, themeListUrl, buildParams(), new Response.Listener<JSONObject>() {
+                    new ThemeJsonRequest(1, getThemeListUrl(), buildParams(), new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("main", response.toString());
@@ -106,6 +107,14 @@ public class ThemeLoader {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A network counts only if one is active and connected.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * The theme list address: the default preference "themeListUrl" when set (e.g. the local theme
+     * server stand-in, stubs/theme-server), otherwise themeListUrl.
+     */
+    private String getThemeListUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("themeListUrl", themeListUrl);
     }
 
     private Map<String, String> buildParams() {

@@ -1,0 +1,125 @@
+package pe.talrolor.calculatorvault.activity;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.Patterns;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import pe.talrolor.calculatorvault.AppUtils;
+import pe.talrolor.calculatorvault.R;
+
+/**
+ * Sets the recovery e-mail "regEmail" that the password reset screen offers after three wrong
+ * answers. Saving a valid address ends with RESULT_OK; back leaves it unchanged.
+ */
+public class SetEmailActivity extends Activity {
+    EditText emailInput;
+    SharedPreferences prefs;
+    TelephonyManager telephonyManager;
+    PowerManager powerManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_set_email);
+        AppUtils.setVisibleIfNightMode(findViewById(R.id.viewNightMode));
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+
+        emailInput = (EditText) findViewById(R.id.et_email);
+        String email = prefs.getString("regEmail", "");
+        if (email.length() == 0)
+            email = findAccountEmail();
+        emailInput.setText(email);
+
+        findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String email = emailInput.getText().toString().trim();
+                if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                    Toast.makeText(SetEmailActivity.this, "Please enter a valid e-mail", Toast.LENGTH_SHORT).show();
+                } else {
+                    prefs.edit().putString("regEmail", email).commit();
+                    Toast.makeText(getApplicationContext(), "Recovery e-mail saved", Toast.LENGTH_SHORT).show();
+                    setResult(RESULT_OK);
+                    finish();
+                }
+            }
+        });
+    }
+
+    /**
+     * Suggests the first account on the device that is an e-mail address (needs GET_ACCOUNTS, which
+     * the home screen asks for); empty when there is none or the permission is missing.
+     */
+    String findAccountEmail() {
+        try {
+            for (Account account : AccountManager.get(this).getAccounts()) {
+                if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches())
+                    return account.name;
+            }
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    @Override
+    protected void onPause() {
+        overridePendingTransition(0, R.anim.exit);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        // As on the other vault screens: a second after leaving, close the vault if a call rings,
+        // another app is in front or the screen is off (then the calculator shows on return).
+        if (telephonyManager != null) {
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        if (AppUtils.isPhoneRinging(telephonyManager) || !AppUtils.getForegroundPackageName(getApplicationContext()).equals(getPackageName())) {
+                            finish();
+                            if (AppSettingActivity.instance != null)
+                                AppSettingActivity.instance.finish();
+                            if (MainActivity.instance != null)
+                                MainActivity.instance.finish();
+                        }
+                        if (!AppUtils.isScreenInteractive(powerManager)) {
+                            startActivity(new Intent(getApplicationContext(), Activity_Calc.class));
+                            finish();
+                            if (AppSettingActivity.instance != null)
+                                AppSettingActivity.instance.finish();
+                            if (MainActivity.instance != null)
+                                MainActivity.instance.finish();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, 1000);
+        }
+        super.onStop();
+    }
+}
