@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -215,35 +214,16 @@ public class DocumentsFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    /** Asks before deleting a folder, and once more when it is not empty. */
-    void confirmDeleteFolder(final MediaItem folder) {
-        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
-                .setTitleText("Are you sure?")
-                .setContentText("Won't be able to recover this folder!")
-                .setConfirmText("Yes,delete it!")
-                .setCancelText("No,cancel!")
-                .showCancelButton(true)
-                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                    @Override
-                    public void onClick(SweetAlertDialog dialog) {
-                        String[] children = new File(folder.path).list();
-                        if (children != null && children.length > 0) {
-                            dialog.setTitleText("File Found!")
-                                    .setContentText("If you want to delete this folder, " +
-                                            "Data inside the folder will be deleted permanently? \n" +
-                                            " Still you want to delete it?")
-                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                        @Override
-                                        public void onClick(SweetAlertDialog dialog) {
-                                            deleteItems(dialog, ImagesFragment.single(folder));
-                                        }
-                                    });
-                        } else {
-                            deleteItems(dialog, ImagesFragment.single(folder));
-                        }
-                    }
-                })
-                .show();
+    /** Runs finishTask once LockerFiles has deleted or restored the files. */
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            finishTask();
+        }
+    };
+
+    void confirmDeleteFolder(MediaItem folder) {
+        LockerFiles.confirmDeleteFolder(database, folder, MEDIA_TYPE, refresh);
     }
 
     @Override
@@ -269,75 +249,9 @@ public class DocumentsFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    void confirmSelection(String message, String confirm, final boolean restore) {
-        final ArrayList<MediaItem> selected = adapter.getSelectedItems();
-        if (selected.size() == 0) {
-            new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.ERROR_TYPE)
-                    .setTitleText("Oops...")
-                    .setContentText("Select at least one item!")
-                    .show();
-            return;
-        }
-        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
-                .setTitleText("Are you sure?")
-                .setContentText(message)
-                .setConfirmText(confirm)
-                .setCancelText("No,cancel!")
-                .showCancelButton(true)
-                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                    @Override
-                    public void onClick(SweetAlertDialog dialog) {
-                        if (restore) restoreItems(dialog, selected);
-                        else deleteItems(dialog, selected);
-                    }
-                })
-                .show();
-    }
-
-    void deleteItems(final SweetAlertDialog dialog, final ArrayList<MediaItem> selected) {
-        dialog.setTitleText("Deleting...").showCancelButton(false).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setCancelable(false);
-        final Context context = MainActivity.getAppContext();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                for (MediaItem item : selected) {
-                    LockerFiles.delete(context, database, new File(item.path), MEDIA_TYPE);
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                dialog.dismiss();
-                finishTask();
-            }
-        }.execute();
-    }
-
-    void restoreItems(final SweetAlertDialog dialog, final ArrayList<MediaItem> selected) {
-        dialog.setTitleText("Restoring Documents...").showCancelButton(false).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setCancelable(false);
-        final Context context = MainActivity.getAppContext();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                for (MediaItem item : selected) {
-                    File file = new File(item.path);
-                    if (file.isDirectory()) LockerFiles.restoreFolder(context, database, file, MEDIA_TYPE);
-                    else LockerFiles.restoreFile(context, database, file, MEDIA_TYPE);
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                dialog.dismiss();
-                finishTask();
-            }
-        }.execute();
+    void confirmSelection(String message, String confirm, boolean restore) {
+        LockerFiles.confirmSelection(database, adapter.getSelectedItems(), message, confirm, restore,
+                "Restoring Documents...", MEDIA_TYPE, refresh);
     }
 
     void finishTask() {
@@ -381,11 +295,7 @@ public class DocumentsFragment extends Fragment implements View.OnClickListener,
      */
     void importDocuments(final ArrayList<Uri> uris) {
         final Context context = MainActivity.getAppContext();
-        final SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setTitleText("Importing Documents...");
-        dialog.setCancelable(false);
-        dialog.show();
+        final SweetAlertDialog dialog = LockerFiles.progressDialog("Importing Documents...");
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {

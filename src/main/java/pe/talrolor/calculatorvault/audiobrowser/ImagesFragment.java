@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,41 +225,16 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
         }
     };
 
-    /** Asks before deleting a folder, and once more when it is not empty. */
-    void confirmDeleteFolder(final MediaItem folder) {
-        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
-                .setTitleText("Are you sure?")
-                .setContentText("Won't be able to recover this folder!")
-                .setConfirmText("Yes,delete it!")
-                .setCancelText("No,cancel!")
-                .showCancelButton(true)
-                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                    @Override
-                    public void onClick(SweetAlertDialog dialog) {
-                        String[] children = new File(folder.path).list();
-                        if (children != null && children.length > 0) {
-                            dialog.setTitleText("File Found!")
-                                    .setContentText("If you want to delete this folder, " +
-                                            "Data inside the folder will be deleted permanently? \n" +
-                                            " Still you want to delete it?")
-                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                        @Override
-                                        public void onClick(SweetAlertDialog dialog) {
-                                            deleteItems(dialog, single(folder));
-                                        }
-                                    });
-                        } else {
-                            deleteItems(dialog, single(folder));
-                        }
-                    }
-                })
-                .show();
-    }
+    /** Runs finishTask once LockerFiles has deleted or restored the files. */
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            finishTask();
+        }
+    };
 
-    static ArrayList<MediaItem> single(MediaItem item) {
-        ArrayList<MediaItem> list = new ArrayList<MediaItem>();
-        list.add(item);
-        return list;
+    void confirmDeleteFolder(MediaItem folder) {
+        LockerFiles.confirmDeleteFolder(database, folder, MEDIA_TYPE, refresh);
     }
 
     @Override
@@ -292,84 +266,9 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
         }
     }
 
-    void confirmSelection(String message, String confirm, final boolean restore) {
-        final ArrayList<MediaItem> selected = imagesAdapter.getSelectedItems();
-        if (selected.size() == 0) {
-            new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.ERROR_TYPE)
-                    .setTitleText("Oops...")
-                    .setContentText("Select at least one item!")
-                    .show();
-            return;
-        }
-        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
-                .setTitleText("Are you sure?")
-                .setContentText(message)
-                .setConfirmText(confirm)
-                .setCancelText("No,cancel!")
-                .showCancelButton(true)
-                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                    @Override
-                    public void onClick(SweetAlertDialog dialog) {
-                        if (restore) restoreItems(dialog, selected);
-                        else deleteItems(dialog, selected);
-                    }
-                })
-                .show();
-    }
-
-    void deleteItems(final SweetAlertDialog dialog, final ArrayList<MediaItem> selected) {
-        dialog.setTitleText("Deleting...").showCancelButton(false).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setCancelable(false);
-        final Context context = MainActivity.getAppContext();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                for (MediaItem item : selected) {
-                    LockerFiles.delete(context, database, new File(item.path), MEDIA_TYPE);
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                dialog.dismiss();
-                finishTask();
-            }
-        }.execute();
-    }
-
-    void restoreItems(final SweetAlertDialog dialog, final ArrayList<MediaItem> selected) {
-        dialog.setTitleText("Restoring Images...").showCancelButton(false).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setCancelable(false);
-        final Context context = MainActivity.getAppContext();
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                boolean folderRestored = false;
-                for (MediaItem item : selected) {
-                    File file = new File(item.path);
-                    if (file.isDirectory()) {
-                        LockerFiles.restoreFolder(context, database, file, MEDIA_TYPE);
-                        folderRestored = true;
-                    } else {
-                        LockerFiles.restoreFile(context, database, file, MEDIA_TYPE);
-                    }
-                }
-                return folderRestored;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean folderRestored) {
-                dialog.dismiss();
-                if (folderRestored) {
-                    Toast.makeText(context, "Files which was inside folder has been restored",
-                            Toast.LENGTH_LONG).show();
-                }
-                finishTask();
-            }
-        }.execute();
+    void confirmSelection(String message, String confirm, boolean restore) {
+        LockerFiles.confirmSelection(database, imagesAdapter.getSelectedItems(), message, confirm, restore,
+                "Restoring Images...", MEDIA_TYPE, refresh);
     }
 
     /** After a delete, restore or import: leave selection mode and list the folder again. */
@@ -415,7 +314,7 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
     /** Hides each chosen gallery image in the current folder. */
     void importImages(final ArrayList<ImageEntry> images) {
         final Context context = MainActivity.getAppContext();
-        final SweetAlertDialog dialog = progressDialog("Importing Images...");
+        final SweetAlertDialog dialog = LockerFiles.progressDialog("Importing Images...");
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -452,14 +351,5 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
             e.printStackTrace();
         }
         loadFiles();
-    }
-
-    SweetAlertDialog progressDialog(String title) {
-        SweetAlertDialog dialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
-        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
-        dialog.setTitleText(title);
-        dialog.setCancelable(false);
-        dialog.show();
-        return dialog;
     }
 }

@@ -2,7 +2,9 @@ package pe.talrolor.calculatorvault.audiobrowser;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -10,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import org.apache.commons.io.FileUtils;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +29,8 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
 
 /**
  * File work shared by the image and document lockers: listing a vault folder, hiding a file
- * (move it in and record where it came from), restoring it, deleting, and the new-folder dialog.
+ * (move it in and record where it came from), restoring it, deleting, the dialogs that confirm a
+ * delete or restore, and the new-folder dialog.
  */
 class LockerFiles {
 
@@ -134,6 +139,141 @@ class LockerFiles {
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Asks before deleting a folder, and once more when it is not empty; then runs done. */
+    static void confirmDeleteFolder(final ImageDatabaseHelper database, final MediaItem folder,
+                                    final String mediaType, final Runnable done) {
+        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
+                .setTitleText("Are you sure?")
+                .setContentText("Won't be able to recover this folder!")
+                .setConfirmText("Yes,delete it!")
+                .setCancelText("No,cancel!")
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog dialog) {
+                        final ArrayList<MediaItem> single = new ArrayList<MediaItem>();
+                        single.add(folder);
+                        String[] children = new File(folder.path).list();
+                        if (children != null && children.length > 0) {
+                            dialog.setTitleText("File Found!")
+                                    .setContentText("If you want to delete this folder, " +
+                                            "Data inside the folder will be deleted permanently? \n" +
+                                            " Still you want to delete it?")
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            deleteItems(dialog, database, single, mediaType, done);
+                                        }
+                                    });
+                        } else {
+                            deleteItems(dialog, database, single, mediaType, done);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Asks before deleting or restoring the selected items (restoringTitle shows while a restore
+     * runs); nothing selected only says so. Runs done when the files are dealt with.
+     */
+    static void confirmSelection(final ImageDatabaseHelper database, final ArrayList<MediaItem> selected,
+                                 String message, String confirm, final boolean restore,
+                                 final String restoringTitle, final String mediaType, final Runnable done) {
+        if (selected.size() == 0) {
+            new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.ERROR_TYPE)
+                    .setTitleText("Oops...")
+                    .setContentText("Select at least one item!")
+                    .show();
+            return;
+        }
+        new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
+                .setTitleText("Are you sure?")
+                .setContentText(message)
+                .setConfirmText(confirm)
+                .setCancelText("No,cancel!")
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog dialog) {
+                        if (restore) restoreItems(dialog, database, selected, restoringTitle, mediaType, done);
+                        else deleteItems(dialog, database, selected, mediaType, done);
+                    }
+                })
+                .show();
+    }
+
+    /** A progress dialog, shown, that the user cannot cancel. */
+    static SweetAlertDialog progressDialog(String title) {
+        SweetAlertDialog dialog = new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.PROGRESS_TYPE);
+        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
+        dialog.setTitleText(title);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    private static void showProgress(SweetAlertDialog dialog, String title) {
+        dialog.setTitleText(title).showCancelButton(false).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
+        dialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
+        dialog.setCancelable(false);
+    }
+
+    private static void deleteItems(final SweetAlertDialog dialog, final ImageDatabaseHelper database,
+                                    final ArrayList<MediaItem> selected, final String mediaType,
+                                    final Runnable done) {
+        showProgress(dialog, "Deleting...");
+        final Context context = MainActivity.getAppContext();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                for (MediaItem item : selected) {
+                    delete(context, database, new File(item.path), mediaType);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                dialog.dismiss();
+                done.run();
+            }
+        }.execute();
+    }
+
+    private static void restoreItems(final SweetAlertDialog dialog, final ImageDatabaseHelper database,
+                                     final ArrayList<MediaItem> selected, String title,
+                                     final String mediaType, final Runnable done) {
+        showProgress(dialog, title);
+        final Context context = MainActivity.getAppContext();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                boolean folderRestored = false;
+                for (MediaItem item : selected) {
+                    File file = new File(item.path);
+                    if (file.isDirectory()) {
+                        restoreFolder(context, database, file, mediaType);
+                        folderRestored = true;
+                    } else {
+                        restoreFile(context, database, file, mediaType);
+                    }
+                }
+                return folderRestored;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean folderRestored) {
+                dialog.dismiss();
+                if (folderRestored) {
+                    Toast.makeText(context, "Files which was inside folder has been restored",
+                            Toast.LENGTH_LONG).show();
+                }
+                done.run();
+            }
+        }.execute();
     }
 
     /** The new-folder dialog: the first letter is upper-cased and the folder made in currentPath. */
