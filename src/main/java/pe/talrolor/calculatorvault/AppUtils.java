@@ -145,10 +145,11 @@ public class AppUtils {
     }
 
     /**
-     * Refreshes isNightMode from the preferences, with the given value as the default. Nothing is saved.
+     * With enabled, refreshes isNightMode from the saved setting (off until the user turns it on);
+     * without, turns it off. Nothing is saved.
      */
-    public static void setNightMode(Context context, boolean defaultValue) {
-        isNightMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isNightMode", defaultValue);
+    public static void setNightMode(Context context, boolean enabled) {
+        isNightMode = enabled && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isNightMode", false);
     }
 
     public static void showForgetPasswordHint(Context context) {
