@@ -417,7 +417,11 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
                     camera = Camera.open(cameraId);
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, cameraInfo);
-                    cameraRotation = (cameraInfo.orientation - getResources().getConfiguration().orientation + 360) % 360;
+                    // The picture is turned by the camera's mounting less the screen's rotation.
+                    int degrees = 90 * getWindowManager().getDefaultDisplay().getRotation();
+                    cameraRotation = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                            ? (cameraInfo.orientation + degrees) % 360
+                            : (cameraInfo.orientation - degrees + 360) % 360;
                     camera.startPreview();
                 }
                 if (camera != null) {
