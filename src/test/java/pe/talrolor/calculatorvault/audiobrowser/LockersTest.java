@@ -1,0 +1,316 @@
+package pe.talrolor.calculatorvault.audiobrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
+import pe.talrolor.calculatorvault.ImageDatabaseHelper;
+import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
+import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
+import pe.talrolor.calculatorvault.Note;
+import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.activity.Activity_Calc;
+import pe.talrolor.calculatorvault.activity.MainActivity;
+import pe.talrolor.calculatorvault.activity.ViewNotesActivity;
+
+/** The vault's lockers as MainActivity hosts them: opened from the home tiles, hiding, restoring, opening. */
+@RunWith(RobolectricTestRunner.class)
+public class LockersTest {
+
+    private ActivityController<MainActivity> vault;
+    private MainActivity main;
+    private ImageDatabaseHelper database;
+
+    @Before
+    public void openTheVault() {
+        // The lockers' file work runs in AsyncTasks: run their background part at once, their
+        // results when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        vault = Robolectric.buildActivity(MainActivity.class).setup();
+        main = vault.get();
+        database = new ImageDatabaseHelper(main);
+    }
+
+    @After
+    public void resetStatics() {
+        MainActivity.clearBackHandler();
+        MainActivity.ignoreLockOnResume = false;
+        MainActivity.instance = null;
+        MediaScanner.audioFiles = new ArrayList<>();
+        MediaScanner.selectedPaths.clear();
+        GalleryAudio.path = null;
+    }
+
+    @Test
+    public void aPickedGalleryImageIsHiddenInTheImageLockerAndRestoredToItsFolder() throws IOException {
+        File photo = galleryFile("DCIM/Camera/beach.jpg");
+        File hidden = new File(main.getFilesDir(), "VaultData/Imgs/beach.jpg");
+        openLocker(R.id.lay_images);
+
+        tap(R.id.btnGallery);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AlbumSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<ImageEntry> picked = new ArrayList<>();
+        picked.add(new ImageEntry(7, "beach.jpg", photo.getAbsolutePath(), true));
+        returnFromPicker(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
+
+        assertFalse(photo.exists());
+        assertEquals("gallery", FileUtils.readFileToString(hidden));
+        assertEquals(photo.getAbsolutePath(), database.getRealPath("beach.jpg"));
+        AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.gridView1);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        longPress(grid, 0);
+        restoreSelection();
+
+        assertEquals("gallery", FileUtils.readFileToString(photo));
+        assertFalse(hidden.exists());
+        assertNull(database.getRealPath("beach.jpg"));
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSongPickedInTheAudioPickerIsHiddenInTheMusicLockerAndRestoredToItsFolder() throws IOException {
+        File song = galleryFile("Music/song.mp3");
+        File hidden = new File(main.getFilesDir(), "VaultData/Odos/song.mp3");
+        // The media store the audio picker lists the phone's songs from.
+        GalleryAudio.path = song.getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryAudio.class, MediaStore.AUTHORITY);
+        openLocker(R.id.lay_audio);
+
+        tap(R.id.btnaddmusic);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SelectAudioActivity.class.getName(), request.intent.getComponent().getClassName());
+        SelectAudioActivity picker = Robolectric.buildActivity(SelectAudioActivity.class, request.intent).setup().get();
+        idle();
+        layOut(picker);
+        RecyclerView songs = (RecyclerView) picker.findViewById(R.id.rcMusicList);
+        songs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.findViewById(R.id.addmusic).performClick();
+        assertTrue(picker.isFinishing());
+        returnFromPicker(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertFalse(song.exists());
+        assertEquals("gallery", FileUtils.readFileToString(hidden));
+        assertEquals(song.getAbsolutePath(), database.getRealPath("song.mp3"));
+        ListView list = (ListView) main.findViewById(R.id.gridView1);
+        assertEquals(1, list.getAdapter().getCount());
+
+        longPress(list, 0);
+        restoreSelection();
+
+        assertEquals("gallery", FileUtils.readFileToString(song));
+        assertFalse(hidden.exists());
+        assertNull(database.getRealPath("song.mp3"));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aHiddenDocumentOpensInAViewerThroughTheFileProvider() throws IOException {
+        File doc = galleryFile("Documents/report.pdf");
+        openLocker(R.id.lay_documents);
+
+        tap(R.id.btnadddoc);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        returnFromPicker(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        assertFalse(doc.exists());
+        assertEquals(doc.getAbsolutePath(), database.getRealPath("report.pdf"));
+
+        layOut(main);
+        RecyclerView docs = (RecyclerView) main.findViewById(R.id.recyclerView);
+        docs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlContent).performClick();
+
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://pe.talrolor.calculatorvault.provider/files/VaultData/docs/report.pdf",
+                view.getData().toString());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // What the viewer gets through that URI is the hidden document.
+        assertEquals("gallery", new Scanner(main.getContentResolver().openInputStream(view.getData())).nextLine());
+    }
+
+    @Test
+    public void aNoteWrittenInTheNotesLockerIsSavedAndListed() {
+        openLocker(R.id.lay_notes);
+
+        tap(R.id.addNoteLayout);
+        Intent write = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewNotesActivity.class.getName(), write.getComponent().getClassName());
+        vault.pause();
+        ViewNotesActivity editor = Robolectric.buildActivity(ViewNotesActivity.class, write).setup().get();
+        ((EditText) editor.findViewById(R.id.textView_note)).setText("Locker code 4711");
+        editor.findViewById(R.id.btn_save).performClick();
+        assertTrue(editor.isFinishing());
+        vault.resume();
+        idle();
+
+        // The list is read back from the notes database when the locker comes back to the front.
+        ListView notes = (ListView) main.findViewById(R.id.listView1);
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("Locker code 4711", ((Note) notes.getAdapter().getItem(0)).threadId);
+    }
+
+    @Test
+    public void backInALockerGoesToTheVaultHomeAndBackOnHomeToTheCalculator() {
+        for (int tile : new int[]{R.id.lay_images, R.id.lay_video, R.id.lay_notes, R.id.lay_audio, R.id.lay_documents}) {
+            openLocker(tile);
+            assertFalse(lockerShown() instanceof HomeFragment);
+
+            main.onBackPressed();
+            idle();
+            assertTrue(lockerShown() instanceof HomeFragment);
+            assertEquals("Vault Home", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        }
+
+        tap(R.id.btnBack);
+        assertEquals(Activity_Calc.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    /** Taps a home tile; the locker opens when the tile's ripple ends. */
+    private void openLocker(int tile) {
+        tap(tile);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** As Android does it: the picker's result reaches the paused vault, which then resumes. */
+    private void returnFromPicker(Intent request, int resultCode, Intent result) {
+        vault.pause();
+        shadowOf(main).receiveResult(request, resultCode, result);
+        vault.resume();
+        idle();
+    }
+
+    private Fragment lockerShown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** The selection bar's restore button, then "Yes,Restore it!" in the confirmation. */
+    private void restoreSelection() {
+        tap(R.id.btn_delete_file);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idle();
+    }
+
+    private static void layOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** A file in the phone's shared storage, outside the vault. */
+    private static File galleryFile(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        FileUtils.writeStringToFile(file, "gallery");
+        return file;
+    }
+
+    /**
+     * A media store holding one mp3, for the audio picker's query. Like a device's, it answers the
+     * lockers' updates of rows it has not got with no change (Robolectric's own throws, see the report).
+     */
+    public static class GalleryAudio extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    row[i] = column.equals(MediaStore.Audio.Media.DATA) ? path
+                            : column.equals(MediaStore.Audio.Media.DISPLAY_NAME) ? new File(path).getName()
+                            : column.equals(MediaStore.Audio.Media.DURATION) ? (Object) 180000L : "Artist";
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
