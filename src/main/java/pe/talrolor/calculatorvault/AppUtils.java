@@ -1,6 +1,7 @@
 package pe.talrolor.calculatorvault;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
@@ -26,7 +27,12 @@ import android.view.View;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import pe.talrolor.calculatorvault.activity.Activity_Calc;
+import pe.talrolor.calculatorvault.activity.AppSettingActivity;
+import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.applock.Activity_AppLists;
 import pe.talrolor.calculatorvault.applock.Activity_AppLockSettings;
 import pe.talrolor.calculatorvault.applock.WCDService;
@@ -49,6 +55,42 @@ public class AppUtils {
     public static boolean isNightMode;
     // Holds the first drawn pattern while LockPatternActivity asks for it again.
     public static String lastForegroundPackage;
+
+    /**
+     * The lock on leave of a settings screen, as the other vault screens have it: a second after it
+     * stops, a ringing call or another app in front closes it with the settings and the vault, and so
+     * does a screen turned off, after starting the calculator that shows on return.
+     */
+    public static void closeVaultOnLeave(final Activity screen, final TelephonyManager telephonyManager,
+                                         final PowerManager powerManager) {
+        if (telephonyManager == null) {
+            return;
+        }
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (isPhoneRinging(telephonyManager) || !getForegroundPackageName(screen.getApplicationContext()).equals(screen.getPackageName())) {
+                        closeVault(screen);
+                    }
+                    if (!isScreenInteractive(powerManager)) {
+                        screen.startActivity(new Intent(screen.getApplicationContext(), Activity_Calc.class));
+                        closeVault(screen);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 1000);
+    }
+
+    private static void closeVault(Activity screen) {
+        screen.finish();
+        if (AppSettingActivity.instance != null)
+            AppSettingActivity.instance.finish();
+        if (MainActivity.instance != null)
+            MainActivity.instance.finish();
+    }
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager

@@ -1,7 +1,6 @@
 package pe.talrolor.calculatorvault.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -12,8 +11,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.R;
@@ -81,34 +78,7 @@ public class ChangePasscodeActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // As on the other vault screens: a second after leaving, close the vault if a call rings,
-        // another app is in front or the screen is off (then the calculator shows on return).
-        if (telephonyManager != null) {
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    try {
-                        if (AppUtils.isPhoneRinging(telephonyManager) || !AppUtils.getForegroundPackageName(getApplicationContext()).equals(getPackageName())) {
-                            finish();
-                            if (AppSettingActivity.instance != null)
-                                AppSettingActivity.instance.finish();
-                            if (MainActivity.instance != null)
-                                MainActivity.instance.finish();
-                        }
-                        if (!AppUtils.isScreenInteractive(powerManager)) {
-                            startActivity(new Intent(getApplicationContext(), Activity_Calc.class));
-                            finish();
-                            if (AppSettingActivity.instance != null)
-                                AppSettingActivity.instance.finish();
-                            if (MainActivity.instance != null)
-                                MainActivity.instance.finish();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }, 1000);
-        }
+        AppUtils.closeVaultOnLeave(this, telephonyManager, powerManager);
         super.onStop();
     }
 }
