@@ -215,10 +215,10 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.uninstall_toggle:
-                // Turning the toggle off drops the admin grant right away. The "uninstall"
-                // preference is not written on this path.
+                // Turning the toggle off drops the admin grant right away.
                 if (!isChecked) {
                     devicePolicyManager.removeActiveAdmin(adminComponent);
+                    prefsEditor.putBoolean("uninstall", false).commit();
 
                 } else {
                     // Marked before the dialog is shown, so a stop caused by the dialog or the

@@ -12,7 +12,7 @@ import pe.talrolor.calculatorvault.R;
 /**
  * Receives device-admin callbacks. While the app is an active admin, Android blocks uninstalling
  * it, which this code reports as "uninstall protection". The result is recorded in the default
- * shared preferences under "protected".
+ * shared preferences under "uninstall", the preference the uninstall-protection screen shows.
  */
 public class MyAdmin extends DeviceAdminReceiver {
     static String passwordQualityKey = "password_quality";
@@ -46,7 +46,7 @@ public class MyAdmin extends DeviceAdminReceiver {
         initPreferences(ctxt);
         // commit() writes synchronously, so the flag is stored before the callback returns and the
         // receiver may be torn down.
-        editor.putBoolean("protected", false).commit();
+        editor.putBoolean("uninstall", false).commit();
 
 
     }
@@ -56,7 +56,7 @@ public class MyAdmin extends DeviceAdminReceiver {
         showToast(ctxt, "Uninstall Protection Enabled!");
 
         initPreferences(ctxt);
-        editor.putBoolean("protected", true).commit();
+        editor.putBoolean("uninstall", true).commit();
     }
 
     @Override
