@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -43,11 +45,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
 import pe.talrolor.calculatorvault.ImageDatabaseHelper;
 import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
+import pe.talrolor.calculatorvault.ImageSelect.VideoAlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.VideoSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
 import pe.talrolor.calculatorvault.R;
@@ -81,7 +86,8 @@ public class LockersTest {
         MainActivity.instance = null;
         MediaScanner.audioFiles = new ArrayList<>();
         MediaScanner.selectedPaths.clear();
-        GalleryAudio.path = null;
+        GalleryMedia.song = null;
+        GalleryMedia.video = null;
     }
 
     @Test
@@ -117,8 +123,8 @@ public class LockersTest {
         File song = galleryFile("Music/song.mp3");
         File hidden = new File(main.getFilesDir(), "VaultData/Odos/song.mp3");
         // The media store the audio picker lists the phone's songs from.
-        GalleryAudio.path = song.getAbsolutePath();
-        Robolectric.setupContentProvider(GalleryAudio.class, MediaStore.AUTHORITY);
+        GalleryMedia.song = song.getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
         openLocker(R.id.lay_audio);
 
         tap(R.id.btnaddmusic);
@@ -146,6 +152,50 @@ public class LockersTest {
         assertFalse(hidden.exists());
         assertNull(database.getRealPath("song.mp3"));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoPickedInTheVideoPickerIsHiddenInTheVideoLockerAndRestoredToItsFolder() throws IOException {
+        File clip = galleryFile("DCIM/Camera/clip.mp4");
+        File hidden = new File(main.getFilesDir(), "VaultData/Vdos/clip.mp4");
+        GalleryMedia.video = clip.getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openLocker(R.id.lay_video);
+
+        tap(R.id.btnGallery);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(VideoAlbumSelectActivity.class.getName(), request.intent.getComponent().getClassName());
+        // The album list, then the album's videos; each picker loads the media store on a thread of its own.
+        VideoAlbumSelectActivity albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, request.intent).setup().get();
+        RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
+        waitFor(() -> albumList.getAdapter() != null);
+        layOut(albums);
+        albumList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cell).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(albums).getNextStartedActivityForResult();
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, album.intent).setup().get();
+        GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
+        waitFor(() -> videos.getAdapter() != null);
+        layOut(picker);
+        videos.performItemClick(videos.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.addimage).performClick();
+        shadowOf(albums).receiveResult(album.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(albums.isFinishing());
+        returnFromPicker(request.intent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+
+        assertFalse(clip.exists());
+        assertEquals("gallery", FileUtils.readFileToString(hidden));
+        assertEquals(clip.getAbsolutePath(), database.getRealPath("clip.mp4"));
+        GridView grid = (GridView) main.findViewById(R.id.gridView1);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        longPress(grid, 0);
+        restoreSelection();
+
+        assertEquals("gallery", FileUtils.readFileToString(clip));
+        assertFalse(hidden.exists());
+        assertNull(database.getRealPath("clip.mp4"));
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     @Test
@@ -239,6 +289,17 @@ public class LockersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run what a background loader posts to it, until done() holds (10 s at most). */
+    private static void waitFor(BooleanSupplier done) {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            looper.poll(100);
+            looper.idle();
+        }
+        assertTrue("the picker did not load", done.getAsBoolean());
+    }
+
     private static void longPress(AdapterView<?> list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
         idle();
@@ -266,11 +327,12 @@ public class LockersTest {
     }
 
     /**
-     * A media store holding one mp3, for the audio picker's query. Like a device's, it answers the
-     * lockers' updates of rows it has not got with no change (Robolectric's own throws, see the report).
+     * A media store holding one mp3 and one video, for the pickers' queries. Like a device's, it answers
+     * the lockers' updates of rows it has not got with no change (Robolectric's own throws, see the report).
      */
-    public static class GalleryAudio extends ContentProvider {
-        static String path;
+    public static class GalleryMedia extends ContentProvider {
+        static String song;
+        static String video;
 
         @Override
         public boolean onCreate() {
@@ -280,12 +342,16 @@ public class LockersTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+            String path = uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) ? song
+                    : uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? video : null;
+            if (path != null) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     String column = projection[i];
-                    row[i] = column.equals(MediaStore.Audio.Media.DATA) ? path
-                            : column.equals(MediaStore.Audio.Media.DISPLAY_NAME) ? new File(path).getName()
+                    row[i] = column.equals(MediaStore.MediaColumns.DATA) ? path
+                            : column.equals(MediaStore.MediaColumns.DISPLAY_NAME) ? new File(path).getName()
+                            : column.equals(MediaStore.Video.Media.BUCKET_DISPLAY_NAME) ? new File(path).getParentFile().getName()
+                            : column.equals(MediaStore.MediaColumns._ID) || column.equals(MediaStore.Video.Media.BUCKET_ID) ? (Object) 1L
                             : column.equals(MediaStore.Audio.Media.DURATION) ? (Object) 180000L : "Artist";
                 }
                 cursor.addRow(row);
