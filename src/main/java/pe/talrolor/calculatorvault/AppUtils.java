@@ -36,6 +36,7 @@ import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.applock.Activity_AppLists;
 import pe.talrolor.calculatorvault.applock.Activity_AppLockSettings;
 import pe.talrolor.calculatorvault.applock.WCDService;
+import pe.talrolor.calculatorvault.audiobrowser.AudioBrowserFragment;
 
 /**
  * Static helpers shared by the vault, app-lock and settings screens.
@@ -202,19 +203,9 @@ public class AppUtils {
                 .show();
     }
 
+    /** The same sample size rule the audio locker's thumbnails use. */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int height = options.outHeight;
-        int width = options.outWidth;
-        int inSampleSize = 1;
-        if (height > reqHeight || width > reqWidth) {
-            int halfHeight = height / 2;
-            int halfWidth = width / 2;
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
-                inSampleSize *= 2;
-            }
-        }
-        return inSampleSize;
+        return AudioBrowserFragment.calculateInSampleSize(options, reqWidth, reqHeight);
     }
 
     public static Bitmap decodeSampledBitmapFromAssets(Context context, String assetPath, int reqWidth, int reqHeight) {
