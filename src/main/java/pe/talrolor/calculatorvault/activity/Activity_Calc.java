@@ -276,6 +276,8 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 			} else {
 				try {
 					result = Double.parseDouble(answerEdit.getText().toString());
+					operand = result;
+					answerEdit.setText(null);
 				} catch(Exception e) {}
 			}
 		} catch(NumberFormatException e) {
@@ -425,9 +427,9 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				public void onItemClick(AdapterView<?> parent, View itemView,
 										int position, long id) {
 					dialog.dismiss();
+					ObjectAnimator colorFade = ObjectAnimator.ofObject(answerLayout, "backgroundColor", new ArgbEvaluator(), prefs.getInt("themeColor", getResources().getColor(R.color.colorPrimary)), Color.parseColor(colors[position]));
 					prefsEditor.putInt("themeColor", Color.parseColor(colors[position]));
 					prefsEditor.commit();
-					ObjectAnimator colorFade = ObjectAnimator.ofObject(answerLayout, "backgroundColor", new ArgbEvaluator(), prefs.getInt("CalcColor", getResources().getColor(R.color.colorPrimary)), Color.parseColor(colors[position]));
 					colorFade.setDuration(1000);
 					colorFade.start();
 				}

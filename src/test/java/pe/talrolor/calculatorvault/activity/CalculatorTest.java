@@ -31,6 +31,9 @@ public class CalculatorTest {
         tap(calc, R.id.char1, R.id.char2, R.id.plus_btn, R.id.char3, R.id.char0, R.id.equal_btn);
 
         assertEquals("12+30 = 42", ((TextView) calc.findViewById(R.id.tvTempText)).getText().toString());
+
+        tap(calc, R.id.reset_btn, R.id.char9, R.id.equal_btn, R.id.plus_btn, R.id.char1, R.id.equal_btn);
+        assertEquals("9+1 = 10", ((TextView) calc.findViewById(R.id.tvTempText)).getText().toString());
     }
 
     @Test
