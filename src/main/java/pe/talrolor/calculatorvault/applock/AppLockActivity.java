@@ -417,11 +417,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
                     camera = Camera.open(cameraId);
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, cameraInfo);
-                    // The picture is turned by the camera's mounting less the screen's rotation.
-                    int degrees = 90 * getWindowManager().getDefaultDisplay().getRotation();
-                    cameraRotation = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                            ? (cameraInfo.orientation + degrees) % 360
-                            : (cameraInfo.orientation - degrees + 360) % 360;
+                    cameraRotation = LockPatternActivity.pictureRotation(this, cameraInfo);
                     camera.startPreview();
                 }
                 if (camera != null) {

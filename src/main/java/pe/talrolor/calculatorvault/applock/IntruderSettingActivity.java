@@ -85,8 +85,8 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
                 builder.setItems(strArr, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        tryCountText.setText((which + 1) + " times");
-                        editor.putInt("tryCount", which + 1);
+                        tryCountText.setText(strArr[which]);
+                        editor.putInt("tryCount", Integer.parseInt(strArr[which].toString().split(" ")[0]));
                         editor.commit();
                     }
                 });

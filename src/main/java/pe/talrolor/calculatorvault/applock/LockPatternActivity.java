@@ -3,6 +3,7 @@ package pe.talrolor.calculatorvault.applock;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -130,6 +131,14 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
     private KeyStore keyStore;
     private Cipher cipher;
     private FingerprintManager fingerprintManager;
+
+    /** The selfie is turned by the camera's mounting less the screen's rotation in degrees. */
+    static int pictureRotation(Activity activity, Camera.CameraInfo cameraInfo) {
+        int degrees = 90 * activity.getWindowManager().getDefaultDisplay().getRotation();
+        return cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (cameraInfo.orientation + degrees) % 360
+                : (cameraInfo.orientation - degrees + 360) % 360;
+    }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
@@ -368,8 +377,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                         this.camera = Camera.open(cameraId);
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         Camera.getCameraInfo(cameraId, cameraInfo);
-                        cameraRotation = (cameraInfo.orientation - getResources().getConfiguration().orientation + 360) % 360;
-                        cameraRotation += 1;
+                        cameraRotation = pictureRotation(this, cameraInfo);
                         camera.startPreview();
                         camera.setErrorCallback(new Camera.ErrorCallback() {
                             public void onError(int error, Camera camera) {

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.After;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -113,11 +116,32 @@ public class IntruderTest {
 
     @Test
     public void theFrontCamerasSelfieIsSavedUpright() {
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(selfieAfterTwoWrongPins().getPath(), size);
         // The front camera's sensor is mounted at 270 degrees: its 640 x 480 picture becomes a 480 x 640 portrait.
-        assertEquals("480x640", size.outWidth + "x" + size.outHeight);
+        assertEquals("480x640", size(selfieAfterTwoWrongPins()));
+    }
+
+    @Test
+    public void thePatternScreensSelfieTakenInLandscapeIsSavedUpright() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("isPattern", true).putString("pattern", "1478").commit();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        LockPatternActivity lock = Robolectric.buildActivity(LockPatternActivity.class, AppLockTest.chatComesToTheFront())
+                .setup().get();
+        AppLockTest.draw(lock, 1, 2, 3);
+        AppLockTest.draw(lock, 1, 2, 3);
+        lock.pictureCallback.onPictureTaken(jpeg(640, 480), lock.camera);
+        background.runAll();
+        // The front camera's sensor (270 degrees) lies as the screen turned by 90 degrees does: the picture stays 640 x 480.
+        assertEquals("640x480", size(new File(app.getFilesDir(), "selfieVault").listFiles()[0]));
+    }
+
+    @Test
+    public void theLastWrongAttemptsChoiceStoresTen() {
+        IntruderSettingActivity settings = Robolectric.setupActivity(IntruderSettingActivity.class);
+        settings.findViewById(R.id.rl_tryCount).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getInt("tryCount", 0));
+        assertTrue(Screens.texts(settings).contains("10 times"));
     }
 
     /** Chat's PIN screen after two wrong PINs (the default selfie threshold): the selfie it saved. */
@@ -137,6 +161,13 @@ public class IntruderTest {
         File[] selfies = new File(app.getFilesDir(), "selfieVault").listFiles();
         assertEquals(1, selfies.length);
         return selfies[0];
+    }
+
+    static String size(File picture) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picture.getPath(), size);
+        return size.outWidth + "x" + size.outHeight;
     }
 
     static Camera.CameraInfo camera(int facing, int orientation) {
