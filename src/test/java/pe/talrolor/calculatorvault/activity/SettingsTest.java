@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.Screens;
+import pe.talrolor.calculatorvault.applock.AppLockTest;
 
 /** Vault settings: forgotten password, changing the password and the recovery e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,20 @@ public class SettingsTest {
 
         shadowOf(settings).receiveResult(next, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
         assertEquals("me@example.org", ((TextView) settings.findViewById(R.id.textView5)).getText().toString());
+    }
+
+    @Test
+    public void openAppAsTheFaceDownActionListsTheLaunchableAppsAndSavesThePick() {
+        AppSettingActivity settings = Robolectric.setupActivity(AppSettingActivity.class);
+        settings.findViewById(R.id.rlFaceDownAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
+        AppLockTest.layOut(apps);
+        assertEquals("Calculator Vault", ((TextView) apps.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        assertEquals(settings.getPackageName(), prefs.getString("Package_Name", null));
+        assertTrue(((TextView) settings.findViewById(R.id.tvFDAction)).getText().toString().endsWith("Calculator Vault"));
     }
 
     private static void answer(Activity activity, int field, String text) {
