@@ -55,11 +55,11 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
                                 long id) {
             Intent intent = new Intent(MainActivity.getAppContext(),
                     ViewNotesActivity.class);
-            // The position indexes the static list, which must stay in step with the adapter's
-            // contents.
-            intent.putExtra("message", notes.get(position).threadId);
+            // The position indexes the adapter's list, which the delete button edits; after
+            // onResume it is no longer the static list.
+            intent.putExtra("message", adapter.getItem(position).threadId);
             intent.putExtra("Dbnumber", dbNumber);
-            intent.putExtra("date", notes.get(position).date);
+            intent.putExtra("date", adapter.getItem(position).date);
 
             // Request code 45; the refresh itself happens in onResume(), not in a result handler.
             startActivityForResult(intent, 45);
