@@ -32,6 +32,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
+import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
@@ -317,6 +318,7 @@ public class DocumentsFragment extends Fragment implements View.OnClickListener,
                     String name = displayName(resolver, uri);
                     File destination = new File(currentPath, name);
                     try {
+                        if (destination.exists()) throw new FileExistsException(destination);
                         InputStream in = resolver.openInputStream(uri);
                         FileUtils.copyInputStreamToFile(in, destination);
                         database.insertImage(name, Environment.getExternalStoragePublicDirectory(
