@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -205,13 +206,14 @@ public class AudioPlayer extends Activity implements
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    // The URI is built from the raw destination path, matching the copy target
-                    // above.
-                    Uri uri = Uri.parse(MediaScanner.mimeFilter + "/"
-                            + fileName);
+                    // The copy made above is offered through the app's FileProvider, readable by
+                    // the receiver.
+                    Uri uri = FileProvider.getUriForFile(AudioPlayer.this,
+                            getPackageName() + ".provider", destinationFile);
                     Log.d("shareuri", uri.toString());
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("audio/*");
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(i, "Share Music"));
                 }
@@ -270,6 +272,7 @@ public class AudioPlayer extends Activity implements
                             // MediaPlayer.create returns an already prepared player, or null if
                             // the URI cannot be opened. The null checks here and below handle that case.
                             mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
+                            isPrepared = mediaPlayer != null;
 
                             if (mediaPlayer != null)
                             mediaPlayer
@@ -285,16 +288,6 @@ public class AudioPlayer extends Activity implements
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (IllegalStateException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            // prepare is only attempted once the prepared flag is set.
-                            if (isPrepared) {
-                                mediaPlayer.prepare();
-                            }
-                        } catch (IllegalStateException e) {
-                            e.printStackTrace();
-                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -330,8 +323,8 @@ public class AudioPlayer extends Activity implements
                         });
 
 
-                        // Playback starts only after the prepared listener has fired. Until then a
-                        // toast is shown and nothing else changes.
+                        // Playback starts once the player is prepared, which a created player
+                        // already is. Otherwise a toast is shown and nothing else changes.
                         if (isPrepared) {
 
                             isPaused = false;
