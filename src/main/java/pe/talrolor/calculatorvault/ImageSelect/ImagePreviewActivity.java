@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -454,10 +455,11 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                     super.onPostExecute(result);
 
 
-                    Uri U = Uri.parse(MediaScanner.mimeFilter + "/" + MediaScanner.selectedImages.get(position).name);
+                    Uri U = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", f);
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/*");
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, U);
                     startActivity(Intent.createChooser(sharingIntent, "Share File"));
                 }

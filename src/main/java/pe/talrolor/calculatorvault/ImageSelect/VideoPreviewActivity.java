@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -194,13 +195,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    String selectedFile = MediaScanner.mimeFilter + "/"
-                            + MediaScanner.currentFolder;
-
-                    // Builds the Uri from a bare filesystem path, not a content Uri.
-                    Uri photoURI = Uri.parse(selectedFile);
+                    // The copy is offered through the app's FileProvider, readable by the receiver.
+                    Uri photoURI = FileProvider.getUriForFile(VideoPreviewActivity.this,
+                            getPackageName() + ".provider", destination);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, photoURI);
                     startActivity(Intent.createChooser(intent, "Share Video"));
                 }

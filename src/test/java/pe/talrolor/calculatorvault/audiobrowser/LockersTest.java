@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,7 +29,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,15 +49,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
 import pe.talrolor.calculatorvault.ImageDatabaseHelper;
 import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.ImagePreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
 import pe.talrolor.calculatorvault.ImageSelect.VideoAlbumSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.VideoSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
+import pe.talrolor.calculatorvault.NotesDatabaseHelper;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.activity.Activity_Calc;
 import pe.talrolor.calculatorvault.activity.MainActivity;
@@ -80,7 +86,11 @@ public class LockersTest {
     }
 
     @After
-    public void resetStatics() {
+    public void resetStatics() throws ReflectiveOperationException {
+        // FileProvider keeps the folders of the first test that used it; each test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainActivity.clearBackHandler();
         MainActivity.ignoreLockOnResume = false;
         MainActivity.instance = null;
@@ -108,6 +118,17 @@ public class LockersTest {
         assertEquals(photo.getAbsolutePath(), database.getRealPath("beach.jpg"));
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.gridView1);
         assertEquals(1, grid.getAdapter().getCount());
+
+        // Shared from the preview: the receiving app can open the stream it is handed.
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.btnShare).performClick();
+        idle();
+        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("gallery", new Scanner(main.getContentResolver().openInputStream(stream)).nextLine());
 
         longPress(grid, 0);
         restoreSelection();
@@ -222,6 +243,16 @@ public class LockersTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // What the viewer gets through that URI is the hidden document.
         assertEquals("gallery", new Scanner(main.getContentResolver().openInputStream(view.getData())).nextLine());
+
+        // A same-named document that a provider hands over without a file path does not replace the hidden one.
+        File other = new File(Environment.getExternalStorageDirectory(), "Download/report.pdf");
+        FileUtils.writeStringToFile(other, "another");
+        tap(R.id.btnadddoc);
+        returnFromPicker(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(main, main.getPackageName() + ".provider", other)));
+        assertEquals("Error Moving File.. ", ShadowToast.getTextOfLatestToast());
+        assertEquals("gallery", FileUtils.readFileToString(new File(main.getFilesDir(), "VaultData/docs/report.pdf")));
+        assertEquals(doc.getAbsolutePath(), database.getRealPath("report.pdf"));
     }
 
     @Test
@@ -243,6 +274,18 @@ public class LockersTest {
         ListView notes = (ListView) main.findViewById(R.id.listView1);
         assertEquals(1, notes.getAdapter().getCount());
         assertEquals("Locker code 4711", ((Note) notes.getAdapter().getItem(0)).threadId);
+
+        // With a second note, the first deleted by its Delete button: a tap opens the note that is left.
+        new NotesDatabaseHelper(main, MainActivity.vaultDirName).insertNote("Gate code 1234", "today");
+        vault.pause().resume();
+        idle();
+        String kept = ((Note) notes.getAdapter().getItem(1)).threadId;
+        layOut(main);
+        notes.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        layOut(main);
+        notes.performItemClick(notes.getChildAt(0), 0, 0);
+        assertEquals(kept, shadowOf(main).getNextStartedActivity().getStringExtra("message"));
     }
 
     @Test
