@@ -640,8 +640,13 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 // albumArt is a static field shared across calls. Each item keeps whichever bitmap
                 // it held when that item was added.
                 BitmapFactory.Options opts = new BitmapFactory.Options();
-                data.setDataSource(item.getAbsolutePath());
-                byte arr[] = data.getEmbeddedPicture();
+                byte arr[] = null;
+                try {
+                    data.setDataSource(item.getAbsolutePath());
+                    arr = data.getEmbeddedPicture();
+                } catch (RuntimeException e) {
+                    // A file the retriever cannot read is listed with the default icon.
+                }
 
                 try {
                     if (arr == null) {
@@ -802,8 +807,9 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                             MediaStoreHelper.deleteMedia(getAppContext(), new File(vaultDirPath + "/" + item.title), "audio/*");
                             MediaStoreHelper.insertMedia(getAppContext(), newFile, "audio/*");
                         } catch (IOException io) {
+                            // The vault copy, its record and its row stay.
                             Log.d("main", "Exception during Move: " + io);
-                            oldFile.delete();
+                            continue;
                         }
                     }
                 }
@@ -931,9 +937,10 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     org.apache.commons.io.FileUtils.moveFile(file, movedFile);
                 } catch (IOException e) {
                     Log.d("asd", "::: Exce " + e);
+                    continue;
                 }
                 // The source path is stored against the vault file name, and restore later reads
-                // it back by title. The record is written even if the transfer above threw.
+                // it back by title. A file whose transfer threw gets no record, row or media change.
                 vaultDb.insertImage(movedFile.getName(), item.path, mimeType, "1");
 
                 boolean thumbPresent = false;

@@ -985,19 +985,18 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                         Log.d("main", "from: " + videoFile.getAbsolutePath() + "\nTo: " + destinationFile.getAbsolutePath());
                         try {
                             // The database row is removed only after the move succeeds. If the
-                            // move throws, the vault copy is deleted and the row stays.
+                            // move throws, the vault copy, its row and its grid entry stay.
                             org.apache.commons.io.FileUtils.moveFile(videoFile, destinationFile);
                             database.deleteImage(item.name);
                         } catch (IOException e) {
                             Log.d("main", "Exception during Move: " + e);
-                            videoFile.delete();
+                            continue;
                         }
                     } else {
                         videoFile.delete();
                     }
                 }
-                // The entry leaves both lists whatever the outcome above, so the grid stops
-                // showing it.
+                // Otherwise the entry leaves both lists, so the grid stops showing it.
                 items.remove(item);
                 allItems.remove(item);
             }

@@ -47,9 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import pe.talrolor.calculatorvault.Audio.AudioItem;
 
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
 import pe.talrolor.calculatorvault.ImageDatabaseHelper;
@@ -173,6 +177,58 @@ public class LockersTest {
         assertFalse(hidden.exists());
         assertNull(database.getRealPath("song.mp3"));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSongOrVideoWhoseMoveBackFailsStaysInTheVault() throws IOException {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        String[][] lockers = {{"Odos", "Music/song.mp3"}, {"Vdos", "DCIM/Camera/clip.mp4"}};
+        int[] tiles = {R.id.lay_audio, R.id.lay_video};
+        for (int i = 0; i < tiles.length; i++) {
+            // Hidden earlier; a file of the same name has since come to the original folder.
+            File original = galleryFile(lockers[i][1]);
+            File hidden = new File(main.getFilesDir(), "VaultData/" + lockers[i][0] + "/" + original.getName());
+            FileUtils.writeStringToFile(hidden, "hidden");
+            database.insertImage(original.getName(), original.getAbsolutePath(), "media/* ", "1");
+            openLocker(tiles[i]);
+            AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.gridView1);
+
+            longPress(list, 0);
+            restoreSelection();
+
+            assertEquals("hidden", FileUtils.readFileToString(hidden));
+            assertEquals("gallery", FileUtils.readFileToString(original));
+            assertEquals(original.getAbsolutePath(), database.getRealPath(original.getName()));
+            assertEquals(1, list.getAdapter().getCount());
+            main.onBackPressed();
+            main.onBackPressed();
+            idle();
+        }
+    }
+
+    @Test
+    public void aPickedSongWhoseFileIsGoneIsNotRecordedAsHidden() {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        openLocker(R.id.lay_audio);
+        tap(R.id.btnaddmusic);
+        // The media store still lists a song whose file was deleted: the move into the vault fails.
+        File gone = new File(Environment.getExternalStorageDirectory(), "Music/gone.mp3");
+        MediaScanner.audioFiles.add(new AudioItem("gone.mp3", gone.getAbsolutePath(), 180000));
+        returnFromPicker(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+
+        assertNull(database.getRealPath("gone.mp3"));
+    }
+
+    @Test
+    public void aSongTheRetrieverCannotReadIsListedWithTheOthers() throws IOException {
+        File broken = new File(main.getFilesDir(), "VaultData/Odos/broken.mp3");
+        FileUtils.writeStringToFile(broken, "not audio");
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/Odos/song.mp3"), "hidden");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getAbsolutePath()),
+                new RuntimeException("setDataSource failed: status = 0x80000000"));
+        openLocker(R.id.lay_audio);
+
+        assertEquals(2, ((ListView) main.findViewById(R.id.gridView1)).getAdapter().getCount());
     }
 
     @Test
