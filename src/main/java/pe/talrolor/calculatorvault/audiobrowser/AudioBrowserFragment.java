@@ -472,8 +472,6 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 db.close();
             }
         }
-        // The row is removed whether or not the folder was a directory or the deletion succeeded.
-        currentItems.remove(selectedPosition);
     }
 
     /**
@@ -548,6 +546,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     .setConfirmClickListener(null)
                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             dialog.dismiss();
+            // The row is removed whether or not the folder was a directory or the deletion succeeded.
+            currentItems.remove(selectedPosition);
             adapter.notifyDataSetChanged();
         }
     }
@@ -557,6 +557,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
      * thread and swaps in a fresh adapter in onPostExecute.
      */
     private class LoadItemsTask extends AsyncTask<Void, Integer, Void> {
+        ArrayList<ImageItem> loaded;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -565,13 +566,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
-            // currentItems is replaced by a new list rather than filled in place. That is why
-            // onPostExecute builds a new adapter instead of only notifying the old one.
-            currentItems = loadItems(currentPath);
-            allItems.clear();
-            for (ImageItem item : currentItems) {
-                allItems.add(item);
-            }
+            loaded = loadItems(currentPath);
 
             return null;
         }
@@ -586,6 +581,13 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
 
         @Override
         protected void onPostExecute(Void result) {
+            // currentItems is replaced by a new list rather than filled in place. That is why
+            // a new adapter is built instead of only notifying the old one.
+            currentItems = loaded;
+            allItems.clear();
+            for (ImageItem item : currentItems) {
+                allItems.add(item);
+            }
             adapter = new AudioListAdapter(getAppContext(), currentItems);
             listView.setAdapter(adapter);
             // Click listeners are attached only when the folder has rows. An empty folder keeps
@@ -710,6 +712,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
 
         SweetAlertDialog dialog;
         int deletedCount;
+        ArrayList<ImageItem> deleted = new ArrayList<>();
 
         public DeleteFilesTask(SweetAlertDialog dialog) {
             this.dialog = dialog;
@@ -736,10 +739,9 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     if (file.exists()) {
                         vaultDb.deleteImage(item.title);
                         vaultDb.close();
-                        // Each item is removed from both lists so currentItems and allItems stay
-                        // in step.
-                        currentItems.remove(item);
-                        allItems.remove(item);
+                        // Each item leaves both lists on the UI thread, in onPostExecute, so
+                        // currentItems and allItems stay in step.
+                        deleted.add(item);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -760,6 +762,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     .setConfirmClickListener(null)
                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             dialog.dismiss();
+            currentItems.removeAll(deleted);
+            allItems.removeAll(deleted);
             adapter.notifyDataSetChanged();
         }
     }
@@ -772,6 +776,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
 
         SweetAlertDialog progressDialog;
         SweetAlertDialog dialog;
+        ArrayList<ImageItem> restored = new ArrayList<>();
 
         public RestoreFilesTask(SweetAlertDialog sDialog) {
             this.dialog = sDialog;
@@ -813,8 +818,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                         }
                     }
                 }
-                currentItems.remove(item);
-                allItems.remove(item);
+                restored.add(item);
             }
             return null;
         }
@@ -822,6 +826,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
         @Override
         protected void onPostExecute(Void result) {
             //refresh the list data
+            currentItems.removeAll(restored);
+            allItems.removeAll(restored);
             adapter.notifyDataSetChanged();
 
             super.onPostExecute(result);
@@ -897,6 +903,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
 
         SweetAlertDialog progressDialog;
         ArrayList<AudioItem> items = new ArrayList<>();
+        ArrayList<ImageItem> imported = new ArrayList<>();
 
         public ImportAudioTask(ArrayList<AudioItem> imageItems) {
             items = imageItems;
@@ -967,10 +974,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     albumArt = decodeSampledBitmap(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
                 }
 
-                // Separate ImageItem instances go into the two lists, so a remove by object on one
-                // list does not match the entry in the other.
-                currentItems.add(new ImageItem(movedFile.getAbsolutePath(), true, albumArt, name, thumbPresent));
-                allItems.add(new ImageItem(movedFile.getAbsolutePath(), true, albumArt, name, thumbPresent));
+                // The rows join both lists on the UI thread, in onPostExecute.
+                imported.add(new ImageItem(movedFile.getAbsolutePath(), true, albumArt, name, thumbPresent));
                 // The source's media entry is removed so the file no longer shows outside the
                 // vault.
                 MediaStoreHelper.deleteMedia(getAppContext(), file, "audio/*");
@@ -991,6 +996,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 progressDialog.dismiss();
             }
             //refresh the list data
+            currentItems.addAll(imported);
+            allItems.addAll(imported);
             adapter.notifyDataSetChanged();
             MediaScanner.scan(getAppContext());
             super.onPostExecute(result);

@@ -232,6 +232,24 @@ public class LockersTest {
     }
 
     @Test
+    public void deletedSongsLeaveTheListOnlyWhenTheListIsToldOfIt() throws IOException {
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/Odos/song.mp3"), "hidden");
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        openLocker(R.id.lay_audio);
+        ListView list = (ListView) main.findViewById(R.id.gridView1);
+        longPress(list, 0);
+        tap(R.id.btn_delete);
+
+        // "Yes,Delete it!": the task's background part has run, its UI-thread part not yet. A ListView
+        // whose adapter's count differs from the one it was last told throws when it lays out.
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertEquals(0, list.getCount());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aVideoPickedInTheVideoPickerIsHiddenInTheVideoLockerAndRestoredToItsFolder() throws IOException {
         File clip = galleryFile("DCIM/Camera/clip.mp4");
         File hidden = new File(main.getFilesDir(), "VaultData/Vdos/clip.mp4");
