@@ -800,10 +800,10 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     fileMoved = true;
                     File oldFile = new File(item.path);
                     String newPath = vaultDb.getRealPath(item.title);
-                    // With no recorded original path, the vault copy is deleted rather than
-                    // restored.
+                    // With no recorded original path there is nowhere to restore to: the vault
+                    // copy and its row stay.
                     if (newPath == null) {
-                        oldFile.delete();
+                        continue;
                     } else {
                         File newFile = new File(newPath);
                         try {
@@ -887,7 +887,10 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
         showRestoredToast = true;
         String oldTitle = oldFile.getName();
         // The restore target comes from the database, looked up by the file's name in the vault.
-        File newFile = new File(vaultDb.getRealPath(oldTitle));
+        // With none recorded, the file stays in the vault.
+        String realPath = vaultDb.getRealPath(oldTitle);
+        if (realPath == null) return;
+        File newFile = new File(realPath);
         try {
             org.apache.commons.io.FileUtils.moveFile(oldFile, newFile);
             vaultDb.deleteImage(oldFile.getName());

@@ -985,7 +985,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     fileMoved = true;
                     File videoFile = new File(item.path);
                     // getRealPath looks the file up by its name. A null result means there is
-                    // nowhere to restore it to, so the vault copy is deleted instead.
+                    // nowhere to restore it to, so the vault copy and its grid entry stay.
                     destPath = database.getRealPath(item.name);
                     if (destPath != null) {
                         File destinationFile = new File(destPath);
@@ -1000,7 +1000,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                             continue;
                         }
                     } else {
-                        videoFile.delete();
+                        continue;
                     }
                 }
                 // Otherwise the entry leaves both lists, on the UI thread in onRestoreFinished, so
@@ -1134,8 +1134,10 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
     private void restoreFile(File file) {
         restoring = true;
         String filename = file.getName();
-        // new File throws a NullPointerException when getRealPath returns null for this name.
-        File destination = new File(database.getRealPath(filename));
+        // With no path recorded for this name, the file stays in the vault.
+        String realPath = database.getRealPath(filename);
+        if (realPath == null) return;
+        File destination = new File(realPath);
         try {
             // If the move fails, the database row is kept and the file stays where it is.
             org.apache.commons.io.FileUtils.moveFile(file, destination);

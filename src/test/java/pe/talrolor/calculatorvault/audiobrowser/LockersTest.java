@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -200,6 +201,38 @@ public class LockersTest {
             assertEquals("gallery", FileUtils.readFileToString(original));
             assertEquals(original.getAbsolutePath(), database.getRealPath(original.getName()));
             assertEquals(1, list.getAdapter().getCount());
+            main.onBackPressed();
+            main.onBackPressed();
+            idle();
+        }
+    }
+
+    @Test
+    public void aSongOrVideoWithNoRecordOfItsFolderStaysInTheVault() throws IOException {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        String[][] lockers = {{"Odos", "song.mp3"}, {"Vdos", "clip.mp4"}};
+        int[] tiles = {R.id.lay_audio, R.id.lay_video};
+        for (int i = 0; i < tiles.length; i++) {
+            // Hidden, but the name's one record went with a same-named file restored earlier.
+            File loose = new File(main.getFilesDir(), "VaultData/" + lockers[i][0] + "/" + lockers[i][1]);
+            File inFolder = new File(loose.getParentFile(), "Trip/" + lockers[i][1]);
+            FileUtils.writeStringToFile(loose, "hidden");
+            FileUtils.writeStringToFile(inFolder, "hidden");
+            openLocker(tiles[i]);
+
+            AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.gridView1);
+            longPress(list, 1);
+            layOut(main);
+            View folder = list.getChildAt(0);
+            if (tiles[i] == R.id.lay_audio) {
+                folder.findViewById(R.id.rl_all).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            } else {
+                folder.findViewById(R.id.toggleButton1).performClick();
+            }
+            restoreSelection();
+
+            assertEquals("hidden", FileUtils.readFileToString(loose));
+            assertEquals("hidden", FileUtils.readFileToString(inFolder));
             main.onBackPressed();
             main.onBackPressed();
             idle();
