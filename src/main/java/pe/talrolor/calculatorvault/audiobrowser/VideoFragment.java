@@ -555,9 +555,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             // Each entry is moved into currentPath under its own name. The database records
             // entry.path as the place to restore it to.
             for (ImageEntry entry : pendingItems) {
-                // Each moved entry's media store row is removed below; the last path is kept for
-                // the cleanup in onImportFinished as well.
-                lastImportedPath = entry.path;
                 String fileName = entry.name;
 
                 File entryFile = new File(entry.path);
@@ -570,6 +567,9 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                 }
                 try {
                     org.apache.commons.io.FileUtils.moveFile(entryFile, destinationFile);
+                    // Each moved entry's media store row is removed; the last moved path is kept
+                    // for the cleanup in onImportFinished as well.
+                    lastImportedPath = entry.path;
                     MediaScanner.deleteMedia(MainActivity.getAppContext(), entryFile, "video/*");
                     database.insertImage(destinationFile.getName(),
                             entry.path, mimeType, "1");

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -250,6 +252,27 @@ public class LockersTest {
         returnFromPicker(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 
         assertNull(database.getRealPath("gone.mp3"));
+    }
+
+    @Test
+    public void aPickedVideoNamedLikeAHiddenOneStaysInTheGallery() throws IOException {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/Vdos/clip.mp4"), "hidden");
+        File clip = galleryFile("DCIM/Camera/clip.mp4");
+        openLocker(R.id.lay_video);
+
+        tap(R.id.btnGallery);
+        ArrayList<ImageEntry> picked = new ArrayList<>();
+        picked.add(new ImageEntry(7, "clip.mp4", clip.getAbsolutePath(), true));
+        returnFromPicker(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("images", picked));
+
+        assertEquals("Error Moving File.. ", ShadowToast.getTextOfLatestToast());
+        assertEquals("gallery", FileUtils.readFileToString(clip));
+        // Its media store row stays, so the gallery still lists it.
+        for (ShadowContentResolver.DeleteStatement delete : shadowOf(main.getContentResolver()).getDeleteStatements()) {
+            assertFalse(Arrays.asList(delete.getSelectionArgs()).contains(clip.getAbsolutePath()));
+        }
     }
 
     @Test
