@@ -48,7 +48,7 @@ public class AppInstallReciever extends BroadcastReceiver {
                 }
 
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) { //recieve uninstall event
-                if (packageName != null) {
+                if (packageName != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     AppLockManager manager = new AppLockManager(context);
                     // Removing an uninstalled package keeps the lock list from holding apps that
                     // no longer exist.

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -148,6 +149,18 @@ public class AppLockTest {
 
         comesToTheFront(watcher, "com.example.home");
         assertEquals(AppLockActivity.class.getName(), comesToTheFront(watcher, CHAT).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateKeepsTheAppLockedAndAnUninstallDropsIt() {
+        AppLockManager locks = new AppLockManager(app);
+        locks.setLockStatus(CHAT, 1);
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CHAT));
+        new AppInstallReciever().onReceive(app, new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals(1, locks.getLockStatus(CHAT));
+
+        new AppInstallReciever().onReceive(app, removed);
+        assertFalse(locks.getLockedPackages().contains(CHAT));
     }
 
     /** Locks Chat, connects the accessibility watcher and brings Chat to the front: returns the lock screen it starts. */
