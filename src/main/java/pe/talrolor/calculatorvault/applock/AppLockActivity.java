@@ -428,7 +428,7 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        if (!isMuted) {
+                        if (!isMuted && camera != null) {
                             ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
                     } catch (Exception ignore) {

@@ -382,7 +382,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                         camera.setErrorCallback(new Camera.ErrorCallback() {
                             public void onError(int error, Camera camera) {
                                 camera.release();
-                                Camera.open(cameraId);
+                                LockPatternActivity.this.camera = Camera.open(cameraId);
                             }
                         });
                     }
@@ -394,7 +394,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            if (!isMuted) {
+                            if (!isMuted && camera != null) {
                                 ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, true);
                             }
                         } catch (Exception ignore) {

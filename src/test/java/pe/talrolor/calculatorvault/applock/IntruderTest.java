@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -142,6 +147,31 @@ public class IntruderTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
         assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getInt("tryCount", 0));
         assertTrue(Screens.texts(settings).contains("10 times"));
+    }
+
+    @Test
+    @Config(shadows = IntruderTest.UnavailableCamera.class)
+    public void aCameraThatWillNotOpenLeavesTheSystemSoundOn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isMute", false).commit();
+        AppLockActivity pin = Robolectric.buildActivity(AppLockActivity.class, AppLockTest.chatComesToTheFront()).setup().get();
+        AppLockTest.tap(pin, R.id.r0, R.id.r0, R.id.r0, R.id.r0, R.id.r9, R.id.r9, R.id.r9, R.id.r9);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("isPattern", true).putString("pattern", "1478").commit();
+        LockPatternActivity pattern = Robolectric.buildActivity(LockPatternActivity.class, AppLockTest.chatComesToTheFront())
+                .setup().get();
+        AppLockTest.draw(pattern, 1, 2, 3);
+        AppLockTest.draw(pattern, 1, 2, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((AudioManager) pin.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertFalse(((AudioManager) pattern.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_SYSTEM));
+    }
+
+    @Implements(Camera.class)
+    public static class UnavailableCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     /** Chat's PIN screen after two wrong PINs (the default selfie threshold): the selfie it saved. */
