@@ -3,7 +3,7 @@ package pe.talrolor.calculatorvault.theme;
 import java.util.ArrayList;
 
 /**
- * Callbacks from ThemeLoader, run on Volley's delivery thread.
+ * Callbacks from ThemeLoader, run on Volley's delivery thread (with no network, from its constructor).
  */
 public interface ThemeListener {
 	public void onThemesLoaded(ArrayList<?> apps);

@@ -44,7 +44,7 @@ public class ThemeLoader {
         this.context = context;
         this.category = category;
         this.listener = listener;
-        // With no network, no request is made and the listener is never called.
+        // With no network, no request is made and the themes are reported unavailable.
         if (isNetworkAvailable())
             MyApplication.getInstance().addToRequestQueue(
                     // method 1 is POST
@@ -55,7 +55,7 @@ public class ThemeLoader {
                             if (response != null) {
                                 try {
                                     int success = response.getInt("success");
-                                    // Any success value other than 1 produces no callback at all.
+                                    // Any success value other than 1 reports the themes unavailable.
                                     if (success == 1) {
                                         // This local array hides the field of the same name, which
                                         // is never set.
@@ -80,6 +80,8 @@ public class ThemeLoader {
                                         } else {
                                             ThemeLoader.this.listener.onThemesLoaded(themes);
                                         }
+                                    } else {
+                                        ThemeLoader.this.listener.onThemesUnavailable();
                                     }
                                 } catch (JSONException e) {
                                     ThemeLoader.this.listener.onThemesUnavailable();
@@ -99,6 +101,8 @@ public class ThemeLoader {
                             VolleyLog.d("main", "Error: " + error.getMessage());
                         }
                     }));
+        else
+            listener.onThemesUnavailable();
     }
 
     private boolean isNetworkAvailable() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -98,6 +100,20 @@ public class ThemeLoaderTest {
         load("applock");
         assertTrue(unavailable);
         assertNull(loaded);
+    }
+
+    @Test
+    public void aFailureReplyOrNoNetworkReportsTheThemesUnavailable() {
+        reply = "{\"success\":0}";
+        load("applock");
+        assertTrue(unavailable);
+
+        unavailable = false;
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        load("applock");
+        assertTrue(unavailable);
+        assertEquals("no request without a network", 1, requests.size());
     }
 
     /** Starts a ThemeLoader and idles the main looper, where Volley delivers, until its listener hears back (10 s at most). */
