@@ -216,10 +216,11 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
 		protected Void doInBackground(final Void... params) {
 
             try {
-                // JPEG quality 100 gives the largest file with the least loss. The stream is never
-                // closed here.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(
-                        (getFilesDir() + "/lock_bg.jpg"))));
+                // JPEG quality 100 gives the largest file with the least loss.
+                FileOutputStream out = new FileOutputStream(new File(
+                        (getFilesDir() + "/lock_bg.jpg")));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -288,7 +289,7 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
             new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    if (canHandleIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)))
+                    if (instance != null && canHandleIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)))
                         AppUtils.showPermissionDialog(instance);
                 }
             }, 1000);
@@ -409,11 +410,24 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
                 prefsEditor.commit();
                 sendBroadcast(new Intent(AppUtils.ACTION_STOP_SELF));
             }
+		if (sensorManager != null)
+			sensorManager.unregisterListener(sensorListener);
 		super.onPause();
 	}
 
     @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        // Registers again after onPause removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null)
+            sensorManager.registerListener(sensorListener, faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 }
