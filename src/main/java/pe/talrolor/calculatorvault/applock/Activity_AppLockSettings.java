@@ -611,7 +611,8 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         }
         if (this.telephonyManager != null) {
             // shortly after leaving, close the vault screens if another app came to the front or the screen went off
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     try {
                         if ((AppUtils.isPhoneRinging(Activity_AppLockSettings.this.telephonyManager) || !AppUtils.getForegroundPackageName(Activity_AppLockSettings.instance).equals(Activity_AppLockSettings.this.getPackageName())) && !Activity_AppLockSettings.this.accessRequested) {
@@ -644,6 +645,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                         }
                         Activity_AppLockSettings.this.finish();
                     }
+                    timer.cancel();
                 }
             }, 500);
         }

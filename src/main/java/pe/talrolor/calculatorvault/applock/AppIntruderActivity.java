@@ -258,7 +258,7 @@ public class AppIntruderActivity extends AppCompatActivity {
         if (telephonyManager != null) {
             // After one second, if a call is ringing or another app is in front, this screen and
             // the other open app screens are closed.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -289,13 +289,13 @@ public class AppIntruderActivity extends AppCompatActivity {
                             if (MainActivity.instance != null)
                                 MainActivity.instance.finish();
                             Intent mIntent = new Intent(getApplicationContext(), Activity_Calc.class);
-                            mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(mIntent);
                         }
 
                     } catch (Exception e) {
                     }
-
+                    timer.cancel();
                 }
             }, 1000);
         }

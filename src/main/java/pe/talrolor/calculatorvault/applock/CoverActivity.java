@@ -100,7 +100,8 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
         // As on the other app-lock screens: a second after leaving, close the open screens if a
         // call rings, another app is in front or the screen is off (then the calculator shows).
         if (telephonyManager != null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -116,6 +117,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }

@@ -219,7 +219,8 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
         if(telephonyManager != null){
             // The one-second delay lets the new foreground app or screen state settle before it is
             // checked.
-            new java.util.Timer().schedule(
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
@@ -261,6 +262,7 @@ public class CoverTrialActivity extends android.support.v7.app.AppCompatActivity
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            timer.cancel();
                         }
                     }, 1000);
         }

@@ -229,7 +229,8 @@ public class ExpandIntruderActivity extends android.support.v7.app.AppCompatActi
         if(telephonyManager != null){
             // The one-second delay lets the new foreground app or screen state settle before it is
             // checked.
-            new java.util.Timer().schedule(
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
@@ -272,6 +273,7 @@ public class ExpandIntruderActivity extends android.support.v7.app.AppCompatActi
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            timer.cancel();
                         }
                     }, 1000);
         }

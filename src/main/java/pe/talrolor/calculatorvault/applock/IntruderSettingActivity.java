@@ -94,6 +94,9 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
                 break;
             }
             case R.id.rl_help: {
+                if (shutterPlayer != null) {
+                    shutterPlayer.release();
+                }
                 shutterPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 shutterPlayer.start();
                 final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
@@ -267,7 +270,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
         } catch (Exception e) {
         }
         if (telephonyManager != null) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
                     try {
@@ -309,6 +312,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }

@@ -305,10 +305,16 @@ public class SetAppPasscodeActivity extends AppCompatActivity implements View.On
     protected void onPause() {
         // Closes the vault screens when a call rings, another app comes to the front or the screen turns off
         if (telephonyManager != null) {
-            // A new Timer thread is created on every pause, and the check runs 500 ms later so the
-            // foreground app and call state have time to settle.
-            Timer timer = new Timer();
-            timer.schedule(new PasscodeCheckTask(), 500);
+            // A new Timer thread is created on every pause and ends once its check has run 500 ms
+            // later, so the foreground app and call state have time to settle.
+            final Timer timer = new Timer();
+            timer.schedule(new PasscodeCheckTask() {
+                @Override
+                public void run() {
+                    super.run();
+                    timer.cancel();
+                }
+            }, 500);
         }
         super.onPause();
     }
