@@ -27,7 +27,7 @@ import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.activity.ResetPassActivity;
 
 public class MyService extends Service {
-    public static ArrayList<String> lockedPackages;
+    public static volatile ArrayList<String> lockedPackages;
     public static int sdkVersion = Build.VERSION.SDK_INT;
     private static boolean awaitingHome = false;
     String homePackage;
@@ -122,7 +122,10 @@ public class MyService extends Service {
     }
 
     private void removeLockedPackage(String pack) {
-        lockedPackages.remove(pack);
+        // A changed copy replaces the list, so the timer thread never reads it mid-change.
+        ArrayList<String> packages = new ArrayList<String>(lockedPackages);
+        packages.remove(pack);
+        lockedPackages = packages;
     }
 
     private void shutDown() {
@@ -193,6 +196,7 @@ public class MyService extends Service {
             e.printStackTrace();
         }
         if (!stoppedByUser) {
+            unregisterReceiver(eventReceiver);
             sendBroadcast(new Intent("ph.unstoppable.service"));
         }
     }

@@ -116,7 +116,7 @@ public class WCDService extends AccessibilityService {
         try {
             // Any exception from unregistering, for example when the receiver is not registered,
             // is swallowed so that super.onDestroy() still runs.
-            if (screenOffReceiver.isOrderedBroadcast()) {
+            if (screenOffReceiver != null) {
                 getApplicationContext().unregisterReceiver(screenOffReceiver);
             }
         } catch (Exception e) {
