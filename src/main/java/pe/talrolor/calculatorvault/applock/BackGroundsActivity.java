@@ -103,7 +103,9 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
             try {
                 // Always overwrites one fixed file, so the lock screen keeps just a single current
                 // background.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -56,36 +56,47 @@ public class BackgroundDownloader {
             // The BackGround folder is not created here; if it is absent, opening the output file
             // throws and the result is false.
             String targetPath = activity.getFilesDir() + "/BackGround";
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url1 = new URL(url);
                 // The connection is only used for the length; the body is read through a second
                 // openStream call on the same URL.
                 URLConnection connection = url1.openConnection();
                 connection.connect();
-                // This is -1 when the server sends no length, which makes the percentage negative.
+                // This is -1 when the server sends no length; then no percentage is shown.
                 int lenghtOfFile = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+                input = new BufferedInputStream(url1.openStream(), 8192);
                 // The local name is the last path segment of the URL, so a later download with the
                 // same name overwrites the earlier file.
-                OutputStream output = new FileOutputStream(new File(targetPath + "/" + new File(url).getName()));
+                output = new FileOutputStream(new File(targetPath + "/" + new File(url).getName()));
 
                 byte data[] = new byte[1024];
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // progress is passed as a String[] so onProgressUpdate can cast it back
-                    publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
+                    if (lenghtOfFile > 0)
+                        publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
                     output.write(data, 0, count);
                 }
                 output.flush();
-                // The streams are closed only on success; when an exception occurs they stay open
-                // and false is returned.
+                // On an exception both streams are closed, the partial file is deleted and false
+                // is returned.
                 output.close();
                 input.close();
 
                 return true;
 
             } catch (Exception e) {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) {
+                        output.close();
+                        new File(targetPath + "/" + new File(url).getName()).delete();
+                    }
+                } catch (Exception ignore) {
+                }
             }
 
             return false;
