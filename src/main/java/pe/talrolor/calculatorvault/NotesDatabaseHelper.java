@@ -39,6 +39,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
             notes.add(note);
             cursor.moveToNext();
         }
+        cursor.close();
         return notes;
     }
 
@@ -73,10 +74,13 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("threads", newName);
         values.put("date", date);
-        // Renaming onto an existing thread name violates the unique constraint. The result of
-        // update is not checked, so this still returns true.
-        db.update(TABLE_NAME, values, "threads=?", new String[]{oldName});
-        return true;
+        // Renaming onto an existing thread name violates the unique constraint; that, or no row
+        // named oldName, returns false.
+        try {
+            return db.update(TABLE_NAME, values, "threads=?", new String[]{oldName}) > 0;
+        } catch (SQLiteConstraintException e) {
+            return false;
+        }
     }
 
     @Override

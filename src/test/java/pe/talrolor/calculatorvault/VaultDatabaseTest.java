@@ -44,4 +44,16 @@ public class VaultDatabaseTest {
         db.deleteNote("shopping");
         assertTrue(db.getAllNotes().isEmpty());
     }
+
+    @Test
+    public void renamingANoteOntoAnotherNoteOrFromAMissingOneReportsFailure() {
+        NotesDatabaseHelper db = new NotesDatabaseHelper(context, "VaultData");
+        db.insertNote("shopping", "12/12/2026");
+        db.insertNote("gifts", "12/12/2026");
+
+        assertFalse(db.updateNote("shopping", "gifts", "13/12/2026"));
+        assertFalse(db.updateNote("holidays", "trips", "13/12/2026"));
+        assertTrue(db.updateNote("shopping", "groceries", "13/12/2026"));
+        assertEquals(2, db.getAllNotes().size());
+    }
 }

@@ -288,11 +288,16 @@ public class AppSettingActivity extends Activity
                     } else {
                         editor.putBoolean("faceDown", true);
                         editor.commit();
+                        faceDownEnabled = true;
                         sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                     }
                 } else {
                     editor.putBoolean("faceDown", false);
                     editor.commit();
+                    if (faceDownEnabled) {
+                        sensorManager.unregisterListener(sensorListener);
+                    }
+                    faceDownEnabled = false;
                 }
                 break;
         }
@@ -586,7 +591,7 @@ public class AppSettingActivity extends Activity
             // One second after the screen leaves the foreground, both this screen and MainActivity
             // close if a call is ringing or another package is in front. If the screen has turned
             // off, the calculator is reopened first so the vault is locked again.
-            Timer localTimer = new Timer();
+            final Timer localTimer = new Timer();
             TimerTask localTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -606,6 +611,7 @@ public class AppSettingActivity extends Activity
                         MainActivity.instance.finish();
                         finish();
                     }
+                    localTimer.cancel();
                 }
             };
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.talrolor.calculatorvault.AppUtils;
@@ -133,6 +138,28 @@ public class SettingsTest {
         apps.performItemClick(apps.getChildAt(0), 0, 0);
         assertEquals(settings.getPackageName(), prefs.getString("Package_Name", null));
         assertTrue(((TextView) settings.findViewById(R.id.tvFDAction)).getText().toString().endsWith("Calculator Vault"));
+    }
+
+    @Test
+    public void faceDownListensOnlyWhileSwitchedOnAndTheScreenIsShown() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<AppSettingActivity> screen = Robolectric.buildActivity(AppSettingActivity.class).setup();
+        View faceDown = screen.get().findViewById(R.id.rlFaceDown);
+
+        faceDown.performClick();
+        assertTrue(prefs.getBoolean("faceDown", false));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        screen.pause().stop();
+        assertTrue("stopped, the screen stops listening", shadowOf(sensors).getListeners().isEmpty());
+        screen.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        faceDown.performClick();
+        assertFalse(prefs.getBoolean("faceDown", true));
+        assertTrue("switched off, the screen stops listening", shadowOf(sensors).getListeners().isEmpty());
+        screen.pause().stop().restart().resume();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private static void answer(Activity activity, int field, String text) {
