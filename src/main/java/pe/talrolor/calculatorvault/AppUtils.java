@@ -26,6 +26,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -201,6 +203,15 @@ public class AppUtils {
                 .setMessage("On the calculator, type 11223344 and then press \"=\" to reset your password with your security question.")
                 .setPositiveButton("OK", null)
                 .show();
+    }
+
+    /** The vault password "pwd" is saved as this: the SHA-256 of the typed text, in hex. */
+    public static String hashPassword(String password) {
+        try {
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The same sample size rule the audio locker's thumbnails use. */

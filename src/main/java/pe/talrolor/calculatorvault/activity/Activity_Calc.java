@@ -53,6 +53,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
+import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.MyApplication;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.adapter.ColorAdapter;
@@ -192,6 +193,11 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 		volume = actualVolume / maxVolume;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
+		// A password saved before it was hashed is hashed in place.
+		String savedPwd = prefs.getString("pwd", null);
+		if (savedPwd != null && !savedPwd.matches("[0-9a-f]{64}")) {
+			prefsEditor.putString("pwd", AppUtils.hashPassword(savedPwd)).commit();
+		}
 		
 		needEqual = prefs.getBoolean("IsNeedEqual", false);
 		
@@ -289,8 +295,8 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 	@Override
 	public void afterTextChanged(Editable s) {
 		if(!needEqual) {
-			String pwd = prefs.getString("pwd", "");
-			if (pwd.toString().equals(answerEdit.getText().toString())) {
+			String pwd = prefs.getString("pwd", AppUtils.hashPassword(""));
+			if (pwd.toString().equals(AppUtils.hashPassword(answerEdit.getText().toString()))) {
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 				finish();
@@ -590,8 +596,8 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				tempText1.setText("");
 			}
 			if(needEqual) {
-			String pwd = prefs.getString("pwd", "hg123");
-			if (pwd.toString().equals(input)) {
+			String pwd = prefs.getString("pwd", AppUtils.hashPassword("hg123"));
+			if (pwd.toString().equals(AppUtils.hashPassword(input))) {
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 				finish();

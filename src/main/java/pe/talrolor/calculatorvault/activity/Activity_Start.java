@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.R;
 
 public class Activity_Start extends AppCompatActivity implements View.OnClickListener {
@@ -136,7 +137,7 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
                 Snackbar.make(mainScroll, "Both Password Not Matched!", 0).show();
             } else {
                 panelState = 1;
-                editor.putString("pwd", newPassword.getText().toString().trim());
+                editor.putString("pwd", AppUtils.hashPassword(newPassword.getText().toString().trim()));
                 editor.commit();
                 showSecondPanel();
                 hideFirstPanel();

@@ -57,14 +57,14 @@ public class ChangePasscodeActivity extends Activity {
         String oldPass = oldPwd.getText().toString().trim();
         String newPass = newPwd.getText().toString().trim();
         String repeat = repeatPwd.getText().toString().trim();
-        if (!oldPass.equals(prefs.getString("pwd", ""))) {
+        if (!AppUtils.hashPassword(oldPass).equals(prefs.getString("pwd", AppUtils.hashPassword("")))) {
             Toast.makeText(this, "Old password is wrong", Toast.LENGTH_SHORT).show();
         } else if (newPass.length() < 1) {
             Toast.makeText(this, "Please Enter New Password", Toast.LENGTH_SHORT).show();
         } else if (!newPass.equals(repeat)) {
             Toast.makeText(this, "Both passwords did not match.", Toast.LENGTH_SHORT).show();
         } else {
-            prefs.edit().putString("pwd", newPass).commit();
+            prefs.edit().putString("pwd", AppUtils.hashPassword(newPass)).commit();
             Toast.makeText(getApplicationContext(), "Password has been changed.", Toast.LENGTH_SHORT).show();
             finish();
         }

@@ -133,7 +133,7 @@ public class ResetPassActivity extends Activity {
                         showToast("Please reEnter Password");
                     } else if (repeat.equals(newPass)) {
 
-                        editor.putString("pwd", newPass);
+                        editor.putString("pwd", AppUtils.hashPassword(newPass));
                         editor.commit();
                         Toast.makeText(getApplicationContext(), "Password has been reset.", Toast.LENGTH_SHORT).show();
 

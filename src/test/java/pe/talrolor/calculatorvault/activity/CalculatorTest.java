@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.Screens;
 
@@ -41,6 +42,8 @@ public class CalculatorTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pwd", "1234").putBoolean("IsNeedEqual", true).commit();
         Activity_Calc calc = Robolectric.setupActivity(Activity_Calc.class);
+        assertEquals("a password saved plain is hashed in place", AppUtils.hashPassword("1234"),
+                PreferenceManager.getDefaultSharedPreferences(calc).getString("pwd", null));
 
         tap(calc, R.id.char9, R.id.char9, R.id.char9, R.id.char9, R.id.equal_btn);
         assertNull(shadowOf(calc).getNextStartedActivity());

@@ -38,7 +38,8 @@ public class FirstRunTest {
 
         type(activity, R.id.repeat_pwd, "1234");
         activity.findViewById(R.id.create_btn).performClick();
-        assertEquals("1234", prefs.getString("pwd", null));
+        // saved as the SHA-256 of "1234", in hex
+        assertEquals("03ac674216f3e15c761ee1a5e255f067953623c8b388b4459e13f978d7c846f4", prefs.getString("pwd", null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llOp2).getVisibility());
 
         type(activity, R.id.et_que, "What is my nickname?");
@@ -49,6 +50,12 @@ public class FirstRunTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Calc.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        Activity_Calc calc = Robolectric.buildActivity(Activity_Calc.class, next).setup().get();
+        for (int id : new int[] {R.id.char1, R.id.char2, R.id.char3, R.id.char4}) {
+            calc.findViewById(id).performClick();
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(calc).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void type(Activity_Start activity, int id, String text) {

@@ -73,7 +73,7 @@ public class SettingsTest {
         ((EditText) reset.findViewById(R.id.new_pwd)).setText("5678");
         ((EditText) reset.findViewById(R.id.repeat_pwd)).setText("5678");
         reset.findViewById(R.id.save_btn).performClick();
-        assertEquals("5678", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("5678"), prefs.getString("pwd", null));
         // the reset screen closes to the launcher's home screen
         Intent home = shadowOf(reset).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -86,7 +86,7 @@ public class SettingsTest {
 
     @Test
     public void changePasswordFromSettingsNeedsTheOldPassword() {
-        prefs.edit().putString("pwd", "1234").commit();
+        prefs.edit().putString("pwd", AppUtils.hashPassword("1234")).commit();
         AppSettingActivity settings = Robolectric.setupActivity(AppSettingActivity.class);
         settings.findViewById(R.id.rl_changePassword).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -94,15 +94,15 @@ public class SettingsTest {
 
         fill(change, "9999", "5678", "5678");
         assertEquals("Old password is wrong", ShadowToast.getTextOfLatestToast());
-        assertEquals("1234", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("1234"), prefs.getString("pwd", null));
         assertFalse(change.isFinishing());
 
         fill(change, "1234", "5678", "5679");
         assertEquals("Both passwords did not match.", ShadowToast.getTextOfLatestToast());
-        assertEquals("1234", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("1234"), prefs.getString("pwd", null));
 
         fill(change, "1234", "5678", "5678");
-        assertEquals("5678", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("5678"), prefs.getString("pwd", null));
         assertTrue(change.isFinishing());
     }
 
