@@ -242,7 +242,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     // Unchecking here goes through onCheckedChanged again and
-                                    // removes any admin grant.
+                                    // removes any admin grant. No consent flow follows, so leaving
+                                    // the app closes it again.
+                                    adminPending = false;
                                     uninstallToggle.setChecked(false);
                                     prefsEditor.putBoolean("uninstall", false).commit();
                                     sDialog.cancel();
@@ -322,7 +324,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         // closed. If the screen is off, the calculator screen is shown first, so the vault is
         // hidden on return. Any failure, such as a null static instance, is swallowed.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             timer.schedule(new TimerTask() {
 
@@ -344,7 +346,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                     } catch (Exception e) {
 
                     }
-
+                    timer.cancel();
                 }
             }, 1000);
         }

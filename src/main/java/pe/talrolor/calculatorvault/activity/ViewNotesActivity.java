@@ -193,6 +193,18 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            // Registers the listener again after onStop removed it; set up only with face-down on.
+            if (this.sensorManager != null) {
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+            }
+        } catch (Exception localException) {
+        }
+    }
+
+    @Override
     protected void onStop() {
         try {
             if (this.sensorManager != null) {
@@ -206,7 +218,7 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         // closed. If the screen is off, the calculator screen is shown first. Exceptions, such as
         // a null static instance, are swallowed.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             timer.schedule(new TimerTask() {
 
@@ -230,7 +242,7 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
                     } catch (Exception e) {
 
                     }
-
+                    timer.cancel();
                 }
             }, 1000);
         }
