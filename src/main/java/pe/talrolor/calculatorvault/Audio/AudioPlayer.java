@@ -252,8 +252,11 @@ public class AudioPlayer extends Activity implements
         // Playback is halted before the activity finishes, so audio does not keep going after the
         // screen closes.
         if (mediaPlayer != null) {
+            progressHandler.removeCallbacks(progressUpdater);
             mediaPlayer.reset();
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         finish();
     }
@@ -269,6 +272,9 @@ public class AudioPlayer extends Activity implements
 
                     if (isPaused == false) {
                         try {
+                            // The player of the previous play is let go first.
+                            if (mediaPlayer != null)
+                                mediaPlayer.release();
                             // MediaPlayer.create returns an already prepared player, or null if
                             // the URI cannot be opened. The null checks here and below handle that case.
                             mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
@@ -360,7 +366,7 @@ public class AudioPlayer extends Activity implements
                             seekBar.setProgress((int) currentPosition);
 
                             // Starts the 100 ms progress loop. It is stopped by the completion,
-                            // stop, share, delete and restore paths.
+                            // stop, share, delete, restore and back paths.
                             progressHandler.postDelayed(
                                     progressUpdater, 100);
 
@@ -633,8 +639,9 @@ public class AudioPlayer extends Activity implements
 
                 seekBar.setProgress((int) currentPosition);
                 // The progress value is used as a millisecond position because the max was set to
-                // the duration.
-                mediaPlayer.seekTo((int) currentPosition);
+                // the duration. Before the first play there is no player to seek.
+                if (mediaPlayer != null)
+                    mediaPlayer.seekTo((int) currentPosition);
 
             }
 

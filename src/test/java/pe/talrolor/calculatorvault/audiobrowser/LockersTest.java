@@ -25,12 +25,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -47,10 +49,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import pe.talrolor.calculatorvault.Audio.AudioPlayer;
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
 import pe.talrolor.calculatorvault.ImageDatabaseHelper;
 import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
@@ -173,6 +178,38 @@ public class LockersTest {
         assertFalse(hidden.exists());
         assertNull(database.getRealPath("song.mp3"));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aHiddenSongPlaysAfterTheSeekBarIsDraggedAndEachPlayerIsLetGo() throws IOException {
+        File song = new File(main.getFilesDir(), "VaultData/Odos/song.mp3");
+        FileUtils.writeStringToFile(song, "song");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AudioPlayer screen = Robolectric.buildActivity(AudioPlayer.class, new Intent(main, AudioPlayer.class)
+                .putExtra("path", song.getAbsolutePath()).putExtra("filename", "song.mp3")).setup().get();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekBar1);
+        View play = screen.findViewById(R.id.toggleButton_play);
+
+        // Dragged before the first play, then played.
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // Stopped and played again: the first player is let go.
+        play.performClick();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        // Back while it plays: the player is let go and the progress no longer updates.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
