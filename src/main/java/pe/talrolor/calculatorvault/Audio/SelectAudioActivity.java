@@ -161,7 +161,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                 MediaStore.Audio.Media.DATA
         };
 
-        Cursor searchcursor = managedQuery(
+        Cursor searchcursor = getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 selectionClause,
                 selectionArgs,
@@ -180,7 +180,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
         Log.d("Music", "" + items.size());
         searchcursor.close();
 
-        // Before the first keystroke the adapter is created here and attached later by the load
+        // Until the list is shown the adapter is created here and attached later by the load
         // task; after that the same adapter is refilled so the list keeps its place.
         if (searching) {
             adapter.updateItems(items);
@@ -219,8 +219,8 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
         // transition is known before deciding whether to close the vault screens.
         if (telephony != null) {
             // A new Timer is created on every stop; each runs its single task once after the
-            // delay.
-            Timer timer = new Timer();
+            // delay, then ends.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -251,6 +251,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -274,6 +275,8 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
             // chain.
             super.onPostExecute(result);
             recyclerView.setAdapter(adapter);
+            if (searchBox.length() > 0)
+                onTextChanged(searchBox.getText(), 0, 0, 0);
 
         }
 
@@ -295,9 +298,9 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // From the first text change on, results update the existing adapter instead of replacing
-        // it.
-        searching = true;
+        // From the first text change after the list is shown, results update the existing adapter
+        // instead of replacing it; text typed while the list loads is applied when it is shown.
+        searching = recyclerView.getAdapter() != null;
         // The clear button is active only while there is text; with an empty box it shows the
         // search icon and ignores taps.
         if (searchBox.length() > 0) {
@@ -308,7 +311,8 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
             clearButton.setClickable(false);
         }
         // Runs the query on the main thread for every keystroke.
-        loadAudioFiles(s.toString());
+        if (searching)
+            loadAudioFiles(s.toString());
     }
 
     @Override

@@ -213,6 +213,24 @@ public class LockersTest {
     }
 
     @Test
+    public void textTypedWhileTheAudioPickerLoadsFiltersTheListOnceLoaded() throws IOException {
+        GalleryMedia.song = galleryFile("Music/song.mp3").getAbsolutePath();
+        Robolectric.setupContentProvider(NamedMedia.class, MediaStore.AUTHORITY);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        SelectAudioActivity picker = Robolectric.buildActivity(SelectAudioActivity.class).setup().get();
+        EditText search = (EditText) picker.findViewById(R.id.edtMname);
+        RecyclerView songs = (RecyclerView) picker.findViewById(R.id.rcMusicList);
+
+        search.setText("x");
+        loads.get(0).run();
+        idle();
+        assertEquals(0, songs.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(1, songs.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aVideoPickedInTheVideoPickerIsHiddenInTheVideoLockerAndRestoredToItsFolder() throws IOException {
         File clip = galleryFile("DCIM/Camera/clip.mp4");
         File hidden = new File(main.getFilesDir(), "VaultData/Vdos/clip.mp4");
@@ -404,6 +422,15 @@ public class LockersTest {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         FileUtils.writeStringToFile(file, "gallery");
         return file;
+    }
+
+    /** GalleryMedia answering the audio picker's search as a device's media store does: by the name typed. */
+    public static class NamedMedia extends GalleryMedia {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new File(song).getName().startsWith(args[0].replace("%", ""))
+                    ? super.query(uri, projection, selection, args, order) : new MatrixCursor(projection);
+        }
     }
 
     /**
