@@ -71,7 +71,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     private SensorEventListener sensorListener;
     /**
      * Stops and joins any running loader before starting another, so at most one loader thread
-     * fills albums at a time.
+     * scans the albums at a time.
      */
     private void startLoadThread(Runnable loadRunnable) {
         stopLoadThread();
@@ -286,13 +286,18 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                         progressDialog.show();
                         break;
                     case 2002:
-                        // The first completed load creates the adapter and closes the progress
+                        // The loader's albums refill the shared list here on the main thread. The
+                        // first completed load creates the adapter and closes the progress
                         // dialog. Later loads, triggered by the content observer, only refresh the
                         // same list instance that the adapter already holds.
+                        if (albums == null) {
+                            albums = new ArrayList<AlbumItem>();
+                        }
+                        albums.clear();
+                        albums.addAll((ArrayList<AlbumItem>) msg.obj);
                         if (albumAdapter == null) {
                             albumAdapter = new VideoAlbumAdapter(VideoAlbumSelectActivity.this, albums);
-                            // albums is set by the loader before it posts 2002, so the null check
-                            // guards only against a destroyed activity.
+                            // albums was filled just above, so the null check always passes.
                             if (albums != null) {
                                 albumRecycler.setAdapter(albumAdapter);
                             }
@@ -376,6 +381,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 do {
                     // Returning here posts no message, so the list keeps its previous contents.
                     if (Thread.interrupted()) {
+                        c.close();
                         return;
                     }
                     long albumId = c.getLong(c.getColumnIndex(albumColumns[0]));
@@ -410,15 +416,12 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 } while (c.moveToPrevious());
             }
             c.close();
-            // albums is filled on this background thread and read on the main thread only after
-            // 2002. The list is cleared and refilled in place so the adapter's reference stays
-            // valid.
-            if (albums == null) {
-                albums = new ArrayList<AlbumItem>();
+            // The adapter reads albums on the main thread, so the scan's albums are handed there
+            // whole; as with sendMessageToHandler, nothing is sent once onStop has cleared the
+            // handler.
+            if (handler != null) {
+                handler.obtainMessage(2002, tempAlbums).sendToTarget();
             }
-            albums.clear();
-            albums.addAll(tempAlbums);
-            sendMessageToHandler(2002);
         }
     }
 

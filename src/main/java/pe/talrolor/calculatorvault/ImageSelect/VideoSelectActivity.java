@@ -110,6 +110,8 @@ public class VideoSelectActivity extends ImageBaseActivity {
      */
     private void startLoaderThread(Runnable runnable) {
         stopLoaderThread();
+        // A result the stopped loader left queued would refill the list while the next one reads it.
+        uiHandler.removeMessages(IMAGE_LOAD_FINISHED);
         loaderThread = new Thread(runnable);
         loaderThread.start();
     }
@@ -383,10 +385,16 @@ public class VideoSelectActivity extends ImageBaseActivity {
                         loadVideos();
                         break;
                     }
-                    // The first finished load builds the adapter over videoItems. Later loads
-                    // refill that same list, so notifying is enough. The adapter is attached only
+                    // The loader's rows refill the shared list here on the main thread. The first
+                    // finished load builds the adapter over videoItems. Later loads refill that
+                    // same list, so notifying is enough. The adapter is attached only
                     // when the album has at least one video.
                     case IMAGE_LOAD_FINISHED: {
+                        if (videoItems == null) {
+                            videoItems = new ArrayList<ImageEntry>();
+                        }
+                        videoItems.clear();
+                        videoItems.addAll((ArrayList<ImageEntry>) msg.obj);
                         if (gridAdapter == null) {
                             gridAdapter = new GridImageAdapter(getApplicationContext(), videoItems);
                             if (videoItems.size() > 0) {
@@ -572,17 +580,12 @@ public class VideoSelectActivity extends ImageBaseActivity {
             }
             imagecursor.close();
 
-            if (videoItems == null) {
-                videoItems = new ArrayList<ImageEntry>();
+            // The adapter reads videoItems on the main thread, so the rows are handed there whole;
+            // as with sendMessage, nothing is sent once onStop has cleared the handler. arg1
+            // carries the number of rows whose id was among the stored selections.
+            if (uiHandler != null) {
+                uiHandler.obtainMessage(IMAGE_LOAD_FINISHED, selectedId, 0, itemList).sendToTarget();
             }
-
-            // The list is refilled in place instead of replaced, because the adapter holds a
-            // reference to this same list.
-            videoItems.clear();
-            videoItems.addAll(itemList);
-
-            // arg1 carries the number of rows whose id was among the stored selections.
-            sendMessage(IMAGE_LOAD_FINISHED, selectedId);
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -220,6 +221,27 @@ public class LockersTest {
     }
 
     @Test
+    public void aVideoDeletedWhileTheVideoPickersShowReachesTheirListsOnlyOnTheMainThread() throws Exception {
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoAlbumSelectActivity albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup().get();
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
+        GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
+        waitFor(() -> albumList.getAdapter() != null && videos.getAdapter() != null);
+
+        GalleryMedia.video = null;
+        reloadVideos(albums, picker);
+        // The loaders have finished; the adapters' rows change only when the main thread takes the result.
+        assertEquals(1, albumList.getAdapter().getItemCount());
+        assertEquals(1, videos.getAdapter().getCount());
+        idle();
+        assertEquals(0, albumList.getAdapter().getItemCount());
+        assertEquals(0, videos.getAdapter().getCount());
+    }
+
+    @Test
     public void aHiddenDocumentOpensInAViewerThroughTheFileProvider() throws IOException {
         File doc = galleryFile("Documents/report.pdf");
         openLocker(R.id.lay_documents);
@@ -341,6 +363,31 @@ public class LockersTest {
             looper.idle();
         }
         assertTrue("the picker did not load", done.getAsBoolean());
+    }
+
+    /**
+     * A change in the video store, told to its observers on the main thread; waits for the loaders it
+     * starts, but runs nothing they post.
+     */
+    private static void reloadVideos(Activity... pickers) throws Exception {
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        for (ContentObserver observer : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(videos)) {
+            observer.onChange(false, videos);
+        }
+        for (Activity picker : pickers) {
+            loader(picker).join();
+        }
+    }
+
+    /** The video picker's media-store loader thread. */
+    private static Thread loader(Activity picker) throws ReflectiveOperationException {
+        return (Thread) field(picker, picker instanceof VideoSelectActivity ? "loaderThread" : "loadThread");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void longPress(AdapterView<?> list, int position) {
