@@ -387,8 +387,8 @@ public class VideoSelectActivity extends ImageBaseActivity {
                     }
                     // The loader's rows refill the shared list here on the main thread. The first
                     // finished load builds the adapter over videoItems. Later loads refill that
-                    // same list, so notifying is enough. The adapter is attached only
-                    // when the album has at least one video.
+                    // same list, so notifying is enough. The adapter is attached once the album
+                    // has at least one video.
                     case IMAGE_LOAD_FINISHED: {
                         if (videoItems == null) {
                             videoItems = new ArrayList<ImageEntry>();
@@ -405,7 +405,11 @@ public class VideoSelectActivity extends ImageBaseActivity {
 
                             updateGridColumns(getResources().getConfiguration().orientation);
                         } else {
+                            if (gridView.getAdapter() == null) {
+                                gridView.setAdapter(gridAdapter);
+                            }
                             gridAdapter.notifyDataSetChanged();
+                            selectedCount = msg.arg1;
                             countText.setText(selectedCount + " " + getString(R.string.selected));
                         }
 

@@ -242,6 +242,21 @@ public class LockersTest {
     }
 
     @Test
+    public void aVideoAddedToAnEmptyAlbumShowsInTheVideoPicker() throws Exception {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        idle();
+        loader(picker).join();
+        idle();
+
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        reloadVideos(picker);
+        idle();
+        assertEquals(1, ((GridView) picker.findViewById(R.id.grid_view_image_select)).getCount());
+    }
+
+    @Test
     public void aHiddenDocumentOpensInAViewerThroughTheFileProvider() throws IOException {
         File doc = galleryFile("Documents/report.pdf");
         openLocker(R.id.lay_documents);
