@@ -69,6 +69,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     };
     RecyclerView albumRecycler;
     private SensorEventListener sensorListener;
+    boolean triggered;
     /**
      * Stops and joins any running loader before starting another, so at most one loader thread
      * scans the albums at a time.
@@ -268,6 +269,11 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
         if (adView != null) {
             adView.resume();
         }
+        // Registers again after onStop removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         super.onResume();
     }
 
@@ -343,6 +349,9 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
+        }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
         }
     }
 
@@ -426,7 +435,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     }
 
     /**
-     * Fires while the device lies screen-down. Gravity then reads about -9.8 on the z axis, so z
+     * Fires once the device lies screen-down. Gravity then reads about -9.8 on the z axis, so z
      * falls between -10 and -9.
      */
     class FaceDownListener implements SensorEventListener {
@@ -435,10 +444,10 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
             try {
                 float z = event.values[2];
 
-                // The readings keep arriving while the device stays face down, so the chosen
-                // action can start repeatedly.
-                if (!(z > 9 && z < 10) && z > -10 && z < -9) {
-
+                // The readings keep arriving while the device stays face down; triggered is set
+                // before acting and never cleared, so the chosen action starts once.
+                if (!(z > 9 && z < 10) && z > -10 && z < -9 && !triggered) {
+                    triggered = true;
 
                     if (selectedPos == 1) {
 

@@ -234,6 +234,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
     String targetUrl;
     public int actionType;
     private SensorEventListener sensorListener;
+    boolean triggered;
     AdView adView;
 
     @Override
@@ -601,8 +602,10 @@ public class VideoSelectActivity extends ImageBaseActivity {
         public void onSensorChanged(SensorEvent event) {
             try {
                 float axisZ = event.values[2];
-                // Device lies face down
-                if (!(axisZ > 9 && axisZ < 10) && (axisZ > -10 && axisZ < -9)) {
+                // Device lies face down; triggered is set before acting and never cleared, so the
+                // action starts once.
+                if (!(axisZ > 9 && axisZ < 10) && (axisZ > -10 && axisZ < -9) && !triggered) {
+                    triggered = true;
                     if(actionType == 1) {
                         AppUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name",null));
                     }

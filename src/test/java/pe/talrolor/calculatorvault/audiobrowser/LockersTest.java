@@ -10,13 +10,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -46,10 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
@@ -254,6 +261,31 @@ public class LockersTest {
         reloadVideos(picker);
         idle();
         assertEquals(1, ((GridView) picker.findViewById(R.id.grid_view_image_select)).getCount());
+    }
+
+    @Test
+    public void faceDownOnTheVideoPickersGoesHomeOnceAndTheirListenersEndWhenTheyStop() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("faceDown", true).commit();
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<VideoAlbumSelectActivity> albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup();
+        ActivityController<VideoSelectActivity> picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup();
+
+        shadowOf(main).clearNextStartedActivities();
+        SensorEvent faceDown = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, -9.8f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        // One home screen from each picker.
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        albums.pause().stop();
+        picker.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        albums.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     @Test
