@@ -42,7 +42,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Reposts itself every 100 ms while playing. Every pause path must remove it, or it keeps
-     * polling videoView.
+     * polling videoView; onDestroy removes it when the screen closes.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
@@ -180,8 +180,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected Void doInBackground(Void... arg0) {
 
-                    // A failed copy is only logged, and the chooser still opens with the
-                    // destination path.
+                    // A failed copy is only logged, and onPostExecute then opens no chooser.
                     try {
                         org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(),
                                 destination);
@@ -195,6 +194,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    if (!destination.exists()) {
+                        return;
+                    }
                     // The copy is offered through the app's FileProvider, readable by the receiver.
                     Uri photoURI = FileProvider.getUriForFile(VideoPreviewActivity.this,
                             getPackageName() + ".provider", destination);
@@ -215,6 +217,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroy();
     }
 
     @Override

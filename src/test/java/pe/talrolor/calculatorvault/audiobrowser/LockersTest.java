@@ -20,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -65,6 +66,7 @@ import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.ImagePreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
 import pe.talrolor.calculatorvault.ImageSelect.VideoAlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.VideoPreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.VideoSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
@@ -286,6 +288,19 @@ public class LockersTest {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         albums.restart().resume();
         assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void aPlayingVideoPreviewClosedWithBackStopsUpdatingItsProgress() throws Exception {
+        MediaScanner.sortOrder = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        MediaScanner.currentFolder = "clip.mp4";
+        ActivityController<VideoPreviewActivity> preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        preview.get().findViewById(R.id.btnPlay).performClick();
+        preview.get().onBackPressed();
+        preview.pause().stop().destroy();
+
+        Handler handler = (Handler) field(preview.get(), "handler");
+        assertFalse(handler.hasCallbacks((Runnable) field(preview.get(), "progressUpdater")));
     }
 
     @Test
