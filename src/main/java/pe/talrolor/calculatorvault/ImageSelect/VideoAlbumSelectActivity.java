@@ -69,9 +69,10 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
     };
     RecyclerView albumRecycler;
     private SensorEventListener sensorListener;
+    boolean triggered;
     /**
      * Stops and joins any running loader before starting another, so at most one loader thread
-     * fills albums at a time.
+     * scans the albums at a time.
      */
     private void startLoadThread(Runnable loadRunnable) {
         stopLoadThread();
@@ -268,6 +269,11 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
         if (adView != null) {
             adView.resume();
         }
+        // Registers again after onStop removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         super.onResume();
     }
 
@@ -286,13 +292,18 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                         progressDialog.show();
                         break;
                     case 2002:
-                        // The first completed load creates the adapter and closes the progress
+                        // The loader's albums refill the shared list here on the main thread. The
+                        // first completed load creates the adapter and closes the progress
                         // dialog. Later loads, triggered by the content observer, only refresh the
                         // same list instance that the adapter already holds.
+                        if (albums == null) {
+                            albums = new ArrayList<AlbumItem>();
+                        }
+                        albums.clear();
+                        albums.addAll((ArrayList<AlbumItem>) msg.obj);
                         if (albumAdapter == null) {
                             albumAdapter = new VideoAlbumAdapter(VideoAlbumSelectActivity.this, albums);
-                            // albums is set by the loader before it posts 2002, so the null check
-                            // guards only against a destroyed activity.
+                            // albums was filled just above, so the null check always passes.
                             if (albums != null) {
                                 albumRecycler.setAdapter(albumAdapter);
                             }
@@ -339,6 +350,9 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
     }
 
     /**
@@ -376,6 +390,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 do {
                     // Returning here posts no message, so the list keeps its previous contents.
                     if (Thread.interrupted()) {
+                        c.close();
                         return;
                     }
                     long albumId = c.getLong(c.getColumnIndex(albumColumns[0]));
@@ -410,20 +425,17 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 } while (c.moveToPrevious());
             }
             c.close();
-            // albums is filled on this background thread and read on the main thread only after
-            // 2002. The list is cleared and refilled in place so the adapter's reference stays
-            // valid.
-            if (albums == null) {
-                albums = new ArrayList<AlbumItem>();
+            // The adapter reads albums on the main thread, so the scan's albums are handed there
+            // whole; as with sendMessageToHandler, nothing is sent once onStop has cleared the
+            // handler.
+            if (handler != null) {
+                handler.obtainMessage(2002, tempAlbums).sendToTarget();
             }
-            albums.clear();
-            albums.addAll(tempAlbums);
-            sendMessageToHandler(2002);
         }
     }
 
     /**
-     * Fires while the device lies screen-down. Gravity then reads about -9.8 on the z axis, so z
+     * Fires once the device lies screen-down. Gravity then reads about -9.8 on the z axis, so z
      * falls between -10 and -9.
      */
     class FaceDownListener implements SensorEventListener {
@@ -432,10 +444,10 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
             try {
                 float z = event.values[2];
 
-                // The readings keep arriving while the device stays face down, so the chosen
-                // action can start repeatedly.
-                if (!(z > 9 && z < 10) && z > -10 && z < -9) {
-
+                // The readings keep arriving while the device stays face down; triggered is set
+                // before acting and never cleared, so the chosen action starts once.
+                if (!(z > 9 && z < 10) && z > -10 && z < -9 && !triggered) {
+                    triggered = true;
 
                     if (selectedPos == 1) {
 

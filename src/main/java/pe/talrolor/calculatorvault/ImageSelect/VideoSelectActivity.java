@@ -110,6 +110,8 @@ public class VideoSelectActivity extends ImageBaseActivity {
      */
     private void startLoaderThread(Runnable runnable) {
         stopLoaderThread();
+        // A result the stopped loader left queued would refill the list while the next one reads it.
+        uiHandler.removeMessages(IMAGE_LOAD_FINISHED);
         loaderThread = new Thread(runnable);
         loaderThread.start();
     }
@@ -232,6 +234,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
     String targetUrl;
     public int actionType;
     private SensorEventListener sensorListener;
+    boolean triggered;
     AdView adView;
 
     @Override
@@ -383,10 +386,16 @@ public class VideoSelectActivity extends ImageBaseActivity {
                         loadVideos();
                         break;
                     }
-                    // The first finished load builds the adapter over videoItems. Later loads
-                    // refill that same list, so notifying is enough. The adapter is attached only
-                    // when the album has at least one video.
+                    // The loader's rows refill the shared list here on the main thread. The first
+                    // finished load builds the adapter over videoItems. Later loads refill that
+                    // same list, so notifying is enough. The adapter is attached once the album
+                    // has at least one video.
                     case IMAGE_LOAD_FINISHED: {
+                        if (videoItems == null) {
+                            videoItems = new ArrayList<ImageEntry>();
+                        }
+                        videoItems.clear();
+                        videoItems.addAll((ArrayList<ImageEntry>) msg.obj);
                         if (gridAdapter == null) {
                             gridAdapter = new GridImageAdapter(getApplicationContext(), videoItems);
                             if (videoItems.size() > 0) {
@@ -397,7 +406,11 @@ public class VideoSelectActivity extends ImageBaseActivity {
 
                             updateGridColumns(getResources().getConfiguration().orientation);
                         } else {
+                            if (gridView.getAdapter() == null) {
+                                gridView.setAdapter(gridAdapter);
+                            }
                             gridAdapter.notifyDataSetChanged();
+                            selectedCount = msg.arg1;
                             countText.setText(selectedCount + " " + getString(R.string.selected));
                         }
 
@@ -572,17 +585,12 @@ public class VideoSelectActivity extends ImageBaseActivity {
             }
             imagecursor.close();
 
-            if (videoItems == null) {
-                videoItems = new ArrayList<ImageEntry>();
+            // The adapter reads videoItems on the main thread, so the rows are handed there whole;
+            // as with sendMessage, nothing is sent once onStop has cleared the handler. arg1
+            // carries the number of rows whose id was among the stored selections.
+            if (uiHandler != null) {
+                uiHandler.obtainMessage(IMAGE_LOAD_FINISHED, selectedId, 0, itemList).sendToTarget();
             }
-
-            // The list is refilled in place instead of replaced, because the adapter holds a
-            // reference to this same list.
-            videoItems.clear();
-            videoItems.addAll(itemList);
-
-            // arg1 carries the number of rows whose id was among the stored selections.
-            sendMessage(IMAGE_LOAD_FINISHED, selectedId);
         }
     }
 
@@ -594,8 +602,10 @@ public class VideoSelectActivity extends ImageBaseActivity {
         public void onSensorChanged(SensorEvent event) {
             try {
                 float axisZ = event.values[2];
-                // Device lies face down
-                if (!(axisZ > 9 && axisZ < 10) && (axisZ > -10 && axisZ < -9)) {
+                // Device lies face down; triggered is set before acting and never cleared, so the
+                // action starts once.
+                if (!(axisZ > 9 && axisZ < 10) && (axisZ > -10 && axisZ < -9) && !triggered) {
+                    triggered = true;
                     if(actionType == 1) {
                         AppUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name",null));
                     }

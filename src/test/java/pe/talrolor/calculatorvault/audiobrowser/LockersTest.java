@@ -10,12 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -47,11 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +71,7 @@ import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.ImagePreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
 import pe.talrolor.calculatorvault.ImageSelect.VideoAlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.VideoPreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.VideoSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
@@ -275,6 +285,80 @@ public class LockersTest {
     }
 
     @Test
+    public void aVideoDeletedWhileTheVideoPickersShowReachesTheirListsOnlyOnTheMainThread() throws Exception {
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoAlbumSelectActivity albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup().get();
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
+        GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
+        waitFor(() -> albumList.getAdapter() != null && videos.getAdapter() != null);
+
+        GalleryMedia.video = null;
+        reloadVideos(albums, picker);
+        // The loaders have finished; the adapters' rows change only when the main thread takes the result.
+        assertEquals(1, albumList.getAdapter().getItemCount());
+        assertEquals(1, videos.getAdapter().getCount());
+        idle();
+        assertEquals(0, albumList.getAdapter().getItemCount());
+        assertEquals(0, videos.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoAddedToAnEmptyAlbumShowsInTheVideoPicker() throws Exception {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        idle();
+        loader(picker).join();
+        idle();
+
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        reloadVideos(picker);
+        idle();
+        assertEquals(1, ((GridView) picker.findViewById(R.id.grid_view_image_select)).getCount());
+    }
+
+    @Test
+    public void faceDownOnTheVideoPickersGoesHomeOnceAndTheirListenersEndWhenTheyStop() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("faceDown", true).commit();
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<VideoAlbumSelectActivity> albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup();
+        ActivityController<VideoSelectActivity> picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup();
+
+        shadowOf(main).clearNextStartedActivities();
+        SensorEvent faceDown = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, -9.8f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        // One home screen from each picker.
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        albums.pause().stop();
+        picker.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        albums.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void aPlayingVideoPreviewClosedWithBackStopsUpdatingItsProgress() throws Exception {
+        MediaScanner.sortOrder = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        MediaScanner.currentFolder = "clip.mp4";
+        ActivityController<VideoPreviewActivity> preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        preview.get().findViewById(R.id.btnPlay).performClick();
+        preview.get().onBackPressed();
+        preview.pause().stop().destroy();
+
+        Handler handler = (Handler) field(preview.get(), "handler");
+        assertFalse(handler.hasCallbacks((Runnable) field(preview.get(), "progressUpdater")));
+    }
+
+    @Test
     public void aHiddenDocumentOpensInAViewerThroughTheFileProvider() throws IOException {
         File doc = galleryFile("Documents/report.pdf");
         openLocker(R.id.lay_documents);
@@ -396,6 +480,31 @@ public class LockersTest {
             looper.idle();
         }
         assertTrue("the picker did not load", done.getAsBoolean());
+    }
+
+    /**
+     * A change in the video store, told to its observers on the main thread; waits for the loaders it
+     * starts, but runs nothing they post.
+     */
+    private static void reloadVideos(Activity... pickers) throws Exception {
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        for (ContentObserver observer : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(videos)) {
+            observer.onChange(false, videos);
+        }
+        for (Activity picker : pickers) {
+            loader(picker).join();
+        }
+    }
+
+    /** The video picker's media-store loader thread. */
+    private static Thread loader(Activity picker) throws ReflectiveOperationException {
+        return (Thread) field(picker, picker instanceof VideoSelectActivity ? "loaderThread" : "loadThread");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void longPress(AdapterView<?> list, int position) {
