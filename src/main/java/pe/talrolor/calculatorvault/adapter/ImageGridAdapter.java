@@ -163,6 +163,12 @@ public class ImageGridAdapter extends BaseAdapter
 		if (items.get(position).isFile)
 		{
 			nameView.setVisibility(View.INVISIBLE);
+			// A cell that last showed a folder gets back the enabled toggle of a new cell.
+			if (!toggle.isEnabled())
+			{
+				toggle.setEnabled(true);
+				toggle.setBackgroundDrawable(new ToggleButton(inflater.getContext()).getBackground());
+			}
 			
 			if (items.get(position).highlighted)
 			{
@@ -188,8 +194,7 @@ public class ImageGridAdapter extends BaseAdapter
 		}
 		else
 		{
-			// Folder rows disable their toggle, and nothing here enables it again, so a recycled
-			// view keeps it disabled.
+			// Folder rows disable their toggle; a file row that reuses the view enables it again.
 			toggle.setEnabled(false);
 			toggle.setBackgroundResource(android.R.color.transparent);
 			nameView.setVisibility(View.VISIBLE);

@@ -258,8 +258,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 				@Override
 				public void onClick(View v)
 				{
-					// getAdapterPosition can be NO_POSITION during layout changes, and items.get
-					// would then throw.
+					// getAdapterPosition is NO_POSITION while the list is being redrawn: no row to act on.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION)
+						return;
 					if (selectionMode)
 						toggleSelection(getAdapterPosition());
 					else
@@ -274,7 +275,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 				@Override
 				public boolean onLongClick(View v)
 				{
-					if (!selectionMode)
+					if (!selectionMode && getAdapterPosition() != RecyclerView.NO_POSITION)
 					{
 
 						// A long press on a file selects it and turns on selection mode. A long

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.activity.Activity_Calc;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.activity.ViewNotesActivity;
+import pe.talrolor.calculatorvault.adapter.MediaRecyclerAdapter;
 
 /** The vault's lockers as MainActivity hosts them: opened from the home tiles, hiding, restoring, opening. */
 @RunWith(RobolectricTestRunner.class)
@@ -303,6 +305,39 @@ public class LockersTest {
         tap(R.id.btnBack);
         assertEquals(Activity_Calc.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aGridCellThatShowedAFolderLetsItsImageBeTicked() throws IOException {
+        new File(main.getFilesDir(), "VaultData/Imgs/Trips").mkdirs();
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/Imgs/beach.jpg"), "hidden");
+        openLocker(R.id.lay_images);
+        tap(R.id.unlockLayout);
+
+        // The folder's cell scrolled out and reused for the image: its tick is as a new cell's.
+        ListAdapter cells = ((GridView) main.findViewById(R.id.gridView1)).getAdapter();
+        View fresh = cells.getView(1, null, null).findViewById(R.id.toggleButton1);
+        View tick = cells.getView(1, cells.getView(0, null, null), null).findViewById(R.id.toggleButton1);
+        assertTrue(tick.isEnabled());
+        assertEquals(fresh.getBackground().getClass(), tick.getBackground().getClass());
+    }
+
+    @Test
+    public void aDocumentTappedWhileTheListRedrawsIsLeftAndSelectedOnceDrawn() throws IOException {
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/docs/report.pdf"), "hidden");
+        openLocker(R.id.lay_documents);
+        layOut(main);
+        RecyclerView docs = (RecyclerView) main.findViewById(R.id.recyclerView);
+        View row = docs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlContent);
+
+        // Selection mode on and off redraws the list; a tap or long press before the redraw finds no row.
+        main.findViewById(R.id.unlockLayout).performClick();
+        row.performClick();
+        main.findViewById(R.id.unlockLayout).performClick();
+        row.performLongClick();
+        layOut(main);
+        docs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlContent).performLongClick();
+        assertEquals(1, ((MediaRecyclerAdapter) docs.getAdapter()).getSelectedItems().size());
     }
 
     /** Taps a home tile; the locker opens when the tile's ripple ends. */
