@@ -163,16 +163,18 @@ public class AudioListAdapter extends BaseAdapter {
 		if (items.get(position).thumbnail != null) {
 			thumbnail.setImageBitmap(items.get(position).thumbnail);
 
-			// The border is set only when a thumbnail exists; the fallback branch leaves whatever
-			// border a recycled row had.
+			// Only a folder with a thumbnail has the border; every other row clears what a recycled
+			// row had.
 			if (items.get(position).isFolder)
 				borderLayout.setBackgroundResource(R.drawable.border_normal);
 			else
 				borderLayout.setBackgroundResource(0);
 
-		} else
+		} else {
 			thumbnail.setImageBitmap(BitmapFactory.decodeResource(context
 					.getResources(), R.drawable.music_folder));
+			borderLayout.setBackgroundResource(0);
+		}
 
 		rowLayout.setTag(position);
 		thumbnail.setLayoutParams(cellParams);

@@ -24,10 +24,9 @@ public class BackgroundAdapter extends BaseAdapter {
 	private Activity activity;
 	private ArrayList<AppItem> items;
 	/**
-	 * Static, so every instance shares the inflater from the most recently constructed adapter's
-	 * activity.
+	 * The inflater of this adapter's activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public BackgroundAdapter(Activity a, ArrayList<AppItem> b, String keyLock) {
 		super();

@@ -50,7 +50,8 @@ public class ColorAdapter extends BaseAdapter {
 					null);
 
 		ImageView rl = (ImageView) vi.findViewById(R.id.iv1);
-		GradientDrawable bgShape = (GradientDrawable) rl.getBackground();
+		// mutate() gives this swatch a drawable of its own, not the state every swatch shares.
+		GradientDrawable bgShape = (GradientDrawable) rl.getBackground().mutate();
 		// Each entry must be a format Color.parseColor accepts, or this throws
 		// IllegalArgumentException. The cast requires the swatch background to be a
 		// GradientDrawable.
