@@ -2,6 +2,7 @@ package pe.talrolor.calculatorvault.applock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,14 @@ public class BackgroundsTest {
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 20) < 12
                 && Math.abs(Color.green(pixel) - 60) < 12 && Math.abs(Color.blue(pixel) - 220) < 12);
+    }
+
+    @Test
+    public void aBackgroundsScreenDrawsItsCellsWithItsOwnActivityAfterASecondOneCloses() {
+        BackGroundsActivity first = Robolectric.buildActivity(BackGroundsActivity.class).setup().get();
+        Robolectric.buildActivity(BackGroundsActivity.class).setup().pause().stop().destroy();
+        GridView grid = (GridView) first.findViewById(R.id.gridView1);
+        assertSame(first, grid.getAdapter().getView(0, null, grid).getContext());
     }
 
     /** Idles the main looper, where Volley delivers the theme list, until the grid lists the theme (10 s at most). */
