@@ -150,8 +150,8 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                     } else {
                         android.support.v7.app.AlertDialog.Builder dialog;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            // The styled builder is used from Lollipop on. Both branches take the
-                            // application context rather than the hosting activity.
+                            // The styled builder is used from Lollipop on. Both branches take
+                            // MainActivity.getAppContext(), the running vault activity.
                             dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
                             dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext());
@@ -316,8 +316,8 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.getAppContext(), R.style.MyAlertDialogStyle);
                         } else {
-                            // Unlike the other entries, the pre-Lollipop builder here is given the
-                            // hosting activity instead of the application context.
+                            // Unlike the other entries, the pre-Lollipop builder here is given
+                            // getActivity() instead of MainActivity.getAppContext().
                             dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         }
                         dialog.setTitle("Permission Required!");
