@@ -33,22 +33,22 @@ public class MediaScanner {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
                 values.put(MediaStore.Video.Media.MIME_TYPE, type);
-                // DATE_ADDED gets milliseconds from currentTimeMillis, not seconds.
-                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+                // DATE_ADDED is in seconds since 1970, as the media store and the pickers' date sort read it.
+                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
             else if(type.equals("image/*")){
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                 values.put(MediaStore.Images.Media.MIME_TYPE, type);
-                values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
             else if(type.equals("audio/*")){
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
                 values.put(MediaStore.Audio.Media.MIME_TYPE, type);
-                values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
+                values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
 

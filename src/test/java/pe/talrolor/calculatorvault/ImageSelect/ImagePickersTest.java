@@ -1,0 +1,159 @@
+package pe.talrolor.calculatorvault.ImageSelect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import pe.talrolor.calculatorvault.ImageSelect.model.MediaItem;
+import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.audiobrowser.ImagesFragment;
+
+/** The gallery pickers, the preview and the media store entries of the image locker. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickersTest {
+
+    @Before
+    public void galleryWithImages() {
+        GalleryImages.rows.clear();
+        // The lockers' tests leave the last preview's items here.
+        MediaScanner.selectedVideos.clear();
+        Robolectric.setupContentProvider(GalleryImages.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void resetStatics() {
+        MediaScanner.selectedVideos.clear();
+        MediaScanner.selectedImages.clear();
+        MediaScanner.selectedIndex = -1;
+        ImagesFragment.selectedPosition = 0;
+    }
+
+    @Test
+    public void anImageAddedToTheMediaStoreIsDatedInSeconds() {
+        long before = System.currentTimeMillis() / 1000;
+        MediaScanner.insertMedia(RuntimeEnvironment.getApplication(), new File("/sdcard/DCIM/a.jpg"), "image/*");
+        long added = GalleryImages.inserted.getAsLong(MediaStore.Images.Media.DATE_ADDED);
+        assertTrue(added >= before && added <= System.currentTimeMillis() / 1000);
+    }
+
+    /** A file in shared storage and its media store row in the bucket of its folder. */
+    private static void image(long bucket, String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        FileUtils.writeStringToFile(file, "image");
+        GalleryImages.rows.add(new Object[]{bucket, file.getParentFile().getName(), file.getAbsolutePath()});
+    }
+
+    /**
+     * Reports a change of the images to the screen's observer, which starts its loader, and waits for the
+     * loader thread to end while the main thread has not yet run what the loader posted to it.
+     */
+    private static void reloadOffTheMainThread(Activity screen, String loaderField) throws Exception {
+        screen.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        idle();
+        Field loader = screen.getClass().getDeclaredField(loaderField);
+        loader.setAccessible(true);
+        ((Thread) loader.get(screen)).join(10000);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run what a background loader posts to it, until done() holds (10 s at most). */
+    private static void waitFor(BooleanSupplier done) {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            looper.poll(100);
+            looper.idle();
+        }
+        assertTrue("the picker did not load", done.getAsBoolean());
+    }
+
+    /** The images of a media store: rows of bucket id, album name and path; remembers the last insert. */
+    public static class GalleryImages extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+        static ContentValues inserted;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int id = 0; id < rows.size(); id++) {
+                Object[] image = rows.get(id);
+                if (args != null && !args[0].equals(image[1])) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    row[i] = column.equals(MediaStore.Images.Media.BUCKET_ID) ? image[0]
+                            : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? image[1]
+                            : column.equals(MediaStore.Images.Media.DATA) ? image[2]
+                            : column.equals(MediaStore.Images.Media._ID) ? (Object) (long) id
+                            : new File((String) image[2]).getName();
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
