@@ -258,8 +258,14 @@ public class AlbumSelectActivity extends ImageBaseActivity {
                         progressDialog.show();
                         break;
                     case 2002:
-                        // The first result builds the adapter around the shared albums list; later
-                        // reloads refill that same list in place, so a change notice is enough.
+                        // The loader's albums refill the shared list here on the main thread. The
+                        // first result builds the adapter around that list; later reloads refill
+                        // the same list in place, so a change notice is enough.
+                        if (albums == null) {
+                            albums = new ArrayList<AlbumItem>();
+                        }
+                        albums.clear();
+                        albums.addAll((ArrayList<AlbumItem>) msg.obj);
                         if (albumAdapter == null) {
                             albumAdapter = new AlbumAdapter(AlbumSelectActivity.this, albums);
                             albumRecycler.setAdapter(albumAdapter);
@@ -337,6 +343,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
             if (cursor.moveToLast()) {
                 do {
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
                     long albumId = cursor.getLong(cursor.getColumnIndex(albumProjection[0]));
@@ -369,15 +376,11 @@ public class AlbumSelectActivity extends ImageBaseActivity {
             }
             cursor.close();
 
-            if (albums == null) {
-                albums = new ArrayList<AlbumItem>();
+            // The adapter reads the shared list on the main thread, so the scan's albums are handed
+            // there whole; as with sendMessage, nothing is sent once onStop has cleared the handler.
+            if (handler != null) {
+                handler.obtainMessage(2002, buckets).sendToTarget();
             }
-            // Filled on the loader thread but read by the adapter on the main thread; the contents
-            // are replaced only after the whole scan finishes.
-            albums.clear();
-            albums.addAll(buckets);
-
-            sendMessage(2002);
         }
     }
 }

@@ -108,6 +108,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
      */
     private void startWorker(Runnable runnable) {
         stopWorker();
+        // A result the stopped loader left queued would refill the list while the next one reads it.
+        handler.removeMessages(2002);
 
         worker = new Thread(runnable);
         worker.start();
@@ -366,12 +368,19 @@ public class ImageSelectActivity extends ImageBaseActivity {
                         gridView.setVisibility(View.INVISIBLE);
                         break;
                     case 2002: // loading finished
-                        // Only the first finished load builds the adapter. Later loads refill the
-                        // same images list in place, so a data-change notice is enough.
+                        // The loader's rows refill the shared list here on the main thread. Only
+                        // the first finished load builds the adapter. Later loads refill the same
+                        // images list in place, so a data-change notice is enough.
+                        if (images == null) {
+                            images = new ArrayList<>();
+                        }
+                        images.clear();
+                        images.addAll((ArrayList<ImageEntry>) msg.obj);
                         if (adapter == null) {
                             adapter = new GridImageAdapter(getApplicationContext(), images);
 
-                            // With an empty album the grid gets no adapter.
+                            // With an empty album the grid gets no adapter until a reload finds
+                            // images.
                             if (images.size() > 0) {
                                 gridView.setAdapter(adapter);
                             }
@@ -381,8 +390,12 @@ public class ImageSelectActivity extends ImageBaseActivity {
 
                             updateGridColumns(getResources().getConfiguration().orientation);
                         } else {
+                            if (gridView.getAdapter() == null) {
+                                gridView.setAdapter(adapter);
+                            }
                             adapter.notifyDataSetChanged();
 
+                            selectedCount = msg.arg1;
                             countText.setText(selectedCount + " " + getString(R.string.selected));
                         }
                         break;
@@ -433,7 +446,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
             // Runs 1000 ms after the stop, so the foreground check sees whichever app is in front
             // by then. Moving to another screen of this app keeps the same package and closes
             // nothing.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -468,6 +482,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 1000);
 
@@ -526,6 +541,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                     // Thread.interrupted also clears the flag. Returning here leaves images
                     // unchanged and sends no message.
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
 
@@ -550,16 +566,11 @@ public class ImageSelectActivity extends ImageBaseActivity {
             }
             cursor.close();
 
-            // The list object is kept and refilled rather than replaced, because the adapter holds
-            // a reference to it.
-            if (images == null) {
-                images = new ArrayList<>();
+            // The adapter reads the shared list on the main thread, so the rows are handed there
+            // whole; as with sendMessageWithArg, nothing is sent once onStop has cleared the handler.
+            if (handler != null) {
+                handler.obtainMessage(2002, sCount, 0, temp).sendToTarget();
             }
-
-            images.clear();
-            images.addAll(temp);
-
-            sendMessageWithArg(2002, sCount);
         }
 
     }

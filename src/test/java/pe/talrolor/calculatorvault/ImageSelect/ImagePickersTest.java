@@ -64,6 +64,38 @@ public class ImagePickersTest {
     }
 
     @Test
+    public void aMediaChangeRefillsTheAlbumListOnTheMainThread() throws Exception {
+        image(1, "Camera/a.jpg");
+        image(2, "Download/b.jpg");
+        AlbumSelectActivity albums = Robolectric.buildActivity(AlbumSelectActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) albums.findViewById(R.id.album_recycler);
+        waitFor(() -> list.getAdapter() != null);
+
+        GalleryImages.rows.remove(1);
+        reloadOffTheMainThread(albums, "loadThread");
+        assertEquals(2, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMediaChangeRefillsTheAlbumsImagesOnTheMainThread() throws Exception {
+        image(1, "Camera/a.jpg");
+        image(1, "Camera/b.jpg");
+        ImageSelectActivity picker = Robolectric.buildActivity(ImageSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageSelectActivity.class).putExtra("album", "Camera"))
+                .setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.grid_view_image_select);
+        waitFor(() -> grid.getAdapter() != null);
+
+        GalleryImages.rows.remove(1);
+        reloadOffTheMainThread(picker, "worker");
+        assertEquals(2, grid.getAdapter().getCount());
+        idle();
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void anImageAddedToTheMediaStoreIsDatedInSeconds() {
         long before = System.currentTimeMillis() / 1000;
         MediaScanner.insertMedia(RuntimeEnvironment.getApplication(), new File("/sdcard/DCIM/a.jpg"), "image/*");
@@ -79,12 +111,14 @@ public class ImagePickersTest {
     }
 
     /**
-     * Reports a change of the images to the screen's observer, which starts its loader, and waits for the
-     * loader thread to end while the main thread has not yet run what the loader posted to it.
+     * Reports a change of the images to the screen's observer, whose one task on the main thread starts
+     * its loader, and waits for the loader thread to end while the main thread has not yet run what the
+     * loader posted to it.
      */
     private static void reloadOffTheMainThread(Activity screen, String loaderField) throws Exception {
-        screen.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         idle();
+        screen.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         Field loader = screen.getClass().getDeclaredField(loaderField);
         loader.setAccessible(true);
         ((Thread) loader.get(screen)).join(10000);
