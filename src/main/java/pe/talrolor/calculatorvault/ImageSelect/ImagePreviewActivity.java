@@ -136,12 +136,13 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         int targetIndex = ImagesFragment.selectedPosition;
         skippedCount = 0;
 
-        // Keep only the selected items; count the unselected ones to shift the start position
+        // Keep only the selected items; count the unselected ones before the tapped one to shift
+        // the start position
         MediaScanner.selectedImages.clear();
-        for (MediaItem item : MediaScanner.selectedVideos)
-            if (item.selected)
-                MediaScanner.selectedImages.add(item);
-            else
+        for (int i = 0; i < MediaScanner.selectedVideos.size(); i++)
+            if (MediaScanner.selectedVideos.get(i).selected)
+                MediaScanner.selectedImages.add(MediaScanner.selectedVideos.get(i));
+            else if (i < targetIndex)
                 skippedCount++;
 
         // With nothing selected the screen closes at once. The return also stops get(targetIndex)
@@ -151,8 +152,8 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        // Every unselected item is subtracted, wherever it sits in the list. For example, position
-        // 5 with 2 unselected items opens at index 3.
+        // Only the unselected items before the tapped one are subtracted. For example, position 5
+        // with 2 unselected items before it opens at index 3.
         targetIndex = targetIndex - skippedCount;
 
         // The label is set from the computed index before the adapter exists. setCurrentItem is
@@ -371,9 +372,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void run() {
-                // On the last image the timer is cancelled and the index goes back to 0, so the
-                // next play starts from the first image.
+                // On the last image the timer is cancelled and the pager goes back to the first
+                // image, so the next play starts from there.
                 if (MediaScanner.selectedIndex >= MediaScanner.selectedImages.size() - 1) {
+                    playing = false;
                     slideTask.cancel();
                     slideTimer.cancel();
 
@@ -383,6 +385,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
                     playButton.setBackgroundResource(R.drawable.btnplay_selector);
                     MediaScanner.selectedIndex = 0;
+                    viewPager.setCurrentItem(0);
 
                     if (handler != null)
                         handler.removeCallbacks(hideControlsRunnable);

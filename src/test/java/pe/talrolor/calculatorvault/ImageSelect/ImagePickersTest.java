@@ -96,6 +96,22 @@ public class ImagePickersTest {
     }
 
     @Test
+    public void thePreviewOpensOnTheTappedImageWhenAFolderFollowsIt() {
+        MediaScanner.selectedVideos.add(new MediaItem("/vault/a.jpg", true, "a.jpg", true));
+        MediaScanner.selectedVideos.add(new MediaItem("/vault/b.jpg", true, "b.jpg", true));
+        MediaScanner.selectedVideos.add(new MediaItem("/vault/trip", false, "trip", false));
+        MediaScanner.selectedVideos.get(0).selected = true;
+        MediaScanner.selectedVideos.get(1).selected = true;
+        ImagesFragment.selectedPosition = 1;
+        MediaScanner.selectedIndex = 1;
+
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class).setup().get();
+
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals("b.jpg", ((TextView) preview.findViewById(R.id.txtImgName)).getText().toString());
+    }
+
+    @Test
     public void anImageAddedToTheMediaStoreIsDatedInSeconds() {
         long before = System.currentTimeMillis() / 1000;
         MediaScanner.insertMedia(RuntimeEnvironment.getApplication(), new File("/sdcard/DCIM/a.jpg"), "image/*");
