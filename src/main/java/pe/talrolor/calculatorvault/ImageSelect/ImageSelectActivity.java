@@ -567,7 +567,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
             cursor.close();
 
             // The adapter reads the shared list on the main thread, so the rows are handed there
-            // whole; as with sendMessageWithArg, nothing is sent once onStop has cleared the handler.
+            // whole; as with sendMessageWithArg, nothing is sent once onStop has cleared the
+            // handler.
             if (handler != null) {
                 handler.obtainMessage(2002, sCount, 0, temp).sendToTarget();
             }

@@ -33,7 +33,8 @@ public class MediaScanner {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
                 values.put(MediaStore.Video.Media.MIME_TYPE, type);
-                // DATE_ADDED is in seconds since 1970, as the media store and the pickers' date sort read it.
+                // DATE_ADDED is in seconds since 1970, as the media store and the pickers' date
+                // sort read it.
                 values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
