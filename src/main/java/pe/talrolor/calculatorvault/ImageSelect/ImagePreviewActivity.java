@@ -456,7 +456,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-
+                    // A copy that failed opens no chooser.
+                    if (!f.exists()) {
+                        return;
+                    }
 
                     Uri U = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", f);
 

@@ -77,6 +77,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
     PowerManager powerManager;
 
     Sensor sensor;
+    boolean triggered;
     SensorManager sensorManager;
     private SensorEventListener sensorListener;
     String url;
@@ -348,6 +349,11 @@ public class ImageSelectActivity extends ImageBaseActivity {
         if (adView != null) {
             adView.resume();
         }
+        // Registers again after onStop removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         super.onResume();
     }
 
@@ -597,6 +603,11 @@ public class ImageSelectActivity extends ImageBaseActivity {
                 } else {
                     return;
                 }
+                // The readings keep arriving while the device stays face down; triggered is set
+                // before acting and never cleared, so the action starts once.
+                if (triggered)
+                    return;
+                triggered = true;
 
             // Any failure here, such as a missing package or URL, is swallowed by the outer catch.
             if (faceDownAction == 1)

@@ -370,6 +370,11 @@ public class VideoSelectActivity extends ImageBaseActivity {
         if (adView != null) {
             adView.resume();
         }
+        // Registers again after onStop removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         super.onResume();
     }
 
@@ -475,7 +480,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
         }
         if (telephonyManager != null) {
             // After a second, close the vault if a call came in, another app is in front or the screen went off
-            Timer longpress = new Timer();
+            final Timer longpress = new Timer();
             longpress.schedule(new TimerTask() {
                 public void run() {
                     try {
@@ -505,6 +510,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
                             startActivity(main);
                         }
                     } catch (Exception e) {e.printStackTrace();}
+                    longpress.cancel();
                 }
             }, 1000);
         }
