@@ -77,6 +77,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
     PowerManager powerManager;
 
     Sensor sensor;
+    boolean triggered;
     SensorManager sensorManager;
     private SensorEventListener sensorListener;
     String url;
@@ -108,6 +109,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
      */
     private void startWorker(Runnable runnable) {
         stopWorker();
+        // A result the stopped loader left queued would refill the list while the next one reads it.
+        handler.removeMessages(2002);
 
         worker = new Thread(runnable);
         worker.start();
@@ -346,6 +349,11 @@ public class ImageSelectActivity extends ImageBaseActivity {
         if (adView != null) {
             adView.resume();
         }
+        // Registers again after onStop removed the listener; on first start this repeats the
+        // onCreate registration.
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         super.onResume();
     }
 
@@ -366,12 +374,19 @@ public class ImageSelectActivity extends ImageBaseActivity {
                         gridView.setVisibility(View.INVISIBLE);
                         break;
                     case 2002: // loading finished
-                        // Only the first finished load builds the adapter. Later loads refill the
-                        // same images list in place, so a data-change notice is enough.
+                        // The loader's rows refill the shared list here on the main thread. Only
+                        // the first finished load builds the adapter. Later loads refill the same
+                        // images list in place, so a data-change notice is enough.
+                        if (images == null) {
+                            images = new ArrayList<>();
+                        }
+                        images.clear();
+                        images.addAll((ArrayList<ImageEntry>) msg.obj);
                         if (adapter == null) {
                             adapter = new GridImageAdapter(getApplicationContext(), images);
 
-                            // With an empty album the grid gets no adapter.
+                            // With an empty album the grid gets no adapter until a reload finds
+                            // images.
                             if (images.size() > 0) {
                                 gridView.setAdapter(adapter);
                             }
@@ -381,8 +396,12 @@ public class ImageSelectActivity extends ImageBaseActivity {
 
                             updateGridColumns(getResources().getConfiguration().orientation);
                         } else {
+                            if (gridView.getAdapter() == null) {
+                                gridView.setAdapter(adapter);
+                            }
                             adapter.notifyDataSetChanged();
 
+                            selectedCount = msg.arg1;
                             countText.setText(selectedCount + " " + getString(R.string.selected));
                         }
                         break;
@@ -433,7 +452,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
             // Runs 1000 ms after the stop, so the foreground check sees whichever app is in front
             // by then. Moving to another screen of this app keeps the same package and closes
             // nothing.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -468,6 +488,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                 }
             }, 1000);
 
@@ -526,6 +547,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                     // Thread.interrupted also clears the flag. Returning here leaves images
                     // unchanged and sends no message.
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
 
@@ -550,16 +572,12 @@ public class ImageSelectActivity extends ImageBaseActivity {
             }
             cursor.close();
 
-            // The list object is kept and refilled rather than replaced, because the adapter holds
-            // a reference to it.
-            if (images == null) {
-                images = new ArrayList<>();
+            // The adapter reads the shared list on the main thread, so the rows are handed there
+            // whole; as with sendMessageWithArg, nothing is sent once onStop has cleared the
+            // handler.
+            if (handler != null) {
+                handler.obtainMessage(2002, sCount, 0, temp).sendToTarget();
             }
-
-            images.clear();
-            images.addAll(temp);
-
-            sendMessageWithArg(2002, sCount);
         }
 
     }
@@ -585,6 +603,11 @@ public class ImageSelectActivity extends ImageBaseActivity {
                 } else {
                     return;
                 }
+                // The readings keep arriving while the device stays face down; triggered is set
+                // before acting and never cleared, so the action starts once.
+                if (triggered)
+                    return;
+                triggered = true;
 
             // Any failure here, such as a missing package or URL, is swallowed by the outer catch.
             if (faceDownAction == 1)

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.talrolor.calculatorvault.AppUtils;
@@ -68,7 +73,7 @@ public class SettingsTest {
         ((EditText) reset.findViewById(R.id.new_pwd)).setText("5678");
         ((EditText) reset.findViewById(R.id.repeat_pwd)).setText("5678");
         reset.findViewById(R.id.save_btn).performClick();
-        assertEquals("5678", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("5678"), prefs.getString("pwd", null));
         // the reset screen closes to the launcher's home screen
         Intent home = shadowOf(reset).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -81,7 +86,7 @@ public class SettingsTest {
 
     @Test
     public void changePasswordFromSettingsNeedsTheOldPassword() {
-        prefs.edit().putString("pwd", "1234").commit();
+        prefs.edit().putString("pwd", AppUtils.hashPassword("1234")).commit();
         AppSettingActivity settings = Robolectric.setupActivity(AppSettingActivity.class);
         settings.findViewById(R.id.rl_changePassword).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -89,15 +94,15 @@ public class SettingsTest {
 
         fill(change, "9999", "5678", "5678");
         assertEquals("Old password is wrong", ShadowToast.getTextOfLatestToast());
-        assertEquals("1234", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("1234"), prefs.getString("pwd", null));
         assertFalse(change.isFinishing());
 
         fill(change, "1234", "5678", "5679");
         assertEquals("Both passwords did not match.", ShadowToast.getTextOfLatestToast());
-        assertEquals("1234", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("1234"), prefs.getString("pwd", null));
 
         fill(change, "1234", "5678", "5678");
-        assertEquals("5678", prefs.getString("pwd", null));
+        assertEquals(AppUtils.hashPassword("5678"), prefs.getString("pwd", null));
         assertTrue(change.isFinishing());
     }
 
@@ -133,6 +138,28 @@ public class SettingsTest {
         apps.performItemClick(apps.getChildAt(0), 0, 0);
         assertEquals(settings.getPackageName(), prefs.getString("Package_Name", null));
         assertTrue(((TextView) settings.findViewById(R.id.tvFDAction)).getText().toString().endsWith("Calculator Vault"));
+    }
+
+    @Test
+    public void faceDownListensOnlyWhileSwitchedOnAndTheScreenIsShown() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<AppSettingActivity> screen = Robolectric.buildActivity(AppSettingActivity.class).setup();
+        View faceDown = screen.get().findViewById(R.id.rlFaceDown);
+
+        faceDown.performClick();
+        assertTrue(prefs.getBoolean("faceDown", false));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        screen.pause().stop();
+        assertTrue("stopped, the screen stops listening", shadowOf(sensors).getListeners().isEmpty());
+        screen.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        faceDown.performClick();
+        assertFalse(prefs.getBoolean("faceDown", true));
+        assertTrue("switched off, the screen stops listening", shadowOf(sensors).getListeners().isEmpty());
+        screen.pause().stop().restart().resume();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private static void answer(Activity activity, int field, String text) {

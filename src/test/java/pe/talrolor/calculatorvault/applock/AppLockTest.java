@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import pe.talrolor.calculatorvault.AppLockManager;
 import pe.talrolor.calculatorvault.AppUtils;
@@ -93,6 +98,22 @@ public class AppLockTest {
     }
 
     @Test
+    public void theFaceDownListenerListensOnlyWhileTheListIsInFront() {
+        prefs.edit().putBoolean("isFirstPattern", false).putBoolean("faceDown", true).commit();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<Activity_AppLists> controller = Robolectric.buildActivity(Activity_AppLists.class).setup();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void thePinSetOnThePasscodeScreenUnlocksTheLockedAppAndAWrongOneDoesNot() {
         SetAppPasscodeActivity setup = Robolectric.setupActivity(SetAppPasscodeActivity.class);
         tap(setup, R.id.r1, R.id.r2, R.id.r3, R.id.r4, R.id.r5, R.id.r6, R.id.r7, R.id.r8);
@@ -148,6 +169,18 @@ public class AppLockTest {
 
         comesToTheFront(watcher, "com.example.home");
         assertEquals(AppLockActivity.class.getName(), comesToTheFront(watcher, CHAT).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateKeepsTheAppLockedAndAnUninstallDropsIt() {
+        AppLockManager locks = new AppLockManager(app);
+        locks.setLockStatus(CHAT, 1);
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CHAT));
+        new AppInstallReciever().onReceive(app, new Intent(removed).putExtra(Intent.EXTRA_REPLACING, true));
+        assertEquals(1, locks.getLockStatus(CHAT));
+
+        new AppInstallReciever().onReceive(app, removed);
+        assertFalse(locks.getLockedPackages().contains(CHAT));
     }
 
     /** Locks Chat, connects the accessibility watcher and brings Chat to the front: returns the lock screen it starts. */

@@ -10,12 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -25,7 +32,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,6 +42,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -47,23 +57,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pe.talrolor.calculatorvault.Audio.AudioItem;
-
+import pe.talrolor.calculatorvault.Audio.AudioPlayer;
 import pe.talrolor.calculatorvault.Audio.SelectAudioActivity;
 import pe.talrolor.calculatorvault.ImageDatabaseHelper;
 import pe.talrolor.calculatorvault.ImageSelect.AlbumSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.ImagePreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.MediaScanner;
 import pe.talrolor.calculatorvault.ImageSelect.VideoAlbumSelectActivity;
+import pe.talrolor.calculatorvault.ImageSelect.VideoPreviewActivity;
 import pe.talrolor.calculatorvault.ImageSelect.VideoSelectActivity;
 import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
@@ -72,6 +86,7 @@ import pe.talrolor.calculatorvault.R;
 import pe.talrolor.calculatorvault.activity.Activity_Calc;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.activity.ViewNotesActivity;
+import pe.talrolor.calculatorvault.adapter.MediaRecyclerAdapter;
 
 /** The vault's lockers as MainActivity hosts them: opened from the home tiles, hiding, restoring, opening. */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +321,56 @@ public class LockersTest {
     }
 
     @Test
+    public void aHiddenSongPlaysAfterTheSeekBarIsDraggedAndEachPlayerIsLetGo() throws IOException {
+        File song = new File(main.getFilesDir(), "VaultData/Odos/song.mp3");
+        FileUtils.writeStringToFile(song, "song");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AudioPlayer screen = Robolectric.buildActivity(AudioPlayer.class, new Intent(main, AudioPlayer.class)
+                .putExtra("path", song.getAbsolutePath()).putExtra("filename", "song.mp3")).setup().get();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekBar1);
+        View play = screen.findViewById(R.id.toggleButton_play);
+
+        // Dragged before the first play, then played.
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // Stopped and played again: the first player is let go.
+        play.performClick();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        // Back while it plays: the player is let go and the progress no longer updates.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void textTypedWhileTheAudioPickerLoadsFiltersTheListOnceLoaded() throws IOException {
+        GalleryMedia.song = galleryFile("Music/song.mp3").getAbsolutePath();
+        Robolectric.setupContentProvider(NamedMedia.class, MediaStore.AUTHORITY);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        SelectAudioActivity picker = Robolectric.buildActivity(SelectAudioActivity.class).setup().get();
+        EditText search = (EditText) picker.findViewById(R.id.edtMname);
+        RecyclerView songs = (RecyclerView) picker.findViewById(R.id.rcMusicList);
+
+        search.setText("x");
+        loads.get(0).run();
+        idle();
+        assertEquals(0, songs.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(1, songs.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aVideoPickedInTheVideoPickerIsHiddenInTheVideoLockerAndRestoredToItsFolder() throws IOException {
         File clip = galleryFile("DCIM/Camera/clip.mp4");
         File hidden = new File(main.getFilesDir(), "VaultData/Vdos/clip.mp4");
@@ -347,6 +412,80 @@ public class LockersTest {
         assertFalse(hidden.exists());
         assertNull(database.getRealPath("clip.mp4"));
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoDeletedWhileTheVideoPickersShowReachesTheirListsOnlyOnTheMainThread() throws Exception {
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoAlbumSelectActivity albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup().get();
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
+        GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
+        waitFor(() -> albumList.getAdapter() != null && videos.getAdapter() != null);
+
+        GalleryMedia.video = null;
+        reloadVideos(albums, picker);
+        // The loaders have finished; the adapters' rows change only when the main thread takes the result.
+        assertEquals(1, albumList.getAdapter().getItemCount());
+        assertEquals(1, videos.getAdapter().getCount());
+        idle();
+        assertEquals(0, albumList.getAdapter().getItemCount());
+        assertEquals(0, videos.getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoAddedToAnEmptyAlbumShowsInTheVideoPicker() throws Exception {
+        Robolectric.setupContentProvider(GalleryMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
+        idle();
+        loader(picker).join();
+        idle();
+
+        GalleryMedia.video = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        reloadVideos(picker);
+        idle();
+        assertEquals(1, ((GridView) picker.findViewById(R.id.grid_view_image_select)).getCount());
+    }
+
+    @Test
+    public void faceDownOnTheVideoPickersGoesHomeOnceAndTheirListenersEndWhenTheyStop() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("faceDown", true).commit();
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ActivityController<VideoAlbumSelectActivity> albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, new Intent()).setup();
+        ActivityController<VideoSelectActivity> picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup();
+
+        shadowOf(main).clearNextStartedActivities();
+        SensorEvent faceDown = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, -9.8f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        shadowOf(sensors).sendSensorEventToListeners(faceDown);
+        // One home screen from each picker.
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        albums.pause().stop();
+        picker.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        albums.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void aPlayingVideoPreviewClosedWithBackStopsUpdatingItsProgress() throws Exception {
+        MediaScanner.sortOrder = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        MediaScanner.currentFolder = "clip.mp4";
+        ActivityController<VideoPreviewActivity> preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        preview.get().findViewById(R.id.btnPlay).performClick();
+        preview.get().onBackPressed();
+        preview.pause().stop().destroy();
+
+        Handler handler = (Handler) field(preview.get(), "handler");
+        assertFalse(handler.hasCallbacks((Runnable) field(preview.get(), "progressUpdater")));
     }
 
     @Test
@@ -435,6 +574,39 @@ public class LockersTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void aGridCellThatShowedAFolderLetsItsImageBeTicked() throws IOException {
+        new File(main.getFilesDir(), "VaultData/Imgs/Trips").mkdirs();
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/Imgs/beach.jpg"), "hidden");
+        openLocker(R.id.lay_images);
+        tap(R.id.unlockLayout);
+
+        // The folder's cell scrolled out and reused for the image: its tick is as a new cell's.
+        ListAdapter cells = ((GridView) main.findViewById(R.id.gridView1)).getAdapter();
+        View fresh = cells.getView(1, null, null).findViewById(R.id.toggleButton1);
+        View tick = cells.getView(1, cells.getView(0, null, null), null).findViewById(R.id.toggleButton1);
+        assertTrue(tick.isEnabled());
+        assertEquals(fresh.getBackground().getClass(), tick.getBackground().getClass());
+    }
+
+    @Test
+    public void aDocumentTappedWhileTheListRedrawsIsLeftAndSelectedOnceDrawn() throws IOException {
+        FileUtils.writeStringToFile(new File(main.getFilesDir(), "VaultData/docs/report.pdf"), "hidden");
+        openLocker(R.id.lay_documents);
+        layOut(main);
+        RecyclerView docs = (RecyclerView) main.findViewById(R.id.recyclerView);
+        View row = docs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlContent);
+
+        // Selection mode on and off redraws the list; a tap or long press before the redraw finds no row.
+        main.findViewById(R.id.unlockLayout).performClick();
+        row.performClick();
+        main.findViewById(R.id.unlockLayout).performClick();
+        row.performLongClick();
+        layOut(main);
+        docs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlContent).performLongClick();
+        assertEquals(1, ((MediaRecyclerAdapter) docs.getAdapter()).getSelectedItems().size());
+    }
+
     /** Taps a home tile; the locker opens when the tile's ripple ends. */
     private void openLocker(int tile) {
         tap(tile);
@@ -473,6 +645,31 @@ public class LockersTest {
         assertTrue("the picker did not load", done.getAsBoolean());
     }
 
+    /**
+     * A change in the video store, told to its observers on the main thread; waits for the loaders it
+     * starts, but runs nothing they post.
+     */
+    private static void reloadVideos(Activity... pickers) throws Exception {
+        Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        for (ContentObserver observer : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(videos)) {
+            observer.onChange(false, videos);
+        }
+        for (Activity picker : pickers) {
+            loader(picker).join();
+        }
+    }
+
+    /** The video picker's media-store loader thread. */
+    private static Thread loader(Activity picker) throws ReflectiveOperationException {
+        return (Thread) field(picker, picker instanceof VideoSelectActivity ? "loaderThread" : "loadThread");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static void longPress(AdapterView<?> list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
         idle();
@@ -497,6 +694,15 @@ public class LockersTest {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         FileUtils.writeStringToFile(file, "gallery");
         return file;
+    }
+
+    /** GalleryMedia answering the audio picker's search as a device's media store does: by the name typed. */
+    public static class NamedMedia extends GalleryMedia {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new File(song).getName().startsWith(args[0].replace("%", ""))
+                    ? super.query(uri, projection, selection, args, order) : new MatrixCursor(projection);
+        }
     }
 
     /**
