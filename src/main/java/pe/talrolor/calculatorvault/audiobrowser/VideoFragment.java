@@ -269,7 +269,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             final File finalDestinationFile = destinationFile;
             new AsyncTask() {
                 SweetAlertDialog dialog;
-                ArrayList<MediaItem> imported = new ArrayList<MediaItem>();
 
                 private Void importVideo(Void... voids) {
                     // A Looper lets Toast be called from this worker thread when a move fails.
@@ -284,7 +283,8 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                                 Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_MOVIES) + "/" + fileName,
                                 mimeType,"1");
-                        imported.add(new MediaItem(finalDestinationFile.getAbsolutePath(), true, fileName, true));
+                        items.add(new MediaItem(finalDestinationFile.getAbsolutePath(), true, fileName, true));
+                        allItems.add(new MediaItem(finalDestinationFile.getAbsolutePath(), true, fileName, true));
                     } catch (IOException e) {
                         // dialog is null if the activity was finishing when the task started, so
                         // this line would then throw.
@@ -297,8 +297,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                 }
 
                 private void onImportComplete(Void aVoid) {
-                    items.addAll(imported);
-                    allItems.addAll(imported);
                     adapter.notifyDataSetChanged();
                     dialog.setTitleText("Video Imported!")
                             .setContentText("Your Videos Imported!")
@@ -540,7 +538,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
     private class ImportTask extends AsyncTask {
         SweetAlertDialog progressDialog;
         ArrayList<ImageEntry> pendingItems = new ArrayList<ImageEntry>();
-        ArrayList<MediaItem> imported = new ArrayList<MediaItem>();
         Activity context;
 
         public ImportTask(Activity activityContext, ArrayList<ImageEntry> list) {
@@ -573,8 +570,9 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     MediaScanner.deleteMedia(MainActivity.getAppContext(), entryFile, "video/*");
                     database.insertImage(destinationFile.getName(),
                             entry.path, mimeType, "1");
-                    // The row joins both lists on the UI thread, in onImportFinished.
-                    imported.add(new MediaItem(destinationFile.getAbsolutePath(), true,
+                    items.add(new MediaItem(destinationFile.getAbsolutePath(), true,
+                            fileName, true));
+                    allItems.add(new MediaItem(destinationFile.getAbsolutePath(), true,
                             fileName, true));
 
                 } catch (IOException e) {
@@ -588,8 +586,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
 
         private void onImportFinished(Void aVoid) {
             super.onPostExecute(aVoid);
-            items.addAll(imported);
-            allItems.addAll(imported);
             adapter.notifyDataSetChanged();
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -659,21 +655,15 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
      */
     private class LoadFilesTask extends AsyncTask {
         SweetAlertDialog dialog;
-        ArrayList<MediaItem> loaded;
 
         private Void loadFiles(Void... voids) {
             if (Looper.myLooper() == null)
                 Looper.prepare();
 
-            loaded = loadItems(currentPath);
-
-            return null;
-        }
-
-        private void onLoadFinished(Void aVoid) {
             // This replaces the static items list with a new object. The adapter made before this
-            // still holds the old list, so a new adapter is built over the new list.
-            items = loaded;
+            // still holds the old list, so onLoadFinished must build a new adapter over the new
+            // list.
+            items = loadItems(currentPath);
             // allItems is cleared and refilled from items, so the search filter always works on
             // what is in the current folder.
             allItems.clear();
@@ -681,6 +671,10 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             for (MediaItem item : items)
                 allItems.add(item);
 
+            return null;
+        }
+
+        private void onLoadFinished(Void aVoid) {
             // A new adapter is made on every load because `items` points at a fresh list after
             // each loadFiles.
             adapter = new VideoImageAdapter(MainActivity.getAppContext(), items);
@@ -883,7 +877,8 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
      */
     private void restoreFolderDeletion() {
         // This runs on the background thread. It deletes every direct child file and its database
-        // row, then the folder itself; DeleteFolderTask then drops the list entry at selectedPosition.
+        // row, then the folder itself, then drops the list entry at selectedPosition, from the
+        // search's full list too.
         File folder = new File(items.get(selectedPosition).path);
         ImageDatabaseHelper db = new ImageDatabaseHelper(MainActivity.getAppContext());
         if (folder.isDirectory()) {
@@ -902,6 +897,9 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                 db.close();
             }
         }
+        // The list entry is removed even when the folder was not a directory or could not be
+        // listed.
+        allItems.remove(items.remove(selectedPosition));
     }
 
     /**
@@ -926,9 +924,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     .setConfirmClickListener(null)
                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             dialog.dismiss();
-            // The list entry is removed, from the search's full list too, even when the folder was
-            // not a directory or could not be listed.
-            allItems.remove(items.remove(selectedPosition));
             adapter.notifyDataSetChanged();
         }
 
@@ -962,7 +957,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
         SweetAlertDialog progressDialog;
         String destPath;
         SweetAlertDialog dialog;
-        ArrayList<MediaItem> restored = new ArrayList<MediaItem>();
 
         public RestoreTask(SweetAlertDialog sweetAlertDialog) {
             dialog = sweetAlertDialog;
@@ -1003,9 +997,9 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                         continue;
                     }
                 }
-                // Otherwise the entry leaves both lists, on the UI thread in onRestoreFinished, so
-                // the grid stops showing it.
-                restored.add(item);
+                // Otherwise the entry leaves both lists, so the grid stops showing it.
+                items.remove(item);
+                allItems.remove(item);
             }
             return null;
         }
@@ -1014,8 +1008,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             if (Looper.myLooper() == null)
                 Looper.prepare();
 
-            items.removeAll(restored);
-            allItems.removeAll(restored);
             adapter.notifyDataSetChanged();
             // destPath holds only the last restored file, so only that file is passed to the media
             // scanner.
@@ -1075,7 +1067,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
      */
     class DeleteFilesTask extends AsyncTask {
         SweetAlertDialog dialog;
-        ArrayList<MediaItem> deleted = new ArrayList<MediaItem>();
         public DeleteFilesTask(SweetAlertDialog sweetAlertDialog) {
             dialog = sweetAlertDialog;
         }
@@ -1096,8 +1087,10 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                 if (file.isFile() && file.exists()) {
                     db.deleteImage(item.name);
                     db.close();
-                    // The entry leaves both lists on the UI thread, in onDeleteFilesFinished.
-                    deleted.add(item);
+                    // This is the static fragment list. The local name `items` shadows it inside
+                    // this method.
+                    VideoFragment.items.remove(item);
+                    allItems.remove(item);
                     if (file.exists())
                         file.delete();
                     MediaScanner.deleteMedia(MainActivity.getAppContext(), file, "video/*");
@@ -1114,8 +1107,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     .setConfirmClickListener(null)
                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             dialog.dismiss();
-            items.removeAll(deleted);
-            allItems.removeAll(deleted);
             adapter.notifyDataSetChanged();
         }
 
