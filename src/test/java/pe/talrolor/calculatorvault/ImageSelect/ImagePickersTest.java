@@ -25,8 +25,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -36,10 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import pe.talrolor.calculatorvault.ImageSelect.model.MediaItem;
 import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.Screens;
 import pe.talrolor.calculatorvault.audiobrowser.ImagesFragment;
 
 /** The gallery pickers, the preview and the media store entries of the image locker. */
@@ -69,7 +67,7 @@ public class ImagePickersTest {
         image(2, "Download/b.jpg");
         AlbumSelectActivity albums = Robolectric.buildActivity(AlbumSelectActivity.class).setup().get();
         RecyclerView list = (RecyclerView) albums.findViewById(R.id.album_recycler);
-        waitFor(() -> list.getAdapter() != null);
+        Screens.waitFor(() -> list.getAdapter() != null);
 
         GalleryImages.rows.remove(1);
         reloadOffTheMainThread(albums, "loadThread");
@@ -86,7 +84,7 @@ public class ImagePickersTest {
                 new Intent(RuntimeEnvironment.getApplication(), ImageSelectActivity.class).putExtra("album", "Camera"))
                 .setup().get();
         GridView grid = (GridView) picker.findViewById(R.id.grid_view_image_select);
-        waitFor(() -> grid.getAdapter() != null);
+        Screens.waitFor(() -> grid.getAdapter() != null);
 
         GalleryImages.rows.remove(1);
         reloadOffTheMainThread(picker, "worker");
@@ -142,17 +140,6 @@ public class ImagePickersTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper run what a background loader posts to it, until done() holds (10 s at most). */
-    private static void waitFor(BooleanSupplier done) {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
-            looper.poll(100);
-            looper.idle();
-        }
-        assertTrue("the picker did not load", done.getAsBoolean());
     }
 
     /** The images of a media store: rows of bucket id, album name and path; remembers the last insert. */

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -64,7 +63,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,6 +81,7 @@ import pe.talrolor.calculatorvault.ImageSelect.model.ImageEntry;
 import pe.talrolor.calculatorvault.Note;
 import pe.talrolor.calculatorvault.NotesDatabaseHelper;
 import pe.talrolor.calculatorvault.R;
+import pe.talrolor.calculatorvault.Screens;
 import pe.talrolor.calculatorvault.activity.Activity_Calc;
 import pe.talrolor.calculatorvault.activity.MainActivity;
 import pe.talrolor.calculatorvault.activity.ViewNotesActivity;
@@ -385,13 +384,13 @@ public class LockersTest {
         // The album list, then the album's videos; each picker loads the media store on a thread of its own.
         VideoAlbumSelectActivity albums = Robolectric.buildActivity(VideoAlbumSelectActivity.class, request.intent).setup().get();
         RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
-        waitFor(() -> albumList.getAdapter() != null);
+        Screens.waitFor(() -> albumList.getAdapter() != null);
         layOut(albums);
         albumList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cell).performClick();
         ShadowActivity.IntentForResult album = shadowOf(albums).getNextStartedActivityForResult();
         VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, album.intent).setup().get();
         GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
-        waitFor(() -> videos.getAdapter() != null);
+        Screens.waitFor(() -> videos.getAdapter() != null);
         layOut(picker);
         videos.performItemClick(videos.getChildAt(0), 0, 0);
         picker.findViewById(R.id.addimage).performClick();
@@ -423,7 +422,7 @@ public class LockersTest {
         VideoSelectActivity picker = Robolectric.buildActivity(VideoSelectActivity.class, new Intent().putExtra("album", "Camera")).setup().get();
         RecyclerView albumList = (RecyclerView) albums.findViewById(R.id.album_recycler);
         GridView videos = (GridView) picker.findViewById(R.id.grid_view_image_select);
-        waitFor(() -> albumList.getAdapter() != null && videos.getAdapter() != null);
+        Screens.waitFor(() -> albumList.getAdapter() != null && videos.getAdapter() != null);
 
         GalleryMedia.video = null;
         reloadVideos(albums, picker);
@@ -632,17 +631,6 @@ public class LockersTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper run what a background loader posts to it, until done() holds (10 s at most). */
-    private static void waitFor(BooleanSupplier done) {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
-            looper.poll(100);
-            looper.idle();
-        }
-        assertTrue("the picker did not load", done.getAsBoolean());
     }
 
     /**

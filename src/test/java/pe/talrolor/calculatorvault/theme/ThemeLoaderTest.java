@@ -89,8 +89,13 @@ public class ThemeLoaderTest {
     }
 
     @Test
-    public void anEmptyListOrAServerErrorReportsTheThemesUnavailable() {
+    public void anEmptyListAFailureReplyAServerErrorOrNoNetworkReportsTheThemesUnavailable() {
         reply = "{\"success\":1,\"theme\":[]}";
+        load("applock");
+        assertTrue(unavailable);
+
+        unavailable = false;
+        reply = "{\"success\":0}";
         load("applock");
         assertTrue(unavailable);
 
@@ -100,20 +105,14 @@ public class ThemeLoaderTest {
         load("applock");
         assertTrue(unavailable);
         assertNull(loaded);
-    }
-
-    @Test
-    public void aFailureReplyOrNoNetworkReportsTheThemesUnavailable() {
-        reply = "{\"success\":0}";
-        load("applock");
-        assertTrue(unavailable);
 
         unavailable = false;
+        int sent = requests.size();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         load("applock");
         assertTrue(unavailable);
-        assertEquals("no request without a network", 1, requests.size());
+        assertEquals("no request without a network", sent, requests.size());
     }
 
     /** Starts a ThemeLoader and idles the main looper, where Volley delivers, until its listener hears back (10 s at most). */
