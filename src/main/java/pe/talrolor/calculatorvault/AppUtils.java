@@ -69,7 +69,8 @@ public class AppUtils {
         if (telephonyManager == null) {
             return;
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -83,6 +84,7 @@ public class AppUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                timer.cancel();
             }
         }, 1000);
     }

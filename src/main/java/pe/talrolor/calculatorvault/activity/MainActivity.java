@@ -156,10 +156,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // One second after the stop, the app checks why it stopped, as the other vault screens do,
         // unless an outside screen was opened on purpose.
         if (telephonyManager != null && !ignoreLockOnResume) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer's thread ends once this check has run.
+                    timer.cancel();
                     try {
                         if (ignoreLockOnResume) {
                             return;

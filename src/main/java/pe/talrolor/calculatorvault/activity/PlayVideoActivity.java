@@ -137,6 +137,7 @@ public class PlayVideoActivity extends Activity {
 		}
 
 		if (telephonyManager != null) {
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -167,12 +168,12 @@ public class PlayVideoActivity extends Activity {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-
+					timer.cancel();
 				}
 
 			};
 
-			new Timer().schedule(timerTask, 1000);
+			timer.schedule(timerTask, 1000);
 
 		}
 
