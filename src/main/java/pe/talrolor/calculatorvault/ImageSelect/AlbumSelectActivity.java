@@ -55,9 +55,9 @@ public class AlbumSelectActivity extends ImageBaseActivity {
     /**
      * Only one loader thread runs at a time; any running loader is stopped and waited for first.
      */
-    private void startLoading(Runnable method) {
+    private void startLoading(Runnable runnable) {
         stopLoading();
-        loadThread = new Thread(method);
+        loadThread = new Thread(runnable);
         loadThread.start();
     }
 
@@ -175,7 +175,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
             }
         });
         progressDialog = new SweetAlertDialog(this,
-                5);
+                SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
         progressDialog.setTitleText("Getting Image Albums...");
         progressDialog.setCancelable(false);

@@ -45,16 +45,16 @@ public class ImagePagerAdapter extends PagerAdapter {
 		container.removeView((View)object);
 	}
 
-	public View createPage(ViewGroup _ViewGroup, int i) {
-		PagerImageView view = new PagerImageView(_ViewGroup.getContext());
+	public View createPage(ViewGroup container, int position) {
+		PagerImageView view = new PagerImageView(container.getContext());
 		// For a null path, "" + path gives the string "null".
-		Uri uri = Uri.fromFile(new File("" + MediaScanner.selectedImages.get(i).path));
+		Uri uri = Uri.fromFile(new File("" + MediaScanner.selectedImages.get(position).path));
 		Glide.with(context)
 				.load(uri.toString())
 				.placeholder(R.drawable.image_placeholder)
 				.into(view);
 		// The two -1 values are MATCH_PARENT for width and height.
-		_ViewGroup.addView(view, -1, -1);
+		container.addView(view, -1, -1);
 		return view;
 	}
 }

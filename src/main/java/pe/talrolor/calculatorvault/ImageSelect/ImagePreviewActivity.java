@@ -72,10 +72,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
         public void onPageSelected(int position) {
@@ -181,8 +181,8 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         // empties it and shareImage copies into it, so it must be set before either one runs.
         MediaScanner.mimeFilter = Environment.getExternalStorageDirectory() + "/" + this.getResources().getString(R.string.app_name);
 
-        File mInternalImagesDir = new File(MediaScanner.mimeFilter);
-        if (!mInternalImagesDir.exists()) mInternalImagesDir.mkdir();
+        File appDirectory = new File(MediaScanner.mimeFilter);
+        if (!appDirectory.exists()) appDirectory.mkdir();
 
     }
 
@@ -198,11 +198,11 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         super.onResume();
         // Remove the temporary copies left in the public folder by sharing
-        File f = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.mimeFilter);
         // listFiles can return null, for example when the folder cannot be read. Each file is
         // deleted, and then its media-store entry is removed.
-        if (f.isDirectory()) {
-            File[] files = f.listFiles();
+        if (appDirectory.isDirectory()) {
+            File[] files = appDirectory.listFiles();
             if (files != null)
                 for (int j = 0; j < files.length; j++)
                     if (files[j].exists()) {
@@ -435,7 +435,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         // The image is copied into the public folder so the receiving app can read it. onResume
         // deletes these copies when the user comes back.
-        final File f = new File(MediaScanner.mimeFilter + "/" + MediaScanner.selectedImages.get(position).name);
+        final File copy = new File(MediaScanner.mimeFilter + "/" + MediaScanner.selectedImages.get(position).name);
         try {
             final File source = file;
             new AsyncTask<Void, Void, Void>() {
@@ -445,7 +445,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                     try {
                         // The copy runs off the UI thread. The share chooser opens only in
                         // onPostExecute, after the copy has finished.
-                        org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(), f);
+                        org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(), copy);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -457,16 +457,16 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     // A copy that failed opens no chooser.
-                    if (!f.exists()) {
+                    if (!copy.exists()) {
                         return;
                     }
 
-                    Uri U = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", f);
+                    Uri uri = FileProvider.getUriForFile(ImagePreviewActivity.this, getPackageName() + ".provider", copy);
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/*");
                     sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, U);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(sharingIntent, "Share File"));
                 }
             }.execute();

@@ -535,8 +535,8 @@ public class ImageSelectActivity extends ImageBaseActivity {
                 return;
             }
 
-            ArrayList<ImageEntry> temp = new ArrayList<>(cursor.getCount());
-            int sCount = 0;
+            ArrayList<ImageEntry> entries = new ArrayList<>(cursor.getCount());
+            int reselectedCount = 0;
 
             if (cursor.moveToLast()) {
                 int columnID = cursor.getColumnIndex(projection[0]);
@@ -557,7 +557,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
 
                     boolean selected = selectedImageIds.contains(id);
                     if (selected) {
-                        sCount += 1;
+                        reselectedCount += 1;
                     }
 
                     // Rows whose file is gone from disk are skipped, so a list has no more entries
@@ -565,7 +565,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
                     boolean existed = new File(path).exists();
                     if (existed) {
                         ImageEntry imageEntry = new ImageEntry(id, name, path, selected);
-                        temp.add(imageEntry);
+                        entries.add(imageEntry);
                     }
 
                 } while (cursor.moveToPrevious());
@@ -576,7 +576,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
             // whole; as with sendMessageWithArg, nothing is sent once onStop has cleared the
             // handler.
             if (handler != null) {
-                handler.obtainMessage(2002, sCount, 0, temp).sendToTarget();
+                handler.obtainMessage(2002, reselectedCount, 0, entries).sendToTarget();
             }
         }
 
@@ -585,7 +585,7 @@ public class ImageSelectActivity extends ImageBaseActivity {
     class FaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -66,14 +66,14 @@ public class MediaScanner {
 
     }
 
-    public static void deleteMedia(Context context,File file,String path){
+    public static void deleteMedia(Context context,File file,String type){
         if (Build.VERSION.SDK_INT >= 20){
-            if(path.equals("video/*")){
+            if(type.equals("video/*")){
                 String[] args={file.getAbsolutePath()};
                 // Matches rows by their stored absolute path, so the file must be given with the
                 // same path used when it was inserted.
                 context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,MediaStore.Video.Media.DATA + "= ?",args);
-            }else if(path.equals("audio/*")){
+            }else if(type.equals("audio/*")){
                 String[] args={file.getAbsolutePath()};
                 context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,MediaStore.Audio.Media.DATA + "= ?",args);
             }

@@ -119,9 +119,9 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
      * request code 2000, which onActivityResult handles.
      */
     public void openAlbum(int position) {
-        Intent data = new Intent(getApplicationContext(), VideoSelectActivity.class);
-        data.putExtra("album", albums.get(position).name);
-        startActivityForResult(data, 2000);
+        Intent intent = new Intent(getApplicationContext(), VideoSelectActivity.class);
+        intent.putExtra("album", albums.get(position).name);
+        startActivityForResult(intent, 2000);
 
     }
 
@@ -208,7 +208,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                 super.onAdLoaded();
             }
         });
-        progressDialog = new SweetAlertDialog(this, 5);
+        progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#4ad4e9"));
         progressDialog.setTitleText("Getting Video Albums...");
         progressDialog.setCancelable(false);
@@ -220,12 +220,12 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
             }
         });
         // finish() does not return, so a null intent would still reach getIntExtra below.
-        Intent data = getIntent();
-        if (data == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             finish();
         }
         // The limit defaults to 10 when the caller sets none.
-        SelectConfig.mode = data.getIntExtra("limit", 10);
+        SelectConfig.mode = intent.getIntExtra("limit", 10);
         errorTextView = (TextView) findViewById(R.id.text_view_error);
         errorTextView.setVisibility(View.INVISIBLE);
         albumRecycler = (RecyclerView) findViewById(R.id.album_recycler);
@@ -462,11 +462,11 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
                         startActivity(intent);
                     }
                     if (selectedPos == 0) {
-                        Intent i = new Intent(Intent.ACTION_MAIN);
-                        i.addCategory(Intent.CATEGORY_HOME);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
                         // Opens the launcher's home screen over this app.
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
 
 
                     }

@@ -38,7 +38,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     MyApplication app;
     private VideoView videoView;
     private TextView videoNameText, leftTimeText, rightTimeText;
-    private PlaybackTiming mediaHelper = new PlaybackTiming();
+    private PlaybackTiming playbackTiming = new PlaybackTiming();
 
     /**
      * Reposts itself every 100 ms while playing. Every pause path must remove it, or it keeps
@@ -90,13 +90,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         // MediaScanner.sortOrder holds the video file path and currentFolder holds its display
         // name. Delete, restore and share all read these same two static fields.
         videoView.setVideoPath(MediaScanner.sortOrder);
-        String videoName = MediaScanner.currentFolder;
-        videoNameText.setText(videoName);
+        videoNameText.setText(MediaScanner.currentFolder);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 int millis = mp.getDuration();
-                rightTimeText.setText(""+formatTime(millis, true));
+                rightTimeText.setText(formatTime(millis, true));
                 // Seeking to 100 ms shows a frame instead of a blank view before playback. The
                 // seek bar uses the same millisecond units, with its max set to the duration.
                 videoView.seekTo(100);
@@ -136,9 +135,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     private void deleteVideoFile() {
         // The media-store entry and the database row are removed only if the file existed. A
         // missing file leaves all of them untouched.
-        File fileDelete = new File(MediaScanner.sortOrder);
-        if (fileDelete.exists()) {
-            fileDelete.delete();
+        File videoFile = new File(MediaScanner.sortOrder);
+        if (videoFile.exists()) {
+            videoFile.delete();
             new ImageDatabaseHelper(this).deleteImage(MediaScanner.currentFolder);
             MediaScanner.deleteMedia(this,new File(MediaScanner.sortOrder),"video/*");
         }
@@ -175,17 +174,17 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         final File destination = new File(MediaScanner.mimeFilter + "/"
                 + MediaScanner.currentFolder);
         try {
-            AsyncTask<Void, Void, Void> deleteTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> copyTask = new AsyncTask<Void, Void, Void>() {
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
 
                     // A failed copy is only logged, and onPostExecute then opens no chooser.
                     try {
                         org.apache.commons.io.FileUtils.copyFile(source.getAbsoluteFile(),
                                 destination);
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     return null;
 
@@ -198,16 +197,16 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                         return;
                     }
                     // The copy is offered through the app's FileProvider, readable by the receiver.
-                    Uri photoURI = FileProvider.getUriForFile(VideoPreviewActivity.this,
+                    Uri videoUri = FileProvider.getUriForFile(VideoPreviewActivity.this,
                             getPackageName() + ".provider", destination);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    intent.putExtra(Intent.EXTRA_STREAM, videoUri);
                     startActivity(Intent.createChooser(intent, "Share Video"));
                 }
             };
-            deleteTask.execute();
+            copyTask.execute();
         } catch (Exception e) {
             Log.d("Error to share", "Err:" + e.getMessage());
         }
@@ -297,17 +296,17 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                     new AsyncTask<Void, Void, Void>() {
 
                                         @Override
-                                        protected Void doInBackground(Void... arg0) {
-                                            ImageDatabaseHelper mDbHelper = new ImageDatabaseHelper(
+                                        protected Void doInBackground(Void... params) {
+                                            ImageDatabaseHelper db = new ImageDatabaseHelper(
                                                     getApplicationContext());
                                             try {
                                                 org.apache.commons.io.FileUtils
                                                         .moveFile(new File(
                                                                         MediaScanner.sortOrder),
                                                                 new File(
-                                                                        mDbHelper
+                                                                        db
                                                                                 .getRealPath(MediaScanner.currentFolder)));
-                                                mDbHelper
+                                                db
                                                         .deleteImage(MediaScanner.currentFolder);
                                             } catch (Exception e) {
                                                 Log.d("Error to restore", "Err :"
@@ -392,10 +391,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // remove the files left in the public app directory
-        String path = MediaScanner.mimeFilter;
-        File f = new File(path);
-        if (f.isDirectory()) {
-            File[] children = f.listFiles();
+        File appDirectory = new File(MediaScanner.mimeFilter);
+        if (appDirectory.isDirectory()) {
+            File[] children = appDirectory.listFiles();
             if (children != null) {
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].exists()) {
@@ -429,7 +427,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             deleteVideoFile();
             return null;
         }

@@ -161,15 +161,15 @@ public class VideoSelectActivity extends ImageBaseActivity {
      */
     private ArrayList<ImageEntry> getSelectedItems() {
         // The result keeps grid order, newest first.
-        ArrayList<ImageEntry> SelectItems = new ArrayList<ImageEntry>();
+        ArrayList<ImageEntry> selectedItems = new ArrayList<ImageEntry>();
         int size = videoItems.size();
         for (int i = 0; i < size; i++) {
             if (videoItems.get(i).selected) {
-                SelectItems.add(videoItems.get(i));
+                selectedItems.add(videoItems.get(i));
             }
         }
 
-        return SelectItems;
+        return selectedItems;
     }
 
     /**
@@ -177,10 +177,10 @@ public class VideoSelectActivity extends ImageBaseActivity {
      * when nothing is selected.
      */
     private void returnSelection() {
-        ArrayList<ImageEntry> SelectItems = getSelectedItems();
+        ArrayList<ImageEntry> selectedItems = getSelectedItems();
 
         Intent returnIntent = new Intent();
-        returnIntent.putParcelableArrayListExtra("images", SelectItems);
+        returnIntent.putParcelableArrayListExtra("images", selectedItems);
         setResult(RESULT_OK, returnIntent);
         finish();
     }
@@ -228,7 +228,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
     TextView countText;
     PowerManager powerManager;
     SharedPreferences prefs;
-    Sensor proximitySensor;
+    Sensor accelerometer;
     SensorManager sensorManager;
     TelephonyManager telephonyManager;
     String targetUrl;
@@ -254,14 +254,13 @@ public class VideoSelectActivity extends ImageBaseActivity {
             // The face-down action is armed only when "faceDown" is on. "selectedPos" picks what
             // SensorFlipListener does: 0 goes to the home screen, 1 launches an app, 2 opens a
             // URL.
-            final boolean proxBoolean = prefs.getBoolean("faceDown", false);
-            if (proxBoolean) {
+            if (prefs.getBoolean("faceDown", false)) {
                 actionType = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 // The first accelerometer is used. Without one, get(0) throws, the catch below
                 // swallows it, and the face-down action stays off.
-                proximitySensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                sensorManager.registerListener(sensorListener, proximitySensor,SensorManager.SENSOR_DELAY_NORMAL);
+                accelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(sensorListener, accelerometer,SensorManager.SENSOR_DELAY_NORMAL);
             }
         }catch(Exception e){
 
@@ -373,7 +372,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
         // Registers again after onStop removed the listener; on first start this repeats the
         // onCreate registration.
         if (sensorManager != null) {
-            sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
         super.onResume();
     }
@@ -480,8 +479,8 @@ public class VideoSelectActivity extends ImageBaseActivity {
         }
         if (telephonyManager != null) {
             // After a second, close the vault if a call came in, another app is in front or the screen went off
-            final Timer longpress = new Timer();
-            longpress.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     try {
                         if (AppUtils.isPhoneRinging(telephonyManager) || !AppUtils.getForegroundPackageName(getApplicationContext()).equals(getPackageName())) {
@@ -510,7 +509,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
                             startActivity(main);
                         }
                     } catch (Exception e) {e.printStackTrace();}
-                    longpress.cancel();
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -556,7 +555,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
             }
 
             ArrayList<ImageEntry> itemList = new ArrayList<ImageEntry>(imagecursor.getCount());
-            int selectedId = 0;
+            int reselectedCount = 0;
 
             // The walk runs from the newest row, last in date-ascending order, back to the oldest.
             if (imagecursor.moveToLast()) {
@@ -575,7 +574,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
                     boolean selected = storedIds.contains(id);
 
                     if (selected) {
-                        selectedId += 1;
+                        reselectedCount += 1;
                     }
 
                     // Rows whose file no longer exists on disk are left out of the grid.
@@ -595,7 +594,7 @@ public class VideoSelectActivity extends ImageBaseActivity {
             // as with sendMessage, nothing is sent once onStop has cleared the handler. arg1
             // carries the number of rows whose id was among the stored selections.
             if (uiHandler != null) {
-                uiHandler.obtainMessage(IMAGE_LOAD_FINISHED, selectedId, 0, itemList).sendToTarget();
+                uiHandler.obtainMessage(IMAGE_LOAD_FINISHED, reselectedCount, 0, itemList).sendToTarget();
             }
         }
     }

@@ -15,11 +15,11 @@ public class ImageItem  {
     //是否为文件夹
     public boolean isFolder;
 
-    public ImageItem(String str, boolean isVideo, Bitmap thumbnail2, String argTitle, boolean isFolder) {
-        path = str;
+    public ImageItem(String path, boolean isVideo, Bitmap thumbnail, String title, boolean isFolder) {
+        this.path = path;
         this.isVideo = isVideo;
-        thumbnail = thumbnail2;
-        title = argTitle;
+        this.thumbnail = thumbnail;
+        this.title = title;
         this.isFolder = isFolder;
     }
 
