@@ -1,6 +1,6 @@
 package pe.talrolor.calculatorvault.ImageSelect.model;
 
-import org.apache.path.util.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * One entry of a locker folder: a hidden file or a sub-folder. Equality stays by identity, because
