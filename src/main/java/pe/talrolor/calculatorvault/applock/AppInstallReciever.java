@@ -38,10 +38,10 @@ public class AppInstallReciever extends BroadcastReceiver {
                             Bundle extras = intent.getExtras();
                             if (extras == null || !(extras.containsKey(Intent.EXTRA_REPLACING)
                                     && extras.getBoolean(Intent.EXTRA_REPLACING))) {
-                                Intent i = new Intent(context, AddAppDialogActivity.class);
-                                i.putExtra("packName", packageName);
-                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                context.startActivity(i);
+                                Intent dialogIntent = new Intent(context, AddAppDialogActivity.class);
+                                dialogIntent.putExtra("packName", packageName);
+                                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                context.startActivity(dialogIntent);
                             }
                         }
                     }, 1000);
@@ -52,8 +52,8 @@ public class AppInstallReciever extends BroadcastReceiver {
                     AppLockManager manager = new AppLockManager(context);
                     // Removing an uninstalled package keeps the lock list from holding apps that
                     // no longer exist.
-                    boolean b = manager.removeApp(packageName);
-                    Log.d("main", "Removed " + b);
+                    boolean removed = manager.removeApp(packageName);
+                    Log.d("main", "Removed " + removed);
                 }
             }
         }

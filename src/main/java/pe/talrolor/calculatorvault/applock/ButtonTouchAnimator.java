@@ -16,8 +16,8 @@ public class ButtonTouchAnimator implements View.OnTouchListener {
 
     Context context;
 
-    public ButtonTouchAnimator(Context mContext) {
-        context = mContext;
+    public ButtonTouchAnimator(Context context) {
+        this.context = context;
     }
 
     @Override

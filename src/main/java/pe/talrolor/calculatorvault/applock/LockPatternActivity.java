@@ -215,7 +215,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
             public void run() {
                 try {
                     revealView(rootLayout);
-                } catch (final Exception exx) {
+                } catch (final Exception e) {
                     if (!(wifiLock||btLock)) {
                         if (fromAccess) {
                             WCDService.lockedApps.remove(WCDService.lockedPackage);
@@ -238,24 +238,24 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
     }
 
     private void bindViews() {
-        rootLayout = ((RelativeLayout) findViewById(R.id.rll_main));
-        backgroundImage = ((ImageView) findViewById(R.id.lockimgbg));
-        infoText = ((TextView) findViewById(R.id.info));
-        appInfoLayout = ((LinearLayout) findViewById(R.id.llAppInfo));
-        appIconView = ((ImageView) findViewById(R.id.ivAppIcon));
-        appNameText = ((TextView) findViewById(R.id.tvAppName));
-        patternView = ((MaterialLockView) findViewById(R.id.patternView));
-        adLayout = ((RelativeLayout) findViewById(R.id.rl_ad));
-        adView = ((AdView) findViewById(R.id.adView));
-        footerLayout = ((LinearLayout) findViewById(R.id.ll_footer));
-        forgotLayout = ((LinearLayout) findViewById(R.id.ll_forgot));
-        cancelButton = ((Button) findViewById(R.id.cancel));
-        confirmButton = ((Button) findViewById(R.id.confirm));
-        forgotButton = ((Button)findViewById(R.id.forgot));
-        mainFrame = ((FrameLayout) findViewById(R.id.flMain));
-        themeIcon = ((ImageView) findViewById(R.id.rlThemeIcon));
-        selfieStub = ((ViewStub) findViewById(R.id.viewStub1));
-        fakeCoverStub = ((ViewStub) findViewById(R.id.stub1));
+        rootLayout = (RelativeLayout) findViewById(R.id.rll_main);
+        backgroundImage = (ImageView) findViewById(R.id.lockimgbg);
+        infoText = (TextView) findViewById(R.id.info);
+        appInfoLayout = (LinearLayout) findViewById(R.id.llAppInfo);
+        appIconView = (ImageView) findViewById(R.id.ivAppIcon);
+        appNameText = (TextView) findViewById(R.id.tvAppName);
+        patternView = (MaterialLockView) findViewById(R.id.patternView);
+        adLayout = (RelativeLayout) findViewById(R.id.rl_ad);
+        adView = (AdView) findViewById(R.id.adView);
+        footerLayout = (LinearLayout) findViewById(R.id.ll_footer);
+        forgotLayout = (LinearLayout) findViewById(R.id.ll_forgot);
+        cancelButton = (Button) findViewById(R.id.cancel);
+        confirmButton = (Button) findViewById(R.id.confirm);
+        forgotButton = (Button)findViewById(R.id.forgot);
+        mainFrame = (FrameLayout) findViewById(R.id.flMain);
+        themeIcon = (ImageView) findViewById(R.id.rlThemeIcon);
+        selfieStub = (ViewStub) findViewById(R.id.viewStub1);
+        fakeCoverStub = (ViewStub) findViewById(R.id.stub1);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         forgotButton.setOnClickListener(this);
@@ -308,12 +308,12 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
         try {
             keyStore.load(null);
             int purposes = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
-            KeyGenParameterSpec.Builder mBuilder = new KeyGenParameterSpec.Builder("example_key", purposes);
-            mBuilder.setBlockModes(KeyProperties.BLOCK_MODE_CBC);
-            mBuilder.setUserAuthenticationRequired(true);
-            mBuilder.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
+            KeyGenParameterSpec.Builder specBuilder = new KeyGenParameterSpec.Builder("example_key", purposes);
+            specBuilder.setBlockModes(KeyProperties.BLOCK_MODE_CBC);
+            specBuilder.setUserAuthenticationRequired(true);
+            specBuilder.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
             // Generate key
-            keyGenerator.init(mBuilder.build());
+            keyGenerator.init(specBuilder.build());
             keyGenerator.generateKey();
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException exc) {
             throw new RuntimeException(exc);
@@ -366,9 +366,9 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
         if (failCount==maxTryCount) {
             if (prefs.getBoolean("isSelfie", true)) {
                 try {
-                    FrameLayout rl = (FrameLayout) findViewById(R.id.flMain);
+                    FrameLayout frame = (FrameLayout) findViewById(R.id.flMain);
                     cameraPreview = new CameraPreview(this, (SurfaceView) ((ViewStub) findViewById(R.id.viewStub1)).inflate().findViewById(R.id.KutCameraFragment));
-                    rl.addView(cameraPreview);
+                    frame.addView(cameraPreview);
                     cameraPreview.setKeepScreenOn(true);
                     if (this.camera == null) {
                         if (Camera.getNumberOfCameras() < 2) {
@@ -389,19 +389,19 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                     if (camera != null) {
                         this.cameraPreview.setCamera(this.camera);
                     }
-                } catch (Exception localException) {
+                } catch (Exception ignore) {
                 }
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
                             if (!isMuted && camera != null) {
-                                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, true);
+                                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
                             }
                         } catch (Exception ignore) {
                         }
                         try {
                             triggerAutoFocus();
-                        } catch (Exception ee) {
+                        } catch (Exception ignore) {
                         }
                     }
                 }, 1000L);
@@ -509,10 +509,10 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
         initViewState();
 
         autoFocusCallback = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean param2boolean, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 try {
                     camera.takePicture(shutterCallback, null, pictureCallback);
-                } catch (Exception localException) {
+                } catch (Exception ignore) {
                 }
             }
         };
@@ -525,7 +525,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
         pictureCallback = new PictureSaver();
 
         this.patternView.setInStealthMode(prefs.getBoolean("stealthMode", false));
-        vibrator = ((Vibrator) getSystemService(VIBRATOR_SERVICE));
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 21) {
             initSoundPoolApi21();
@@ -689,7 +689,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                 camera = null;
             }
             System.gc();
-        } catch (Exception localException) {
+        } catch (Exception ignore) {
         }
         super.onDestroy();
     }
@@ -713,9 +713,9 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
 
             protected Void doInBackground(Void... params) {
 
-                File localFile = new File(selfieDir);
-                if (!localFile.exists()) {
-                    localFile.mkdirs();
+                File dir = new File(selfieDir);
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
                 String date = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
                 String path = selfieDir + date + ".jpg";
@@ -923,11 +923,11 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                 return null;
             }
 
-            protected void onPostExecute(Void voids) {
+            protected void onPostExecute(Void result) {
                 if (!isMuted) {
                     try {
-                        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, false);
-                    } catch (Exception localException2) {
+                        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                    } catch (Exception ignore) {
                     }
                 }
             }

@@ -42,9 +42,9 @@ public class MyService extends Service {
     private boolean listLoaded;
 
     private void showPatternLock(String packageName) {
-        Intent patternIntent = new Intent(getApplicationContext(), ResetPassActivity.class);
-        patternIntent.putExtra("isFromReset", true);
-        PendingIntent resetPatternIntent = PendingIntent.getActivity(getApplicationContext(), 12345, patternIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent resetIntent = new Intent(getApplicationContext(), ResetPassActivity.class);
+        resetIntent.putExtra("isFromReset", true);
+        PendingIntent resetPatternIntent = PendingIntent.getActivity(getApplicationContext(), 12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent intent = new Intent(LockPatternActivity.ACTION_CHECK, null, getApplicationContext(), LockPatternActivity.class);
         intent.putExtra("packName", packageName);
@@ -87,7 +87,7 @@ public class MyService extends Service {
                                     events.getNextEvent(event);
                                 }
                                 String currentPackage = event.getPackageName();
-                                if (lastPackage.equals(currentPackage) && event.getEventType() == 1) {
+                                if (lastPackage.equals(currentPackage) && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                     MyService.lastLockedPackage = lastPackage;
                                     if (MyService.this.prefs.getBoolean("isPattern", false)) {
                                         showPatternLock(lastPackage);
@@ -115,8 +115,8 @@ public class MyService extends Service {
                 } else if (!listLoaded) {
                     MyService.this.loadLockedPackages();
                 }
-            } catch (RuntimeException e2) {
-                Log.e("CalSr_RuntimeErr:", new StringBuilder(String.valueOf(e2.toString())).append(" ").toString());
+            } catch (RuntimeException e) {
+                Log.e("CalSr_RuntimeErr:", e.toString() + " ");
             }
         }
     }
@@ -151,8 +151,8 @@ public class MyService extends Service {
     }
 
     public void loadLockedPackages() {
-        AppLockManager applockmanager = new AppLockManager(MyService.this.getApplicationContext());
-        lockedPackages = applockmanager.getLockedPackages();
+        AppLockManager lockManager = new AppLockManager(MyService.this.getApplicationContext());
+        lockedPackages = lockManager.getLockedPackages();
         if (lockedPackages.size() == 0) {
             shutDown();
         }
@@ -203,7 +203,7 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     public boolean active = true;

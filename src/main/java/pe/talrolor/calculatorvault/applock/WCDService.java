@@ -40,11 +40,11 @@ public class WCDService extends AccessibilityService {
     private String homePackage = "";
 
     private void launchPatternLock(String pkgName) {
-        Intent pendingIntent = new Intent(getApplicationContext(), ResetPassActivity.class);
-        pendingIntent.putExtra("isFromReset", true);
+        Intent resetIntent = new Intent(getApplicationContext(), ResetPassActivity.class);
+        resetIntent.putExtra("isFromReset", true);
         // Request code 12345 with FLAG_CANCEL_CURRENT replaces any earlier forgot-pattern
         // PendingIntent, so only the latest one stays valid.
-        PendingIntent pattern = PendingIntent.getActivity(getApplicationContext(), 12345, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent resetPatternIntent = PendingIntent.getActivity(getApplicationContext(), 12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent intent = new Intent(LockPatternActivity.ACTION_CHECK, null, getApplicationContext(), LockPatternActivity.class);
         intent.putExtra("packName", pkgName);
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
@@ -53,13 +53,13 @@ public class WCDService extends AccessibilityService {
         // NEW_TASK is required because the activity is started from a service context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra(LockPatternActivity.ACTION_FORGOT_PATTERN, pattern);
+        intent.putExtra(LockPatternActivity.ACTION_FORGOT_PATTERN, resetPatternIntent);
         getApplicationContext().startActivity(intent);
     }
 
     public void reloadLockedApps() {
-        AppLockManager locked = new AppLockManager(getApplicationContext());
-        lockedApps = locked.getLockedApps();
+        AppLockManager lockManager = new AppLockManager(getApplicationContext());
+        lockedApps = lockManager.getLockedApps();
         lastLockedPackage = "";
     }
 
