@@ -20,9 +20,9 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
     private static String COLUMN_IS_FILE = "isFile";
     Context context;
 
-    public ImageDatabaseHelper(Context cntxt) {
-        super(cntxt, DATABASE_NAME, null, 1);
-        this.context = cntxt;
+    public ImageDatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, 1);
+        this.context = context;
     }
 
     /**
@@ -68,19 +68,19 @@ public class ImageDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase databse) {
+    public void onCreate(SQLiteDatabase db) {
         // The isFile column is nullable text, not a boolean.
-        databse.execSQL("create table " + TABLE_NAME + " " +
+        db.execSQL("create table " + TABLE_NAME + " " +
                 "(id integer primary key,fileName text not null unique," + "real_path text not null unique," +
                 "tag text not null,isFile text)");
     }
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase databse, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table, discarding all stored rows.
-        databse.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        onCreate(databse);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        onCreate(db);
 
     }
 

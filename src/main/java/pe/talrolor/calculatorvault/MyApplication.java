@@ -43,7 +43,7 @@ public class MyApplication extends Application {
      * Every request is tagged with TAG, so all requests from this app can be found by that tag.
      */
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
         getRequestQueue().add(req);
     }
 

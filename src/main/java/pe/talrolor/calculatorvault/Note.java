@@ -10,9 +10,9 @@ public class Note {
     public boolean selected;
     public String date;
 
-    public Note(String threadID, boolean selcted, String date) {
-        this.threadId = threadID;
-        selected = selcted;
+    public Note(String threadId, boolean selected, String date) {
+        this.threadId = threadId;
+        this.selected = selected;
         this.date = date;
     }
 }

@@ -21,9 +21,9 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Different keywords open separate files, so notes are isolated per keyword.
      */
-    public NotesDatabaseHelper(Context cntxt, String keyword) {
-        super(cntxt, DATABASE_PREFIX + keyword, null, 1);
-        this.context = cntxt;
+    public NotesDatabaseHelper(Context context, String keyword) {
+        super(context, DATABASE_PREFIX + keyword, null, 1);
+        this.context = context;
     }
 
     public ArrayList<Note> getAllNotes() {
@@ -58,15 +58,15 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         ContentValues iValues = new ContentValues();
         iValues.put("threads", threadName);
         iValues.put("date", date);
-        boolean insert;
+        boolean inserted;
         try {
             db.insertOrThrow(TABLE_NAME, null, iValues);
-            insert = true;
+            inserted = true;
         } catch (SQLiteConstraintException e) {
-            insert = false;
+            inserted = false;
         }
 
-        return insert;
+        return inserted;
     }
 
     public boolean updateNote(String oldName, String newName, String date) {
@@ -84,18 +84,18 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase databse) {
+    public void onCreate(SQLiteDatabase db) {
         // The threads column is both the note key and its name; the id column is not used as a key
         // by the methods here.
-        databse.execSQL("create table " + TABLE_NAME + " (id integer primary key,threads text not null unique,date text)");
+        db.execSQL("create table " + TABLE_NAME + " (id integer primary key,threads text not null unique,date text)");
     }
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase databse, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // An upgrade drops all notes and recreates the empty table.
-        databse.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        onCreate(databse);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        onCreate(db);
 
     }
 

@@ -57,20 +57,20 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        this.context = arg0;
+    public void onReceive(Context ctx, Intent broadcast) {
+        this.context = ctx;
         final SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         final SharedPreferences.Editor editor = preferences.edit();
         boolean isWifiLock = preferences.getBoolean("wifiLock", false);
         boolean isBTLock = preferences.getBoolean("btLock", false);
         // Throws if the broadcast carries no action, since getAction() would return null.
-        if (arg1.getAction().equalsIgnoreCase(
+        if (broadcast.getAction().equalsIgnoreCase(
                 WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             if (isWifiLock) {
-                int extra = arg1.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+                int wifiState = broadcast.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                         WifiManager.WIFI_STATE_UNKNOWN);
-                switch (extra) {
+                switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED:
                         // Records that Wi-Fi was off, so a later enable is treated as needing
                         // unlock.
@@ -115,10 +115,10 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                         break;
                 }
             }
-        } else if (arg1.getAction().equalsIgnoreCase(
+        } else if (broadcast.getAction().equalsIgnoreCase(
                 BluetoothAdapter.ACTION_STATE_CHANGED)) {
             if (isBTLock) {
-                final int state = arg1.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                final int state = broadcast.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_TURNING_OFF:
@@ -134,14 +134,13 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                             adapter.disable();
                         }
                         Handler handler = new Handler();
-                        final BluetoothAdapter finalAdapter = adapter;
                         // The lock screen appears after one second, only if the adapter then
                         // reports disabled.
                         handler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                boolean isBluetoothEnabled = finalAdapter.isEnabled();
+                                boolean isBluetoothEnabled = adapter.isEnabled();
                                 if (!isBluetoothEnabled) {
                                     boolean isPattern = preferences
                                             .getBoolean("isPattern", false);

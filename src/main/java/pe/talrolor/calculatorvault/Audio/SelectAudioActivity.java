@@ -244,9 +244,9 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
                                 AppSettingActivity.instance.finish();
                             if (MainActivity.instance != null)
                                 MainActivity.instance.finish();
-                            Intent dialogIntent = new Intent(getApplicationContext(), Activity_Calc.class);
-                            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(dialogIntent);
+                            Intent calcIntent = new Intent(getApplicationContext(), Activity_Calc.class);
+                            calcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(calcIntent);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -136,8 +136,8 @@ public class AudioListAdapter extends BaseAdapter {
 				// the row gets no ordinary clicks.
 				case MotionEvent.ACTION_UP:
 
-					int posi = (int) v.getTag();
-					items.get(posi).selected = !items.get(posi).selected;
+					int row = (int) v.getTag();
+					items.get(row).selected = !items.get(row).selected;
 
 					notifyDataSetChanged();
 
@@ -149,14 +149,14 @@ public class AudioListAdapter extends BaseAdapter {
 			}
 		});
 
-		String item_name = items.get(position).title;
+		String itemName = items.get(position).title;
 
 		// Titles over 25 characters keep the first 24 and get "..".
-		if (item_name.length() > 25) {
-			item_name = item_name.substring(0, 24);
-			item_name += "..";
+		if (itemName.length() > 25) {
+			itemName = itemName.substring(0, 24);
+			itemName += "..";
 		}
-		nameView.setText(item_name);
+		nameView.setText(itemName);
 
 		thumbnail = (ImageView) view.findViewById(R.id.imageView1);
 

@@ -28,10 +28,10 @@ public class BackgroundAdapter extends BaseAdapter {
 	 */
 	private LayoutInflater inflater = null;
 
-	public BackgroundAdapter(Activity a, ArrayList<AppItem> b, String keyLock) {
+	public BackgroundAdapter(Activity activity, ArrayList<AppItem> items, String keyLock) {
 		super();
-		this.activity = a;
-		this.items = b;
+		this.activity = activity;
+		this.items = items;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -20,9 +20,9 @@ public class ColorAdapter extends BaseAdapter {
 	private Activity activity;
 	private String[] colors;
 
-	public ColorAdapter(Activity a, String[] colors) {
+	public ColorAdapter(Activity activity, String[] colors) {
 		super();
-		this.activity = a;
+		this.activity = activity;
 		this.colors = colors;
 	}
 
@@ -49,19 +49,19 @@ public class ColorAdapter extends BaseAdapter {
 			vi = activity.getLayoutInflater().inflate(R.layout.raw_item_color,
 					null);
 
-		ImageView rl = (ImageView) vi.findViewById(R.id.iv1);
+		ImageView swatch = (ImageView) vi.findViewById(R.id.iv1);
 		// mutate() gives this swatch a drawable of its own, not the state every swatch shares.
-		GradientDrawable bgShape = (GradientDrawable) rl.getBackground().mutate();
+		GradientDrawable bgShape = (GradientDrawable) swatch.getBackground().mutate();
 		// Each entry must be a format Color.parseColor accepts, or this throws
 		// IllegalArgumentException. The cast requires the swatch background to be a
 		// GradientDrawable.
 		bgShape.setColor(Color.parseColor(colors[position]));
 		// setBackground exists from API 16 on; older devices use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
-			rl.setBackground(bgShape);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+			swatch.setBackground(bgShape);
 		else
-			rl.setBackgroundDrawable(bgShape);
+			swatch.setBackgroundDrawable(bgShape);
 
 		return vi;
 	}

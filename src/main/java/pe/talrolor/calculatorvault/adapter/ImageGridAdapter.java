@@ -143,15 +143,15 @@ public class ImageGridAdapter extends BaseAdapter
 			}
 		});
 
-		String item_name = items.get(position).title;
+		String itemName = items.get(position).title;
 
-		if (item_name.length() > 8)
+		if (itemName.length() > 8)
 		{
 			// Titles over 8 characters keep the first 8 and get "..".
-			item_name = item_name.substring(0, 8);
-			item_name += "..";
+			itemName = itemName.substring(0, 8);
+			itemName += "..";
 		}
-		nameView.setText(item_name + "");
+		nameView.setText(itemName + "");
 
 		thumbnail = (ImageView) view.findViewById(R.id.imageButton1);
 

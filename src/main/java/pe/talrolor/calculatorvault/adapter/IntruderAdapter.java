@@ -29,10 +29,10 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public static final int TYPE_ITEM = 1;
 	public static final int TYPE_FOOTER = 2;
 
-	public IntruderAdapter(Context context, ArrayList<IntruderItem> studentArr, boolean show){
-		items = studentArr;
+	public IntruderAdapter(Context context, ArrayList<IntruderItem> items, boolean showHeader){
+		this.items = items;
 		this.context = context;
-		showHeader = show;
+		this.showHeader = showHeader;
 	}
 	
 	private boolean isHeaderPosition(int position){
@@ -46,8 +46,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	
 	@Override
 	public int getItemCount() {
-		int size =(showHeader) ? items.size() + 2: items.size() ;
-		return size;
+		return (showHeader) ? items.size() + 2: items.size() ;
 	}
 	
 	@Override
@@ -65,27 +64,27 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int type) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 		RecyclerView.ViewHolder holder;
 		if(type == TYPE_HEADER){
 			View layout = LayoutInflater.from(
-					paramViewGroup.getContext()).inflate(
-					R.layout.intruder_header, paramViewGroup, false
+					parent.getContext()).inflate(
+					R.layout.intruder_header, parent, false
 					);
 			holder = new HeaderHolder(layout);
 		}
 		else if(type == TYPE_FOOTER){
 
 			View layout = LayoutInflater.from(
-					paramViewGroup.getContext()).inflate(
-					R.layout.intruder_rate_item, paramViewGroup, false
+					parent.getContext()).inflate(
+					R.layout.intruder_rate_item, parent, false
 					);
 			holder = new RateHolder(layout);
 		}
 		else{
 			View layout = LayoutInflater.from(
-					paramViewGroup.getContext()).inflate(
-					R.layout.intr_rawitem, paramViewGroup, false
+					parent.getContext()).inflate(
+					R.layout.intr_rawitem, parent, false
 					);
 			holder = new ItemHolder(layout);
 		}
@@ -102,19 +101,19 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.rateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent adsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
-					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+					rateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					context.getApplicationContext().startActivity(adsIntent);
+					context.getApplicationContext().startActivity(rateIntent);
 				}
 			});
 			holder.rateLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent adsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
-					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+					rateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					context.getApplicationContext().startActivity(adsIntent);
+					context.getApplicationContext().startActivity(rateIntent);
 				}
 			});
 		}
@@ -176,13 +175,13 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						pos = getAdapterPosition();
 					}
 					IntruderItem item = items.get(pos);
-					Intent adsIntent = new Intent(context.getApplicationContext(), ExpandIntruderActivity.class);
-					adsIntent.putExtra("path", item.path);
-					adsIntent.putExtra("time", item.time);
-					adsIntent.putExtra("appName", item.appName);
-					adsIntent.putExtra("pos", pos);
-					adsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.getApplicationContext().startActivity(adsIntent);
+					Intent expandIntent = new Intent(context.getApplicationContext(), ExpandIntruderActivity.class);
+					expandIntent.putExtra("path", item.path);
+					expandIntent.putExtra("time", item.time);
+					expandIntent.putExtra("appName", item.appName);
+					expandIntent.putExtra("pos", pos);
+					expandIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.getApplicationContext().startActivity(expandIntent);
 				}
 			});
 		}

@@ -37,10 +37,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 	private Context context;
 	public boolean selectionMode = false;
 
-	public MediaRecyclerAdapter(ArrayList<MediaItem> audioTracks,
+	public MediaRecyclerAdapter(ArrayList<MediaItem> items,
 			int columnCount, Context context)
 	{
-		this.items = audioTracks;
+		this.items = items;
 		this.columnCount = columnCount;
 		this.context = context;
 	}
@@ -75,14 +75,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
-		MediaViewHolder vh = null;
-
 		// Holders are built the same way for both view types; only the ad type adds an ad view.
-		vh = createItemViewHolder(viewGroup, i);
-
-		return vh;
+		return createItemViewHolder(viewGroup, viewType);
 	}
 
 	@Override
@@ -96,16 +92,16 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 	{
 		final MediaItem item = items.get(position);
 
-		String item_name = items.get(position).title;
+		String itemName = items.get(position).title;
 
 		// Titles over 25 characters keep the first 24 and get "..", for 26 characters in all.
-		if (item_name.length() > 25)
+		if (itemName.length() > 25)
 		{
-			item_name = item_name.substring(0, 24);
-			item_name += "..";
+			itemName = itemName.substring(0, 24);
+			itemName += "..";
 		}
 
-		holder.nameText.setText(item_name + "");
+		holder.nameText.setText(itemName + "");
 
 		if (items.get(position).isFile)
 		{
@@ -136,30 +132,30 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 
 	}
 
-	public MediaViewHolder createItemViewHolder(ViewGroup viewGroup, int i)
+	public MediaViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType)
 	{
 		MediaViewHolder vh = null;
 
-		if (i == adViewType)
+		if (viewType == adViewType)
 		{
 			RelativeLayout rel = new RelativeLayout(context);
 			rel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-			NativeExpressAdView mAdView = new NativeExpressAdView(context);
+			NativeExpressAdView adView = new NativeExpressAdView(context);
 
-			mAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 80));
+			adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 80));
 
 			// Create an ad request.
 			AdRequest adRequest = new AdRequest.Builder().build();
 
-			mAdView.setAdUnitId(context.getResources().getString(R.string.bnt));
+			adView.setAdUnitId(context.getResources().getString(R.string.bnt));
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-			mAdView.setLayoutParams(params);
+			adView.setLayoutParams(params);
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.raw_item_doc, viewGroup, false);
 
@@ -170,8 +166,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 			if (AppUtils.isNetworkConnected(context))
 			{
 				vh.adLayout.setVisibility(View.VISIBLE);
-				vh.adLayout.addView(mAdView);
-				mAdView.loadAd(adRequest);
+				vh.adLayout.addView(adView);
+				adView.loadAd(adRequest);
 
 			}
 

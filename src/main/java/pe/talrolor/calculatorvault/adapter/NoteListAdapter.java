@@ -31,10 +31,10 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 	 */
 	String ownerKey;
 
-	public NoteListAdapter(Activity a, int resource, ArrayList<Note> objects,
+	public NoteListAdapter(Activity activity, int resource, ArrayList<Note> objects,
 			String ownerKey) {
-		super(a, resource, objects);
-		this.activity = a;
+		super(activity, resource, objects);
+		this.activity = activity;
 		this.notes = objects;
 		this.ownerKey = ownerKey;
 	}
@@ -44,11 +44,11 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 
 		if (convertView == null) {
 			
-			LayoutInflater vi = (LayoutInflater) activity
+			LayoutInflater inflater = (LayoutInflater) activity
 					.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 
-			view = vi.inflate(R.layout.raw_item_notes, parent, false);
+			view = inflater.inflate(R.layout.raw_item_notes, parent, false);
 		}
 
 		TextView nameView = (TextView) view.findViewById(R.id.textView1);
@@ -97,19 +97,19 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
 
 		TextView dateView = (TextView) view.findViewById(R.id.textView2);
 
-		String note = notes.get(position).threadId;
+		String name = notes.get(position).threadId;
 		String date = notes.get(position).date;
 
 		// Names over 9 characters keep the first 10 and get "...", so a 10-character threadId also
 		// grows by "...".
-		if (note.length() > 9) {
-			note = note.substring(0, 10);
-			note += "...";
+		if (name.length() > 9) {
+			name = name.substring(0, 10);
+			name += "...";
 		}
-		nameView.setText(note);
+		nameView.setText(name);
 		dateView.setText(date);
 
-		btnDelete.setTag((Integer) position);
+		btnDelete.setTag(position);
 
 		return view;
 	}

@@ -131,14 +131,14 @@ public class VideoImageAdapter extends BaseAdapter {
 			}
 		});
 
-		String item_name = items.get(position).title;
+		String itemName = items.get(position).title;
 
-		if (item_name.length() > 8) {
+		if (itemName.length() > 8) {
 			// Titles over 8 characters keep 9 characters plus "..", for 11 in all.
-			item_name = item_name.substring(0, 9);
-			item_name += "..";
+			itemName = itemName.substring(0, 9);
+			itemName += "..";
 		}
-		nameView.setText(item_name + " ");
+		nameView.setText(itemName + " ");
 
 		thumbnail = (ImageView) view.findViewById(R.id.imageButton1);
 		videoIcon = (ImageView) view.findViewById(R.id.videoic);

@@ -59,15 +59,15 @@ public class BackgroundDownloader {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url1 = new URL(url);
+                URL downloadUrl = new URL(url);
                 // The connection is only used for the length; the body is read through a second
                 // openStream call on the same URL.
-                URLConnection connection = url1.openConnection();
+                URLConnection connection = downloadUrl.openConnection();
                 connection.connect();
                 // This is -1 when the server sends no length; then no percentage is shown.
-                int lenghtOfFile = connection.getContentLength();
+                int fileLength = connection.getContentLength();
 
-                input = new BufferedInputStream(url1.openStream(), 8192);
+                input = new BufferedInputStream(downloadUrl.openStream(), 8192);
                 // The local name is the last path segment of the URL, so a later download with the
                 // same name overwrites the earlier file.
                 output = new FileOutputStream(new File(targetPath + "/" + new File(url).getName()));
@@ -76,8 +76,8 @@ public class BackgroundDownloader {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // progress is passed as a String[] so onProgressUpdate can cast it back
-                    if (lenghtOfFile > 0)
-                        publishProgress(new String[]{"" + (int) ((total * 100) / lenghtOfFile)});
+                    if (fileLength > 0)
+                        publishProgress(new String[]{"" + (int) ((total * 100) / fileLength)});
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -141,9 +141,9 @@ public class BackgroundDownloader {
         protected void onPreExecute() {
             progressDialog = new Dialog(activity, R.style.MyAlertDialogStyle);
             LayoutInflater inflater = activity.getLayoutInflater();
-            View convertView = inflater.inflate(R.layout.download_progress_dialog, null);
-            progressText = (TextView) convertView.findViewById(R.id.tvDownloading);
-            progressDialog.setContentView(convertView);
+            View dialogView = inflater.inflate(R.layout.download_progress_dialog, null);
+            progressText = (TextView) dialogView.findViewById(R.id.tvDownloading);
+            progressDialog.setContentView(dialogView);
             // Not cancelable, so the user waits until the download ends.
             progressDialog.setCancelable(false);
             progressDialog.show();

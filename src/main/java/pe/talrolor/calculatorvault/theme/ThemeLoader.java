@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.VolleyLog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -48,7 +49,7 @@ public class ThemeLoader {
         if (isNetworkAvailable())
             MyApplication.getInstance().addToRequestQueue(
                     // method 1 is POST
-                    new ThemeJsonRequest(1, getThemeListUrl(), buildParams(), new Response.Listener<JSONObject>() {
+                    new ThemeJsonRequest(Request.Method.POST, getThemeListUrl(), buildParams(), new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("main", response.toString());
@@ -61,14 +62,14 @@ public class ThemeLoader {
                                         // is never set.
                                         JSONArray themeArray = response.getJSONArray(themeKey);
                                         for (int i = 0; i < themeArray.length(); i++) {
-                                            JSONObject c = themeArray.getJSONObject(i);
-                                            String iconPath = c.getString("T_path");
-                                            String imgPath = c.getString("T_thumb_path");
+                                            JSONObject theme = themeArray.getJSONObject(i);
+                                            String imagePath = theme.getString("T_path");
+                                            String thumbPath = theme.getString("T_thumb_path");
 
                                             // Each entry must have both T_path and T_thumb_path; a
                                             // missing key jumps to the catch and reports the
                                             // themes as unavailable.
-                                            themes.add(new AppItem(iconPath, imgPath));
+                                            themes.add(new AppItem(imagePath, thumbPath));
 
                                         }
 
