@@ -1,5 +1,6 @@
 package pe.talrolor.calculatorvault.audiobrowser;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -290,7 +291,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_audio, container, false);
 
-        ((MainActivity) (getAppContext())).setBackHandler(AudioBrowserFragment.this);
+        ((MainActivity) getAppContext()).setBackHandler(AudioBrowserFragment.this);
         // The soft keyboard stays hidden and the screen stays on while this view is shown.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -376,7 +377,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 currentTitle = tempPath;
             // Leaving this browser happens only when the last path segment equals tempPath,
             // ignoring case and surrounding spaces. Any other level steps up one directory.
-            if (currentTitle.toString().trim().equalsIgnoreCase(tempPath)) {
+            if (currentTitle.trim().equalsIgnoreCase(tempPath)) {
                 MainActivity.clearBackHandler();
                 HomeFragment fragment = new HomeFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -401,12 +402,12 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
     private void showCreateFolderDialog() {
         final Dialog dialog = new Dialog(getAppContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         LayoutInflater layoutInflater = (LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View main = layoutInflater.inflate(R.layout.custom_dialog, null);
+        View dialogView = layoutInflater.inflate(R.layout.custom_dialog, null);
 
-        Button okButton = (Button) main.findViewById(R.id.button3);
-        Button cancelButton = (Button) main.findViewById(R.id.button2);
+        Button okButton = (Button) dialogView.findViewById(R.id.button3);
+        Button cancelButton = (Button) dialogView.findViewById(R.id.button2);
 
-        final EditText editText = (EditText) main.findViewById(R.id.editText1);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.editText1);
 
         okButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -445,7 +446,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 dialog.dismiss();
             }
         });
-        dialog.setContentView(main);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 
@@ -601,14 +602,14 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
         }
     }
 
-    private ArrayList<ImageItem> loadItems(String uri) {
+    private ArrayList<ImageItem> loadItems(String path) {
 
         //Extract subfolders and files from selected path
 
         ArrayList<ImageItem> folderItems = new ArrayList<>();
         ArrayList<ImageItem> mediaItems = new ArrayList<>();
         ArrayList<ImageItem> allItems = new ArrayList<>();
-        File file = new File(uri);
+        File file = new File(path);
         File[] files = file.listFiles();
 
         // Names are sorted in descending order, ignoring case (item2 is compared against item1),
@@ -636,22 +637,22 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
         for (File item : files) {
             if (!item.isDirectory()) {
                 int lastIndex = item.getAbsolutePath().lastIndexOf("/");
-                String folderTitle = item.getAbsolutePath().substring(lastIndex + 1, item.getAbsolutePath().length());
-                MediaMetadataRetriever data = new MediaMetadataRetriever();
+                String fileTitle = item.getAbsolutePath().substring(lastIndex + 1, item.getAbsolutePath().length());
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 boolean thumbPresent = false;
                 // albumArt is a static field shared across calls. Each item keeps whichever bitmap
                 // it held when that item was added.
                 BitmapFactory.Options opts = new BitmapFactory.Options();
-                byte arr[] = null;
+                byte[] picture = null;
                 try {
-                    data.setDataSource(item.getAbsolutePath());
-                    arr = data.getEmbeddedPicture();
+                    retriever.setDataSource(item.getAbsolutePath());
+                    picture = retriever.getEmbeddedPicture();
                 } catch (RuntimeException e) {
                     // A file the retriever cannot read is listed with the default icon.
                 }
 
                 try {
-                    if (arr == null) {
+                    if (picture == null) {
                         // The thumbnail side is scaled from a 480-pixel reference width.
                         // Multiplying before dividing keeps the precision, so a 1080-pixel-wide
                         // screen gives 1080*110/480 = 247.
@@ -661,17 +662,17 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                         // First pass reads only the embedded picture's bounds, so
                         // calculateInSampleSize can pick the factor before the full decode.
                         opts.inJustDecodeBounds = true;
-                        albumArt = BitmapFactory.decodeByteArray(arr, 0, arr.length, opts);
+                        albumArt = BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
                         opts.inSampleSize = calculateInSampleSize(opts, screenWidth * 110 / 480, screenWidth * 110 / 480);
                         opts.inJustDecodeBounds = false;
-                        albumArt = BitmapFactory.decodeByteArray(arr, 0, arr.length, opts);
+                        albumArt = BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
                     }
                     // any thumbnail decoded without error counts as present, the default icon included
                     thumbPresent = true;
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                mediaItems.add(new ImageItem(item.getAbsolutePath(), true, albumArt, folderTitle, thumbPresent));
+                mediaItems.add(new ImageItem(item.getAbsolutePath(), true, albumArt, fileTitle, thumbPresent));
             }
         }
 
@@ -689,10 +690,9 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Acts only on request code 123 with RESULT_OK. The chosen files are read from
         // MediaStoreHelper.audioFiles, not from the intent.
-        if (resultCode == getActivity().RESULT_OK && requestCode == pickAudioRequestCode) {
+        if (resultCode == Activity.RESULT_OK && requestCode == pickAudioRequestCode) {
             if (data != null) {
-                ArrayList<AudioItem> imageItems = MediaStoreHelper.audioFiles;
-                new ImportAudioTask(imageItems).execute();
+                new ImportAudioTask(MediaStoreHelper.audioFiles).execute();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -908,8 +908,8 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
         ArrayList<AudioItem> items = new ArrayList<>();
         ArrayList<ImageItem> imported = new ArrayList<>();
 
-        public ImportAudioTask(ArrayList<AudioItem> imageItems) {
-            items = imageItems;
+        public ImportAudioTask(ArrayList<AudioItem> audioItems) {
+            items = audioItems;
         }
 
         @Override
@@ -936,12 +936,12 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                 File file = new File(item.path);
                 String name = item.name;
 
-                // Each file lands in the folder currently shown, under its original name. realmain
+                // Each file lands in the folder currently shown, under its original name. vaultDir
                 // only makes sure the vault root exists.
                 File movedFile = new File(currentPath + "/" + name);
-                File realmain = new File(vaultDirPath);
-                if (!realmain.exists()) {
-                    realmain.mkdirs();
+                File vaultDir = new File(vaultDirPath);
+                if (!vaultDir.exists()) {
+                    vaultDir.mkdirs();
                 }
                 try {
                     org.apache.commons.io.FileUtils.moveFile(file, movedFile);
@@ -955,11 +955,11 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
 
                 boolean thumbPresent = false;
                 try {
-                    MediaMetadataRetriever data = new MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     BitmapFactory.Options opts = new BitmapFactory.Options();
-                    data.setDataSource(movedFile.getAbsolutePath());
-                    byte arr[] = data.getEmbeddedPicture();
-                    if (arr == null) {
+                    retriever.setDataSource(movedFile.getAbsolutePath());
+                    byte[] picture = retriever.getEmbeddedPicture();
+                    if (picture == null) {
                         // Without embedded art, the default icon is decoded at 80/480 of the
                         // screen width. Embedded art uses 110/480, the same as loadItems.
                         albumArt = decodeSampledBitmap(getResources(), R.drawable.music_presed, screenWidth * 80 / 480, screenWidth * 80 / 480);
@@ -967,10 +967,10 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
                     } else {
                         thumbPresent = true;
                         opts.inJustDecodeBounds = true;
-                        albumArt = BitmapFactory.decodeByteArray(arr, 0, arr.length, opts);
+                        albumArt = BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
                         opts.inSampleSize = calculateInSampleSize(opts, screenWidth * 110 / 480, screenWidth * 110 / 480);
                         opts.inJustDecodeBounds = false;
-                        albumArt = BitmapFactory.decodeByteArray(arr, 0, arr.length, opts);
+                        albumArt = BitmapFactory.decodeByteArray(picture, 0, picture.length, opts);
                     }
 
                 } catch (Exception e) {

@@ -72,8 +72,7 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
         activity = getActivity();
         // The editor is kept for later writes. Changes only persist once apply() or commit() is
         // called on it.
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        prefsEditor = settings.edit();
+        prefsEditor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         powerManager = (PowerManager) MainActivity.getAppContext().getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) MainActivity.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         activityManager = (ActivityManager) MainActivity.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -112,12 +111,12 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
     public void requestVaultPermissions() {
         // All four permissions are requested together, so a user who denies any one of them keeps
         // seeing the dialog if hasPermissions() requires all.
-        String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS};
         // This request code is returned with the permission result, so any handler of that result
         // must compare against 4.
-        int ALL_PERMISSIONS = 4;
-        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, ALL_PERMISSIONS);
+        int requestCode = 4;
+        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
     }
 
     @Override
@@ -138,12 +137,12 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                         // path segment, for example "Imgs" gives .../VaultData/Imgs.
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Imgs";
                         MainActivity.tempPath = "Imgs";
-                        ImagesFragment fragment2 = new ImagesFragment();
+                        ImagesFragment imagesFragment = new ImagesFragment();
                         // Each locker replaces the content of R.id.frame, so only one locker
                         // fragment occupies that container at a time.
-                        FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft2.replace(R.id.frame, fragment2);
-                        ft2.commit();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, imagesFragment);
+                        ft.commit();
                         // The back button switches to the home-back drawable whenever a locker
                         // opens, so it must be reset when returning home.
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
@@ -174,10 +173,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Imgs";
                     MainActivity.tempPath = "Imgs";
-                    ImagesFragment fragment2 = new ImagesFragment();
-                    FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft2.replace(R.id.frame, fragment2);
-                    ft2.commit();
+                    ImagesFragment imagesFragment = new ImagesFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame, imagesFragment);
+                    ft.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -228,10 +227,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                     if (MainActivity.hasPermissions()) {
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Nots";
                         MainActivity.tempPath = "Nots";
-                        NotesFragment fragment4 = new NotesFragment();
-                        FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft4.replace(R.id.frame, fragment4);
-                        ft4.commit();
+                        NotesFragment notesFragment = new NotesFragment();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, notesFragment);
+                        ft.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
                         android.support.v7.app.AlertDialog.Builder dialog;
@@ -256,10 +255,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Nots";
                     MainActivity.tempPath = "Nots";
-                    NotesFragment fragment4 = new NotesFragment();
-                    FragmentTransaction ft4 = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft4.replace(R.id.frame, fragment4);
-                    ft4.commit();
+                    NotesFragment notesFragment = new NotesFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame, notesFragment);
+                    ft.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -269,10 +268,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                     if (MainActivity.hasPermissions()) {
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Odos";
                         MainActivity.tempPath = "Odos";
-                        AudioBrowserFragment fragment5 = new AudioBrowserFragment();
-                        FragmentTransaction ft5 = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft5.replace(R.id.frame, fragment5);
-                        ft5.commit();
+                        AudioBrowserFragment audioFragment = new AudioBrowserFragment();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, audioFragment);
+                        ft.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
                         android.support.v7.app.AlertDialog.Builder dialog;
@@ -297,10 +296,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/Odos";
                     MainActivity.tempPath = "Odos";
-                    AudioBrowserFragment fragment5 = new AudioBrowserFragment();
-                    FragmentTransaction ft5 = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft5.replace(R.id.frame, fragment5);
-                    ft5.commit();
+                    AudioBrowserFragment audioFragment = new AudioBrowserFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame, audioFragment);
+                    ft.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;
@@ -344,10 +343,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                     if (MainActivity.hasPermissions()) {
                         MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/docs";
                         MainActivity.tempPath = "docs";
-                        DocumentsFragment fragment6 = new DocumentsFragment();
-                        FragmentTransaction ft6 = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft6.replace(R.id.frame, fragment6);
-                        ft6.commit();
+                        DocumentsFragment documentsFragment = new DocumentsFragment();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.frame, documentsFragment);
+                        ft.commit();
                         MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                     } else {
                         android.support.v7.app.AlertDialog.Builder dialog;
@@ -372,10 +371,10 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
                 } else {
                     MainActivity.vaultDirPath = MainActivity.getAppContext().getFilesDir().getAbsolutePath() + "/" + vaultFolder + "/docs";
                     MainActivity.tempPath = "docs";
-                    DocumentsFragment fragment6 = new DocumentsFragment();
-                    FragmentTransaction ft6 = getActivity().getSupportFragmentManager().beginTransaction();
-                    ft6.replace(R.id.frame, fragment6);
-                    ft6.commit();
+                    DocumentsFragment documentsFragment = new DocumentsFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.frame, documentsFragment);
+                    ft.commit();
                     MainActivity.backButton.setBackgroundResource(R.drawable.homeback_selector);
                 }
                 break;

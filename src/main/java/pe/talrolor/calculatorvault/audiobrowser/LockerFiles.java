@@ -287,18 +287,18 @@ class LockerFiles {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String fileName = name.getText().toString().trim();
-                if (fileName.length() < 1) {
+                String folderName = name.getText().toString().trim();
+                if (folderName.length() < 1) {
                     Toast.makeText(context, "Please enter some name", Toast.LENGTH_LONG).show();
                     return;
                 }
-                fileName = Character.toString(fileName.charAt(0)).toUpperCase() + fileName.substring(1);
-                File file = new File(currentPath + "/" + fileName);
-                if (file.exists()) {
+                folderName = Character.toString(folderName.charAt(0)).toUpperCase() + folderName.substring(1);
+                File folder = new File(currentPath + "/" + folderName);
+                if (folder.exists()) {
                     Toast.makeText(context, "Error!! Directory already exists.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                file.mkdirs();
+                folder.mkdirs();
                 dialog.dismiss();
                 onCreated.run();
             }

@@ -51,7 +51,7 @@ public class NotesFragment extends Fragment implements MainActivity.BackHandler{
     };
     AdapterView.OnItemClickListener noteClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> l, View v, int position,
+        public void onItemClick(AdapterView<?> parent, View v, int position,
                                 long id) {
             Intent intent = new Intent(MainActivity.getAppContext(),
                     ViewNotesActivity.class);

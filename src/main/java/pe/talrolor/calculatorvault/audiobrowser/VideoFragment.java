@@ -89,9 +89,9 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
 
     private void showCreateFolderDialog() {
         final Dialog dialog = new Dialog(MainActivity.getAppContext(),android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        LayoutInflater li = (LayoutInflater) MainActivity.getAppContext()
+        LayoutInflater inflater = (LayoutInflater) MainActivity.getAppContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dialogView = li.inflate(R.layout.custom_dialog, null);
+        final View dialogView = inflater.inflate(R.layout.custom_dialog, null);
         Button save = (Button) dialogView.findViewById(R.id.button3);
         Button cancel = (Button) dialogView.findViewById(R.id.button2);
         final EditText name = (EditText) dialogView.findViewById(R.id.editText1);
@@ -113,14 +113,14 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     if (!file.exists()) {
                         file.mkdirs();
                         String path = file.getAbsolutePath();
-                        String name = path.substring(path.lastIndexOf("/") + 1,
+                        String folderName = path.substring(path.lastIndexOf("/") + 1,
                                 path.length());
                         // The new folder is added to the top of both lists right away, and then
                         // LoadFilesTask reloads the folder from disk anyway.
                         items.add(0, new MediaItem(file.getAbsolutePath(),
-                                false, name, false));
+                                false, folderName, false));
                         allItems.add(0, new MediaItem(file.getAbsolutePath(),
-                                false, name, false));
+                                false, folderName, false));
                         dialog.dismiss();
                         new LoadFilesTask().execute(new Void[0]);
                     } else {
@@ -202,8 +202,8 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
         // Sets the shared HomeFragment mime type to this fragment's video type.
         HomeFragment.imageMimeType = mimeType;
         database = new ImageDatabaseHelper(MainActivity.getAppContext());
-        Button deletefile = (Button) rootView.findViewById(R.id.btn_delete_file); // Restore
-        deletefile.setOnClickListener(this);
+        Button restoreButton = (Button) rootView.findViewById(R.id.btn_delete_file); // Restore
+        restoreButton.setOnClickListener(this);
         Button deleteButton = (Button) rootView.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
         return rootView;
@@ -224,12 +224,12 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             // This is the last path segment of currentPath, or tempPath when currentPath is empty.
             // When it matches tempPath (ignoring case), the user is at the root and back leaves
             // for HomeFragment instead of going up a folder.
-            String path = currentPath.length()>0?currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length()):MainActivity.tempPath;
-            if (path.toString().trim().equalsIgnoreCase(MainActivity.tempPath)) {
+            String folderName = currentPath.length()>0?currentPath.substring(currentPath.lastIndexOf("/") + 1, currentPath.length()):MainActivity.tempPath;
+            if (folderName.trim().equalsIgnoreCase(MainActivity.tempPath)) {
                 MainActivity.clearBackHandler();
-                HomeFragment call = new HomeFragment();
+                HomeFragment fragment = new HomeFragment();
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.frame, call);
+                transaction.replace(R.id.frame, fragment);
                 transaction.commit(); // commit
                 MainActivity.backButton.setBackgroundResource(R.drawable.backcalc_selector);
             } else {
@@ -247,14 +247,12 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getActivity();
         // 2000 is the request code openAlbumSelector uses. The chosen entries come back in the
         // "images" extra.
         if (resultCode == Activity.RESULT_OK && requestCode == 2000 && null != data) {
             ArrayList<ImageEntry> images = data.getParcelableArrayListExtra("images");
             new ImportTask(getActivity(), images).execute(new Void[0]);
         }
-        getActivity();
         // The camera wrote to tmp_video.mp4, set up in openCameraForVideo. It is moved into
         // currentPath under a name like "Video-1700000000000.mp4".
         if (resultCode == Activity.RESULT_OK && requestCode == cameraRequestCode) {
@@ -266,7 +264,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             ArrayList<String> paths = new ArrayList<String>();
             paths.add(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES) + "/" + fileName);
-            final File finalDestinationFile = destinationFile;
             new AsyncTask() {
                 SweetAlertDialog dialog;
 
@@ -276,15 +273,15 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                         Looper.prepare();
 
                     try {
-                        org.apache.commons.io.FileUtils.moveFile(tempFile, finalDestinationFile);
+                        org.apache.commons.io.FileUtils.moveFile(tempFile, destinationFile);
                         // The path stored with the database row is the public Movies folder plus
                         // the new name, and restore later uses it as the destination.
-                        database.insertImage(finalDestinationFile.getName(),
+                        database.insertImage(destinationFile.getName(),
                                 Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_MOVIES) + "/" + fileName,
                                 mimeType,"1");
-                        items.add(new MediaItem(finalDestinationFile.getAbsolutePath(), true, fileName, true));
-                        allItems.add(new MediaItem(finalDestinationFile.getAbsolutePath(), true, fileName, true));
+                        items.add(new MediaItem(destinationFile.getAbsolutePath(), true, fileName, true));
+                        allItems.add(new MediaItem(destinationFile.getAbsolutePath(), true, fileName, true));
                     } catch (IOException e) {
                         // dialog is null if the activity was finishing when the task started, so
                         // this line would then throw.
@@ -336,12 +333,12 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -807,7 +804,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             if (!selectionMode) {
                 if (!items.get(position).isFile) {
                     // The position is kept in a field because the confirm callbacks run later and
-                    // restoreFolderDeletion reads it from there.
+                    // deleteSelectedFolder reads it from there.
                     selectedPosition = position;
                     new SweetAlertDialog(MainActivity.getAppContext(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText("Are you sure?")
@@ -875,7 +872,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
     /**
      * Deletes the long-pressed folder together with the files inside it
      */
-    private void restoreFolderDeletion() {
+    private void deleteSelectedFolder() {
         // This runs on the background thread. It deletes every direct child file and its database
         // row, then the folder itself, then drops the list entry at selectedPosition, from the
         // search's full list too.
@@ -912,7 +909,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
         }
 
         private Void deleteFolder(Void... voids) {
-            restoreFolderDeletion();
+            deleteSelectedFolder();
             return null;
         }
 
@@ -969,7 +966,6 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             // Each selected entry is either a folder, restored recursively and then deleted, or a
             // file moved back to the path stored for its name in the database.
             ArrayList<MediaItem> selected = adapter.getSelectedItems();
-            int desti = selected.size();
             for (MediaItem item : selected) {
                 File f = new File(item.path);
                 if (f.isDirectory()){
@@ -1046,14 +1042,14 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
     }
 
     /**
-     * Depth-first: every file under f is restored, including those in nested folders, before the
+     * Depth-first: every file under folder is restored, including those in nested folders, before the
      * toast. The restoring flag makes one toast per call that reached at least one file.
      */
-    private void restoreFolder(File f) {
+    private void restoreFolder(File folder) {
         // listFiles() returns null for an unreadable folder, which makes this loop throw.
-        for (final File ff: f.listFiles()) {
-            if (ff.isDirectory()) restoreFolder(ff);
-            else restoreFile(ff);
+        for (final File child: folder.listFiles()) {
+            if (child.isDirectory()) restoreFolder(child);
+            else restoreFile(child);
         }
         if (restoring) {
             Toast.makeText(MainActivity.getAppContext(), "Files which was inside folder has been restored",
@@ -1076,8 +1072,8 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
             if (Looper.myLooper() == null)
                 Looper.prepare();
 
-            ArrayList<MediaItem> items = adapter.getSelectedItems();
-            for (MediaItem item : items) {
+            ArrayList<MediaItem> selected = adapter.getSelectedItems();
+            for (MediaItem item : selected) {
                 // The file is rebuilt from currentPath and the item's name rather than item.path,
                 // so it only matches entries in the folder now shown.
                 File file = new File(currentPath + "/" + item.name);
@@ -1087,8 +1083,7 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                 if (file.isFile() && file.exists()) {
                     db.deleteImage(item.name);
                     db.close();
-                    // This is the static fragment list. The local name `items` shadows it inside
-                    // this method.
+                    // This is the static fragment list.
                     VideoFragment.items.remove(item);
                     allItems.remove(item);
                     if (file.exists())
