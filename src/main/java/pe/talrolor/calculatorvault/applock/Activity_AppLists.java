@@ -275,9 +275,9 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
 
 		if (prefs.getBoolean("isFirstPattern", true)) {
 			
-			Intent pa = new Intent(this, LockPatternActivity.class);
-			pa.setAction(LockPatternActivity.ACTION_CREATE_PATTERN);
-			startActivityForResult(pa, 1653);
+			Intent patternIntent = new Intent(this, LockPatternActivity.class);
+			patternIntent.setAction(LockPatternActivity.ACTION_CREATE_PATTERN);
+			startActivityForResult(patternIntent, 1653);
 		}
 
 
@@ -352,7 +352,7 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AppEntry entry = (AppEntry) adapter.getItem(position);
 		
 		if (entry.hasPackageName()) {

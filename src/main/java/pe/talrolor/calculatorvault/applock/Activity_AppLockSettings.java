@@ -16,9 +16,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -67,10 +69,10 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         // Starts as View.GONE (8). It is reused below as the visibility of both "new" badges, so
         // it must not change before those lines.
-        int i = 8;
+        int badgeVisibility = View.GONE;
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays lit while this activity is in front.
-        getWindow().addFlags(128);
+        // The screen stays lit while this activity is in front.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_applock_setting);
         overridePendingTransition(R.anim.scale_up,R.anim.exit);
 
@@ -98,22 +100,20 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         this.prefsEditor = this.prefs.edit();
         this.lockStore = new AppLockManager(this);
         this.sensorListener = new FaceDownListener();
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.accessEnabled = AppUtils.isAccessibilityServiceEnabled(getApplicationContext());
         boolean isPattern = this.prefs.getBoolean("isPattern", false);
         this.freezeTimeText = (TextView) findViewById(R.id.tvFreezeTime);
-        String str = "App Lock Enabled";
+        String freezeStatus = "App Lock Enabled";
         // "frozenTime" holds only "hh:mm aa" text written by freezeUntil. An empty default would
         // show "Disabled Until " with nothing after it.
         if (this.prefs.getBoolean("isFrozen", false)) {
-            str = "Disabled Until " + this.prefs.getString("frozenTime", "");
+            freezeStatus = "Disabled Until " + this.prefs.getString("frozenTime", "");
         }
-        this.freezeTimeText.setText(str);
+        this.freezeTimeText.setText(freezeStatus);
         this.lockTypeText = (TextView) findViewById(R.id.textView6);
-        TextView textView = this.lockTypeText;
-        String str2 = isPattern ? "Pattern" : "Passcode";
-        textView.setText(str2);
+        this.lockTypeText.setText(isPattern ? "Pattern" : "Passcode");
         this.newFakeCoverBadge = (TextView) findViewById(R.id.tvNewFakeCover);
         this.newIntruderBadge = (TextView) findViewById(R.id.tvNewIntruder);
         this.immediatelyText = (TextView) findViewById(R.id.tvImmediately);
@@ -168,9 +168,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         }
 
 
-        TextView textView2 = this.accessibilityText;
-        str2 = this.accessEnabled ? "Enabled" : "Turn on Accessibility Service";
-        textView2.setText(str2);
+        this.accessibilityText.setText(this.accessEnabled ? "Enabled" : "Turn on Accessibility Service");
         this.instaLockSwitch = (SwitchButton) findViewById(R.id.lock_new_btn);
         stealthSwitch = (SwitchButton) findViewById(R.id.stealth_btn);
         stealthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -207,9 +205,8 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         } else {
             stealthSwitch.setChecked(false);
         }
-        TextView textView3 = this.immediatelyText;
         // "immediately" defaults to true, which matches case 0 of the re-lock dialog.
-        textView3.setText(this.prefs.getBoolean("immediately", true) ? "Immediately" : "After screen turns off");
+        this.immediatelyText.setText(this.prefs.getBoolean("immediately", true) ? "Immediately" : "After screen turns off");
 
         uninstallSwitch = (SwitchButton) findViewById(R.id.uninstall_btn);
         uninstallSwitch.setChecked(this.prefs.getBoolean("uninstallProtection", false));
@@ -226,7 +223,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         // is also patched, so the change takes effect without a reload. Only one set is updated:
         // MyService if its list exists, otherwise WCDService.
         uninstallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton unused, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Activity_AppLockSettings.this.prefsEditor.putBoolean("uninstallProtection", isChecked);
                 Activity_AppLockSettings.this.prefsEditor.commit();
                 if (isChecked) {
@@ -235,24 +232,24 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                     Activity_AppLockSettings.this.uninstallSwitch.setChecked(false);
                 }
 
-            int i = 1;
+            int lockStatus = 1;
                 AppLockManager appLockManager = new AppLockManager(Activity_AppLockSettings.this.getApplicationContext());
                 // locking the package installer keeps the app from being uninstalled
-                String str = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" : "com.android.packageinstaller";
+                String installerPackage = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" : "com.android.packageinstaller";
                 if (!isChecked) {
-                    i = 0;
+                    lockStatus = 0;
                 }
-                appLockManager.setLockStatus(str, i);
+                appLockManager.setLockStatus(installerPackage, lockStatus);
                 if (isChecked) {
                     if (MyService.lockedPackages != null) {
-                        MyService.lockedPackages.add(str);
+                        MyService.lockedPackages.add(installerPackage);
                     } else if (WCDService.lockedApps != null) {
-                        WCDService.lockedApps.add(str);
+                        WCDService.lockedApps.add(installerPackage);
                     }
                 } else if (MyService.lockedPackages != null) {
-                    MyService.lockedPackages.remove(str);
+                    MyService.lockedPackages.remove(installerPackage);
                 } else if (WCDService.lockedApps != null) {
-                    WCDService.lockedApps.remove(str);
+                    WCDService.lockedApps.remove(installerPackage);
                 }
             }
         });
@@ -282,26 +279,22 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
             this.patternLayout.setVisibility(View.GONE);
             this.passcodeLayout.setVisibility(View.VISIBLE);
         }
-        TextView textView4 = this.newFakeCoverBadge;
         // Badges are GONE unless the "tvNew..." flags are set. The flags are cleared when the
         // matching screen is opened.
-        int i2 = this.prefs.getBoolean("tvNewFakeCover", false) ? View.VISIBLE : i;
-        textView4.setVisibility(i2);
-        TextView textView5 = this.newIntruderBadge;
+        this.newFakeCoverBadge.setVisibility(this.prefs.getBoolean("tvNewFakeCover", false) ? View.VISIBLE : badgeVisibility);
         if (this.prefs.getBoolean("tvNewIntruder", false)) {
-            i = View.VISIBLE;
+            badgeVisibility = View.VISIBLE;
         }
-        textView5.setVisibility(i);
+        this.newIntruderBadge.setVisibility(badgeVisibility);
         try {
             // Face-down detection is used only when enabled. If there is no accelerometer, get(0)
             // throws and the catch leaves sensorManager null. onResume and onStop then skip the
             // sensor.
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.faceDownAction = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
-                this.sensor = (Sensor) this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                // Delay 3 is SENSOR_DELAY_NORMAL.
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -309,33 +302,33 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
 
     @TargetApi(21)
     private void showFreezeDialog() {
-        CharSequence[] arrayOfCharSequence = new CharSequence[]{"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
+        CharSequence[] labels = new CharSequence[]{"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
 
         // Durations in ms, paired by index with the labels above. Index 0 is 0 ms but is handled
         // separately as re-enable. 3600000 ms = 1 h, so 43200000 ms = 12 h.
-        long[] arrayOfLong = new long[]{0, 3600000, 10800000, 21600000, 32400000, 43200000};
-        android.app.AlertDialog.Builder localBuilder;
+        long[] durations = new long[]{0, 3600000, 10800000, 21600000, 32400000, 43200000};
+        android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            localBuilder = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+            builder = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         } else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("Set Time");
-        localBuilder.setItems(arrayOfCharSequence, new FreezeDurationListener(arrayOfLong));
-        localBuilder.create().show();
+        builder.setTitle("Set Time");
+        builder.setItems(labels, new FreezeDurationListener(durations));
+        builder.create().show();
     }
 
     @TargetApi(21)
     private void showRelockDialog() {
-        CharSequence[] arrayOfCharSequence = new CharSequence[]{"Immediately", "After screen turns off"};
-        android.app.AlertDialog.Builder localBuilder;
+        CharSequence[] labels = new CharSequence[]{"Immediately", "After screen turns off"};
+        android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            localBuilder = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+            builder = new android.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         } else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("Re-Lock App");
-        localBuilder.setItems(arrayOfCharSequence, new DialogInterface.OnClickListener() {
+        builder.setTitle("Re-Lock App");
+        builder.setItems(labels, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case 0:
@@ -350,7 +343,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                 Activity_AppLockSettings.this.prefsEditor.commit();
             }
         });
-        localBuilder.create().show();
+        builder.create().show();
     }
 
     /**
@@ -360,18 +353,18 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     class FreezeDurationListener implements DialogInterface.OnClickListener {
         private final long[] durations;
 
-        FreezeDurationListener(long[] paramArrayOfLong) {
-            this.durations = paramArrayOfLong;
+        FreezeDurationListener(long[] durations) {
+            this.durations = durations;
         }
 
-        public void onClick(DialogInterface arg1, int paramInt) {
-            switch (paramInt) {
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
                 case 0:
                     // The same request code (1), receiver and flags as freezeUntil, so this
                     // PendingIntent matches the pending alarm and the cancel reaches it.
-                    PendingIntent localPendingIntent = PendingIntent.getBroadcast(Activity_AppLockSettings.this.getApplicationContext(), 1, new Intent(Activity_AppLockSettings.this.getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                    localPendingIntent.cancel();
-                    ((AlarmManager) Activity_AppLockSettings.this.getApplicationContext().getSystemService(ALARM_SERVICE)).cancel(localPendingIntent);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(Activity_AppLockSettings.this.getApplicationContext(), 1, new Intent(Activity_AppLockSettings.this.getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent.cancel();
+                    ((AlarmManager) Activity_AppLockSettings.this.getApplicationContext().getSystemService(ALARM_SERVICE)).cancel(pendingIntent);
                     Activity_AppLockSettings.this.freezeTimeText.setText("App Lock Enabled");
                     Activity_AppLockSettings.this.prefsEditor.putBoolean("startApplock", true);
                     Activity_AppLockSettings.this.prefsEditor.putBoolean("isFrozen", false);
@@ -386,7 +379,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                     }
                     break;
                 default:
-                    Activity_AppLockSettings.this.freezeUntil(System.currentTimeMillis() + this.durations[paramInt]);
+                    Activity_AppLockSettings.this.freezeUntil(System.currentTimeMillis() + this.durations[which]);
                     Activity_AppLockSettings.this.prefsEditor.putBoolean("startApplock", false);
                     Activity_AppLockSettings.this.prefsEditor.putBoolean("isFrozen", true);
                     Activity_AppLockSettings.this.prefsEditor.commit();
@@ -400,16 +393,16 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     }
 
     /**
-     * Schedules AlarmReciever at paramLong, using wall-clock time that can wake the device. A
+     * Schedules AlarmReciever at triggerAtMillis, using wall-clock time that can wake the device. A
      * later call replaces the earlier alarm because of FLAG_UPDATE_CURRENT and the same request
      * code. Only the time of day is saved, with no date. For example, 13:30 is shown as "01:30
      * PM".
      */
-    public void freezeUntil(long paramLong) {
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, paramLong, PendingIntent.getBroadcast(getApplicationContext(), 1, new Intent(getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        String str = new SimpleDateFormat("hh:mm aa").format(new Date(paramLong));
-        this.freezeTimeText.setText("Disabled until " + str);
-        this.prefsEditor.putString("frozenTime", str);
+    public void freezeUntil(long triggerAtMillis) {
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(getApplicationContext(), 1, new Intent(getApplicationContext(), AlarmReciever.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        String timeText = new SimpleDateFormat("hh:mm aa").format(new Date(triggerAtMillis));
+        this.freezeTimeText.setText("Disabled until " + timeText);
+        this.prefsEditor.putString("frozenTime", timeText);
         this.prefsEditor.commit();
     }
 
@@ -417,8 +410,8 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         super.onBackPressed();
     }
 
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.rlSound:
                 // Toggling reads the stored value rather than the switch. The switch listener then
                 // commits the new value.
@@ -458,7 +451,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                     showAccessibilityDialog();
                 } else {
                     this.accessRequested = true;
-                    startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     Toast.makeText(getApplicationContext(), "Tap on " + getString(R.string.app_name) + "!", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -488,10 +481,10 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     }
 
     private void showAccessibilityDialog() {
-        new SweetAlertDialog(this, 3).setTitleText("Are you sure?").setContentText("Disable Accessibily service for app lock?").setCancelText("No,Cancel!").setConfirmText("Yes,Disable it!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("Are you sure?").setContentText("Disable Accessibily service for app lock?").setCancelText("No,Cancel!").setConfirmText("Yes,Disable it!").showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 Activity_AppLockSettings.this.accessRequested = true;
-                Activity_AppLockSettings.this.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                Activity_AppLockSettings.this.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 Toast.makeText(Activity_AppLockSettings.this.getApplicationContext(), "Turn on for " + Activity_AppLockSettings.this.getResources().getString(R.string.app_name), Toast.LENGTH_SHORT).show();
                 sweetAlertDialog.dismiss();
             }
@@ -535,33 +528,27 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 121 is never started from this class. -1 is RESULT_OK.
-        if (requestCode == 121 && resultCode != -1) {
+        // Code 121 is never started from this class.
+        if (requestCode == 121 && resultCode != RESULT_OK) {
             Toast.makeText(instance, "Password did not changed ", Toast.LENGTH_LONG).show();
         } else if (requestCode == 667) {
-            String str;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(getApplicationContext(), "Passcode has been set", Toast.LENGTH_LONG).show();
                 // The lock type flips only after a successful setup, so a cancelled setup keeps
                 // the old type.
                 this.prefsEditor.putBoolean("isPattern", false);
                 this.prefsEditor.commit();
-                TextView textView = this.lockTypeText;
-                str = isPatternLock() ? "Pattern" : "Passcode";
-                textView.setText(str);
+                this.lockTypeText.setText(isPatternLock() ? "Pattern" : "Passcode");
                 this.patternLayout.setVisibility(View.GONE);
                 this.passcodeLayout.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(getApplicationContext(), "Unsuccessful", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == 7) {
-            String str2;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.prefsEditor.putBoolean("isPattern", true);
                 this.prefsEditor.commit();
-                TextView textView2 = this.lockTypeText;
-                str2 = isPatternLock() ? "Pattern" : "Passcode";
-                textView2.setText(str2);
+                this.lockTypeText.setText(isPatternLock() ? "Pattern" : "Passcode");
                 this.patternLayout.setVisibility(View.VISIBLE);
                 this.passcodeLayout.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "Pattern has been set", Toast.LENGTH_LONG).show();
@@ -575,7 +562,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
     protected void onResume() {
         try {
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -678,13 +665,12 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
                     }
                     if (Activity_AppLockSettings.this.faceDownAction == 2) {
                         Activity_AppLockSettings.this.url = Activity_AppLockSettings.this.prefs.getString("URL_Name", null);
-                        Activity_AppLockSettings.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Activity_AppLockSettings.this.url)));
+                        Activity_AppLockSettings.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Activity_AppLockSettings.this.url)));
                     }
                     if (Activity_AppLockSettings.this.faceDownAction == 0) {
-                        Intent homeIntent = new Intent("android.intent.action.MAIN");
-                        homeIntent.addCategory("android.intent.category.HOME");
-                        // 32768 is FLAG_ACTIVITY_CLEAR_TASK.
-                        homeIntent.setFlags(32768);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         Activity_AppLockSettings.this.startActivity(homeIntent);
                     }
                 }

@@ -58,15 +58,15 @@ public class AddAppDialogActivity extends Activity implements View.OnClickListen
             findViewById(R.id.btn_pos).setOnClickListener(this);
             findViewById(R.id.btn_neg).setOnClickListener(this);
 
-            TextView textView1 = (TextView) findViewById(R.id.textView1);
-            TextView textView2 = (TextView) findViewById(R.id.appname);
+            TextView promptText = (TextView) findViewById(R.id.textView1);
+            TextView appNameText = (TextView) findViewById(R.id.appname);
 
-            textView2.setText(appLabel);
+            appNameText.setText(appLabel);
 
             ImageView imageView = (ImageView) findViewById(R.id.appimg);
             Glide.with(getApplicationContext()).load(uri).centerCrop().placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
-            textView1.setText("Do you want to protect this app?");
+            promptText.setText("Do you want to protect this app?");
         }else{
             finish();
         }

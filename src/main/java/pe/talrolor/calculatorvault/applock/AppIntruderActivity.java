@@ -288,9 +288,9 @@ public class AppIntruderActivity extends AppCompatActivity {
                                 Activity_AppLists.instance.finish();
                             if (MainActivity.instance != null)
                                 MainActivity.instance.finish();
-                            Intent mIntent = new Intent(getApplicationContext(), Activity_Calc.class);
-                            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(mIntent);
+                            Intent calcIntent = new Intent(getApplicationContext(), Activity_Calc.class);
+                            calcIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(calcIntent);
                         }
 
                     } catch (Exception e) {

@@ -127,8 +127,8 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
 
     protected void loadAd() {
         if (interstitial.isLoading() || interstitial.isLoaded()) return;
-        AdRequest add = new AdRequest.Builder().build();
-        interstitial.loadAd(add);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitial.loadAd(adRequest);
     }
 
     @Override

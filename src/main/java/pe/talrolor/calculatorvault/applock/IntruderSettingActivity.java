@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
@@ -27,7 +28,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.rey.material.widget.TextView;
 
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -75,18 +75,18 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_tryCount: {
-                CharSequence[] strArr = {"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
+                CharSequence[] tryCountLabels = {"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
                 else
                     builder = new AlertDialog.Builder(this);
                 builder.setTitle("Wrong Password attempts");
-                builder.setItems(strArr, new DialogInterface.OnClickListener() {
+                builder.setItems(tryCountLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        tryCountText.setText(strArr[which]);
-                        editor.putInt("tryCount", Integer.parseInt(strArr[which].toString().split(" ")[0]));
+                        tryCountText.setText(tryCountLabels[which]);
+                        editor.putInt("tryCount", Integer.parseInt(tryCountLabels[which].toString().split(" ")[0]));
                         editor.commit();
                     }
                 });
@@ -100,18 +100,18 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
                 shutterPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 shutterPlayer.start();
                 final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
-                final View inflate = getLayoutInflater().inflate(R.layout.selfie_dialog, null);
-                inflate.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+                final View dialogView = getLayoutInflater().inflate(R.layout.selfie_dialog, null);
+                dialogView.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
-                dialog.setContentView(inflate);
+                dialog.setContentView(dialogView);
                 dialog.show();
-                Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
-                loadAnimation.setAnimationListener(new FadeInListener(inflate));
-                inflate.startAnimation(loadAnimation);
+                Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
+                fadeOut.setAnimationListener(new FadeInListener(dialogView));
+                dialogView.startAnimation(fadeOut);
                 break;
             }
             case R.id.rlSound: {
@@ -129,7 +129,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
 //**************************ON CREATE START*****************************
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder_setting);
         app = (MyApplication) this.getApplication();
@@ -165,7 +165,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
         intruderText = (TextView) findViewById(R.id.tvIntruder);
         intruderText.setText("Intruder Detector is turned " + (prefs.getBoolean("isSelfie", true) ? "ON" : "OFF"));
         tryCountText = (TextView) findViewById(R.id.tvCount);
-        tryCountText.setText(new StringBuilder(String.valueOf(prefs.getInt("tryCount", 2))).append(" times").toString());
+        tryCountText.setText(prefs.getInt("tryCount", 2) + " times");
         enableSwitch = (SwitchButton) findViewById(R.id.enable_btn);
         muteSwitch = (SwitchButton) findViewById(R.id.shutter_btn);
         enableSwitch.setChecked(prefs.getBoolean("isSelfie", true));
@@ -182,8 +182,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
             if (prefs.getBoolean("faceDown", false)) {
                 selectedAction = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                List<Sensor> sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-                mySensor = sensor.get(0);
+                mySensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 sensorManager.registerListener(sensorListener, mySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
@@ -218,12 +217,12 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
                     }
                     if (selectedAction == 2) {
                         url = prefs.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     if (selectedAction == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        intent.setFlags(32768);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
                 }
@@ -235,8 +234,8 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
     class FadeInListener implements Animation.AnimationListener {
         private final View view;
 
-        FadeInListener(View view2) {
-            view = view2;
+        FadeInListener(View view) {
+            this.view = view;
         }
 
         public void onAnimationEnd(Animation animation) {
