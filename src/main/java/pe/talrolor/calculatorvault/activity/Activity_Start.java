@@ -130,11 +130,11 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         if (v == createButton) {
             hideKeyboard(this);
             if (newPassword.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter New Password!", 0).show();
+                Snackbar.make(mainScroll, "Enter New Password!", Snackbar.LENGTH_LONG).show();
             } else if (repeatPassword.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter Repeat Password!", 0).show();
+                Snackbar.make(mainScroll, "Enter Repeat Password!", Snackbar.LENGTH_LONG).show();
             } else if (!newPassword.getText().toString().equals(repeatPassword.getText().toString())) {
-                Snackbar.make(mainScroll, "Both Password Not Matched!", 0).show();
+                Snackbar.make(mainScroll, "Both Password Not Matched!", Snackbar.LENGTH_LONG).show();
             } else {
                 panelState = 1;
                 editor.putString("pwd", AppUtils.hashPassword(newPassword.getText().toString().trim()));
@@ -145,9 +145,9 @@ public class Activity_Start extends AppCompatActivity implements View.OnClickLis
         } else if (v == saveButton) {
             hideKeyboard(this);
             if (question.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter your question!", 0).show();
+                Snackbar.make(mainScroll, "Enter your question!", Snackbar.LENGTH_LONG).show();
             } else if (answer.getText().length() == 0) {
-                Snackbar.make(mainScroll, "Enter your answer!", 0).show();
+                Snackbar.make(mainScroll, "Enter your answer!", Snackbar.LENGTH_LONG).show();
             } else {
                 editor.putString("que", question.getText().toString().trim());
                 editor.putString("ans", answer.getText().toString().trim());

@@ -30,6 +30,7 @@ import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -123,21 +124,21 @@ public class AppSettingActivity extends Activity
         builder.create().show();
     }
 
-    public List<ApplicationInfo> getLaunchableApps(Context paramContext)
+    public List<ApplicationInfo> getLaunchableApps(Context context)
     {
-        PackageManager localPackageManager = paramContext.getPackageManager();
-        // 128 is PackageManager.GET_META_DATA. Apps with no launcher intent are skipped, so every
+        PackageManager packageManager = context.getPackageManager();
+        // Apps with no launcher intent are skipped, so every
         // listed package can be started by launchApp.
-        List localList = localPackageManager.getInstalledApplications(128);
-        ArrayList localArrayList = new ArrayList();
-        Iterator localIterator = localList.iterator();
+        List installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+        ArrayList launchableApps = new ArrayList();
+        Iterator iterator = installedApps.iterator();
         while (true)
         {
-            if (!localIterator.hasNext())
-                return localArrayList;
-            ApplicationInfo localApplicationInfo = (ApplicationInfo)localIterator.next();
-            if (localPackageManager.getLaunchIntentForPackage(localApplicationInfo.packageName) != null)
-                localArrayList.add(localApplicationInfo);
+            if (!iterator.hasNext())
+                return launchableApps;
+            ApplicationInfo appInfo = (ApplicationInfo)iterator.next();
+            if (packageManager.getLaunchIntentForPackage(appInfo.packageName) != null)
+                launchableApps.add(appInfo);
         }
     }
 
@@ -166,9 +167,9 @@ public class AppSettingActivity extends Activity
     }
 
     @Override
-    public void onPositionSelected(int paramInt) {
-        this.selectedAction = paramInt;
-        switch (paramInt) {
+    public void onPositionSelected(int position) {
+        this.selectedAction = position;
+        switch (position) {
             default:
                 return;
             case 0:
@@ -185,7 +186,7 @@ public class AppSettingActivity extends Activity
                 if (pendingSelection) {
                     selectedAction = selectedPos;
                 } else {
-                    selectedAction = paramInt;
+                    selectedAction = position;
                 }
                 return;
             case 2:
@@ -193,37 +194,37 @@ public class AppSettingActivity extends Activity
                 if (pendingSelection) {
                     selectedAction = selectedPos;
                 } else {
-                    selectedAction = paramInt;
+                    selectedAction = position;
                 }
         }
     }
 
     public void showAppPicker()
     {
-        AppListAdapter2 localAppListAdapter = new AppListAdapter2(this, getLaunchableApps(this), getPackageManager());
-        final Dialog localDialog = new Dialog(this);
-        localDialog.setContentView(R.layout.app_layout);
-        ListView localListView = (ListView)localDialog.findViewById(R.id.lvApp);
-        localListView.setAdapter(localAppListAdapter);
-        localListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AppListAdapter2 adapter = new AppListAdapter2(this, getLaunchableApps(this), getPackageManager());
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.app_layout);
+        ListView appList = (ListView)dialog.findViewById(R.id.lvApp);
+        appList.setAdapter(adapter);
+        appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long arg3) {
-                ApplicationInfo localApplicationInfo = (ApplicationInfo)parent.getAdapter().getItem(pos);
-                selectedPackage = localApplicationInfo.packageName;
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                ApplicationInfo appInfo = (ApplicationInfo)parent.getAdapter().getItem(pos);
+                selectedPackage = appInfo.packageName;
                 editor.putString("Package_Name", selectedPackage);
                 // The label is saved beside the package so the action text can be rebuilt in
                 // onCreate without querying PackageManager.
-                editor.putString("app_name", "" + localApplicationInfo.loadLabel(getPackageManager()));
+                editor.putString("app_name", "" + appInfo.loadLabel(getPackageManager()));
                 pendingSelection = true;
                 selectedPos = 1;
                 editor.putInt("selectedPos", selectedPos);
                 editor.commit();
                 pendingPos = 1;
-                localDialog.dismiss();
+                dialog.dismiss();
                 faceDownActionText.setText(getResources().getString(R.string.action_another_app) + preferences.getString("app_name", ""));
             }
         });
-        localDialog.show();
+        dialog.show();
     }
 
     @Override
@@ -232,8 +233,7 @@ public class AppSettingActivity extends Activity
         // 87 is the request code used for SetEmailActivity in onClick; the recovery email is
         // reloaded only when that screen returns RESULT_OK.
         if (requestCode == 87 && resultCode == RESULT_OK) {
-            String email2 = preferences.getString("regEmail", "you did not set any e-mailId to recover password");
-            recoveryEmailText.setText(email2);
+            recoveryEmailText.setText(preferences.getString("regEmail", "you did not set any e-mailId to recover password"));
         }
     }
 
@@ -305,9 +305,8 @@ public class AppSettingActivity extends Activity
     }
 
     @Override
-    public void onClick(View paramView) {
-        boolean flag = true;
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.rlHint:
                 AppUtils.showForgetPasswordHint(instance);
                 break;
@@ -331,42 +330,18 @@ public class AppSettingActivity extends Activity
                 break;
 
             case R.id.rlFaceDown:
-                SwitchButton localSwitchButton2 = this.faceDownSwitch;
-                boolean bool2;
-                if (this.faceDownSwitch.isChecked())
-                    bool2 = false;
-                else
-                    bool2 = flag;
-                localSwitchButton2.setChecked(bool2);
+                this.faceDownSwitch.setChecked(!this.faceDownSwitch.isChecked());
                 break;
             case R.id.rlEqual:
-                SwitchButton localSwitchButton1 = this.equalSwitch;
-                boolean bool1;
-                if (this.equalSwitch.isChecked())
-                    bool1 = false;
-                else
-                    bool1 = flag;
-                localSwitchButton1.setChecked(bool1);
+                this.equalSwitch.setChecked(!this.equalSwitch.isChecked());
                 break;
 
             case R.id.rlFingerMode:
-                SwitchButton nn = this.fingerSwitch;
-                boolean bool;
-                if (this.fingerSwitch.isChecked())
-                    bool = false;
-                else
-                    bool = flag;
-                nn.setChecked(bool);
+                this.fingerSwitch.setChecked(!this.fingerSwitch.isChecked());
                 break;
 
             case R.id.rlNightMode:
-                SwitchButton nn2 = this.nightSwitch;
-                boolean bool3;
-                if (this.nightSwitch.isChecked())
-                    bool3 = false;
-                else
-                    bool3 = flag;
-                nn2.setChecked(bool3);
+                this.nightSwitch.setChecked(!this.nightSwitch.isChecked());
                 break;
 
             case R.id.rl_interval:
@@ -407,11 +382,11 @@ public class AppSettingActivity extends Activity
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the screen awake
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The screen is kept awake
         // while settings are open.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setting);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
         app = (MyApplication) getApplication();
@@ -482,7 +457,7 @@ public class AppSettingActivity extends Activity
         String answer = preferences.getString("ans", "default");
         tvAns.setText(answer);
 
-        View localView = findViewById(R.id.rlFingerMode);
+        View fingerRow = findViewById(R.id.rlFingerMode);
         // FingerprintManager exists only from API 23. Below that, or without hardware or an
         // enrolled fingerprint, the switch is disabled. If permission or a secure lock screen is
         // missing, only a toast is shown and no listener is attached.
@@ -492,8 +467,8 @@ public class AppSettingActivity extends Activity
             if (!this.fingerprintManager.isHardwareDetected()) {
                 this.fingerSwitch.setClickable(false);
                 this.fingerSwitch.setEnabled(false);
-                localView.setTag("Suitable FingerPrint hardware not detected in your phone");
-                localView.setOnClickListener(new View.OnClickListener() {
+                fingerRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+                fingerRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_SHORT).show();
@@ -504,29 +479,28 @@ public class AppSettingActivity extends Activity
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(), "Fingerprint authentication permission not enabled", Toast.LENGTH_SHORT).show();
             } else if (!this.fingerprintManager.hasEnrolledFingerprints()) {
-                localView.setTag("Please set atLeast one fingerprint on your phone");
-                localView.setOnClickListener(this.disabledClickListener);
+                fingerRow.setTag("Please set atLeast one fingerprint on your phone");
+                fingerRow.setOnClickListener(this.disabledClickListener);
                 this.fingerSwitch.setClickable(false);
                 this.fingerSwitch.setEnabled(false);
                 Toast.makeText(getApplicationContext(), "Register at least one fingerprint in Settings", Toast.LENGTH_SHORT).show();
             } else if (!this.keyguardManager.isKeyguardSecure()) {
                 Toast.makeText(getApplicationContext(), "Lock screen security not enabled in Settings", Toast.LENGTH_SHORT).show();
             } else {
-                localView.setOnClickListener(this);
+                fingerRow.setOnClickListener(this);
                 this.fingerSwitch.setChecked(preferences.getBoolean("isFinger", false));
                 this.fingerSwitch.setOnCheckedChangeListener(this);
             }
         } else {
             this.fingerSwitch.setClickable(false);
             this.fingerSwitch.setEnabled(false);
-            localView.setTag("Suitable FingerPrint hardware not detected in your phone");
-            localView.setOnClickListener(this.disabledClickListener);
+            fingerRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+            fingerRow.setOnClickListener(this.disabledClickListener);
         }
 
         this.recoveryEmailText = ((TextView) findViewById(R.id.textView5));
-        String str = this.preferences.getString("regEmail",
-                "you did not set any e-mailId to recover password");
-        this.recoveryEmailText.setText(str);
+        this.recoveryEmailText.setText(this.preferences.getString("regEmail",
+                "you did not set any e-mailId to recover password"));
         this.intervalText = ((TextView) findViewById(R.id.tvIntervalTime));
         this.faceDownActionText = ((TextView) findViewById(R.id.tvFDAction));
         // Default interval of 2 seconds; the stored value is in seconds, from 1 to 60.
@@ -591,8 +565,8 @@ public class AppSettingActivity extends Activity
             // One second after the screen leaves the foreground, both this screen and MainActivity
             // close if a call is ringing or another package is in front. If the screen has turned
             // off, the calculator is reopened first so the vault is locked again.
-            final Timer localTimer = new Timer();
-            TimerTask localTimerTask = new TimerTask() {
+            final Timer timer = new Timer();
+            TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -611,11 +585,11 @@ public class AppSettingActivity extends Activity
                         MainActivity.instance.finish();
                         finish();
                     }
-                    localTimer.cancel();
+                    timer.cancel();
                 }
             };
 
-            localTimer.schedule(localTimerTask, 1000L);
+            timer.schedule(timerTask, 1000L);
         }
     }
 
@@ -672,7 +646,7 @@ public class AppSettingActivity extends Activity
     class FaceDownSensorListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -697,7 +671,7 @@ public class AppSettingActivity extends Activity
                         // Reads the URL back from preferences rather than websiteUrl, so an
                         // address saved in an earlier session still works after a restart.
                         savedUrl = preferences.getString("URL_Name", null);
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(savedUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(savedUrl)));
 
                         pendingSelection = true;
                         selectedPos = 2;

@@ -39,7 +39,7 @@ public class PlayVideoActivity extends Activity {
 	TelephonyManager telephonyManager;
 	PowerManager powerManager;
 	String urlName;
-	boolean tiltFlag;
+	boolean faceDownTriggered;
 	public int selectedPos;
 	MyApplication app;
 	String videoPath = VideoFragment.selectedVideoPath;
@@ -190,12 +190,11 @@ public class PlayVideoActivity extends Activity {
 
 			try {
 
-				float z;
-				z = event.values[2];
+				float z = event.values[2];
 
 				if ((z <= 9 || z >= 10) && z > -10 && z < -9) {
-					if (!tiltFlag) {
-						tiltFlag = true;
+					if (!faceDownTriggered) {
+						faceDownTriggered = true;
 
 
 						if (selectedPos == 1) {

@@ -69,15 +69,15 @@ public class ResetPassActivity extends Activity {
         newPwdLayout = (LinearLayout) findViewById(R.id.llNewPwd);
         mailLayout = (LinearLayout) findViewById(R.id.llMail);
 
-        final SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(ResetPassActivity.this);
-        final SharedPreferences.Editor editor = sh.edit();
-        final String answer = sh.getString("ans", "default");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ResetPassActivity.this);
+        final SharedPreferences.Editor editor = prefs.edit();
+        final String answer = prefs.getString("ans", "default");
 
         final EditText newPwd = (EditText) findViewById(R.id.new_pwd);
         final EditText repwd = (EditText) findViewById(R.id.repeat_pwd);
         final TextView question = (TextView) findViewById(R.id.tv_que);
         final EditText ans = (EditText) findViewById(R.id.et_ans);
-        question.setText(sh.getString("que", "You Doesn't Save your password yet!"));
+        question.setText(prefs.getString("que", "You Doesn't Save your password yet!"));
 
         findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class ResetPassActivity extends Activity {
                         showToast("Incorrect Answer!!!");
 
                         if (wrongAnswerCount >= 3) {
-                            if (sh.getString("regEmail", "").length() > 3) {
+                            if (prefs.getString("regEmail", "").length() > 3) {
 
                                 if (!isFromReset) {
                                     mailLayout.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class ResetPassActivity extends Activity {
                             newPwdLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
                             mailLayout.setVisibility(View.GONE);
                         } else {
-                            if (sh.getBoolean("isPattern", false)) {
+                            if (prefs.getBoolean("isPattern", false)) {
                                 Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, ResetPassActivity.this,
                                         LockPatternActivity.class);
                                 intent.putExtra("isFromReset", true);

@@ -86,7 +86,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                UninstallProtectionActivity.this.findViewById(R.id.rl_ad).setVisibility(0);
+                UninstallProtectionActivity.this.findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
 
@@ -146,17 +146,17 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             }
         });
 
-        // Face-down detection is used only when the "faceDown" preference is on. Type 1 is the
-        // accelerometer and delay 3 is the normal rate. A device without an accelerometer throws
+        // Face-down detection is used only when the "faceDown" preference is on. It uses the
+        // accelerometer at the normal rate. A device without an accelerometer throws
         // on get(0); that is swallowed and detection stays off.
         try {
             if (prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                this.sensor = this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
     }
@@ -294,9 +294,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             if (this.sensorManager != null) {
                 // Registers the listener again after onStop removed it. This happens only if
                 // onCreate set up the sensor, that is, with face-down detection on.
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         super.onResume();
     }
@@ -316,7 +316,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             if (this.sensorManager != null) {
                 this.sensorManager.unregisterListener(this.sensorListener);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         // One second after the stop, the app checks why it stopped. If the phone is ringing or
@@ -360,18 +360,18 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
      * address.
      */
     class FaceDownListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
-                float f = paramSensorEvent.values[2];
+                float z = event.values[2];
 
                 // The reading is on the z axis, in m/s². It fires only for values strictly between
                 // -9 and -10, for example -9.5 when lying face down. The first clause always holds
                 // in that range. faceDownTriggered is never reset here, so it fires only once per
                 // activity instance.
-                if (((f <= 9.0F) || (f >= 10.0F)) && (f > -10.0F) && (f < -9.0F) && (!UninstallProtectionActivity.this.faceDownTriggered)) {
+                if (((z <= 9.0F) || (z >= 10.0F)) && (z > -10.0F) && (z < -9.0F) && (!UninstallProtectionActivity.this.faceDownTriggered)) {
                     UninstallProtectionActivity.this.faceDownTriggered = true;
                     if (UninstallProtectionActivity.this.selectedPos == 1) {
                         AppUtils.launchApp(UninstallProtectionActivity.this.getApplicationContext(), UninstallProtectionActivity.this.getPackageManager(), UninstallProtectionActivity.this.prefs.getString("Package_Name", null));
@@ -380,13 +380,12 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                         UninstallProtectionActivity.this.url = UninstallProtectionActivity.this.prefs.getString("URL_Name", null);
                         // A null or malformed URL makes parse or startActivity throw; the catch
                         // below swallows that.
-                        UninstallProtectionActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(UninstallProtectionActivity.this.url)));
+                        UninstallProtectionActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UninstallProtectionActivity.this.url)));
                     }
                     if (UninstallProtectionActivity.this.selectedPos == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        // The flag value is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         UninstallProtectionActivity.this.startActivity(intent);
                     }
                 }

@@ -82,13 +82,13 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                this.sensor = this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
-        TextView tvfordate = (TextView) findViewById(R.id.tv_for_Date);
+        TextView dateText = (TextView) findViewById(R.id.tv_for_Date);
         AppUtils.applyNightMode(findViewById(R.id.viewNightMode));
         ((ImageView) findViewById(R.id.btn_save)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.back)).setOnClickListener(this);
@@ -100,14 +100,13 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         this.isNewNote = intent.getBooleanExtra("new", false);
         // The current time is shown for a new note. An existing note shows the "date" extra
         // instead.
-        tvfordate.setText(new SimpleDateFormat("MMM d,hh:mm a").format(Calendar.getInstance().getTime()));
+        dateText.setText(new SimpleDateFormat("MMM d,hh:mm a").format(Calendar.getInstance().getTime()));
         if (!this.isNewNote) {
             this.originalNote = intent.getStringExtra("message");
             // The "" + prefix turns a missing "message" extra into the text "null". originalNote
             // itself stays null, so the setSelection call below would throw.
             this.noteText.setText("" + this.originalNote);
-            String lastupdate = intent.getStringExtra("date");
-            tvfordate.setText("" + lastupdate);
+            dateText.setText("" + intent.getStringExtra("date"));
         }
         this.noteText.setSelection(this.originalNote.length());
         // The database chosen by the "Dbnumber" extra is where notes are inserted or updated.
@@ -198,9 +197,9 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         try {
             // Registers the listener again after onStop removed it; set up only with face-down on.
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -210,7 +209,7 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
             if (this.sensorManager != null) {
                 this.sensorManager.unregisterListener(this.sensorListener);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         // One second after the stop, the app checks why it stopped. If the phone is ringing or
@@ -254,30 +253,29 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
      * to the home screen, 1 launches the stored package, and 2 opens the stored URL.
      */
     class FaceDownListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
-                float f = paramSensorEvent.values[2];
+                float z = event.values[2];
 
                 // The z-axis reading must be strictly between -10 and -9 m/s², for example -9.5.
                 // faceDownTriggered is never cleared, so this fires only once per activity
                 // instance.
-                if (((f <= 9.0F) || (f >= 10.0F)) && (f > -10.0F) && (f < -9.0F) && (!ViewNotesActivity.this.faceDownTriggered)) {
+                if (((z <= 9.0F) || (z >= 10.0F)) && (z > -10.0F) && (z < -9.0F) && (!ViewNotesActivity.this.faceDownTriggered)) {
                     ViewNotesActivity.this.faceDownTriggered = true;
                     if (ViewNotesActivity.this.selectedPos == 1) {
                         AppUtils.launchApp(ViewNotesActivity.this.getApplicationContext(), ViewNotesActivity.this.getPackageManager(), ViewNotesActivity.this.prefs.getString("Package_Name", null));
                     }
                     if (ViewNotesActivity.this.selectedPos == 2) {
                         ViewNotesActivity.this.url = ViewNotesActivity.this.prefs.getString("URL_Name", null);
-                        ViewNotesActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ViewNotesActivity.this.url)));
+                        ViewNotesActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ViewNotesActivity.this.url)));
                     }
                     if (ViewNotesActivity.this.selectedPos == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
-                        // The flag value is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ViewNotesActivity.this.startActivity(intent);
                     }
                 }
