@@ -51,13 +51,13 @@ public class AppUtils {
     public static final String ACTION_REMOVE_APP = "pe.talrolor.calculatorvault.action.REMOVE_APP";
 
     // Screen width in pixels (set by HomeFragment and BackGroundsActivity).
-    public static int selectedPosition;
+    public static int screenWidth;
     // Screen height in pixels.
-    public static int currentMode;
+    public static int screenHeight;
     // Mirror of the "isNightMode" preference.
     public static boolean isNightMode;
     // Holds the first drawn pattern while LockPatternActivity asks for it again.
-    public static String lastForegroundPackage;
+    public static String firstPattern;
 
     /**
      * The lock on leave of a settings screen, as the other vault screens have it: a second after it

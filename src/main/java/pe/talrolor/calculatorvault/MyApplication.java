@@ -26,14 +26,14 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public void loadInterstitialAd() {
+    public void createInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.iid));
         // Each time the ad is closed, a new one is requested so one can be shown later.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                showInterstitialAd();
+                requestInterstitialAd();
                 super.onAdClosed();
             }
         });
@@ -51,9 +51,9 @@ public class MyApplication extends Application {
      * Builds the ad object on first use, then requests an ad only if none is loading or loaded, so
      * repeated calls never stack loads.
      */
-    public void showInterstitialAd() {
+    public void requestInterstitialAd() {
         if (interstitialAd == null) {
-            loadInterstitialAd();
+            createInterstitialAd();
         }
 
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
@@ -64,7 +64,7 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Assumes loadInterstitialAd or showInterstitialAd has already run; otherwise interstitialAd
+     * Assumes createInterstitialAd or requestInterstitialAd has already run; otherwise interstitialAd
      * is null.
      */
     public boolean isInterstitialLoaded() {

@@ -135,11 +135,11 @@ public class AudioPlayer extends Activity implements
      * destination. This method has to run before any share.
      */
     void createAppDirectory() {
-        MediaScanner.mimeFilter = Environment
+        MediaScanner.shareDirPath = Environment
                 .getExternalStorageDirectory()
                 + "/"
                 + getResources().getString(R.string.app_name);
-        File appDirectory = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.shareDirPath);
 
         // mkdir creates only the last path level, so the external storage root must already exist.
         if (!appDirectory.exists()) {
@@ -185,7 +185,7 @@ public class AudioPlayer extends Activity implements
                 Toast.LENGTH_SHORT).show();
         final File sourceFile = new File(MainActivity.vaultDirPath + "/"
                 + fileName);
-        final File destinationFile = new File(MediaScanner.mimeFilter + "/"
+        final File destinationFile = new File(MediaScanner.shareDirPath + "/"
                 + fileName);
 
         try {

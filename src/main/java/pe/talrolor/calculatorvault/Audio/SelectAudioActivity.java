@@ -65,7 +65,7 @@ public class SelectAudioActivity extends AppCompatActivity implements TextWatche
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_audio);
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded())
             app.displayInterstitial();
         // Static reference to the live activity so other screens can reach it; it is replaced on

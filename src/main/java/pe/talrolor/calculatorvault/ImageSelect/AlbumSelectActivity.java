@@ -161,7 +161,7 @@ public class AlbumSelectActivity extends ImageBaseActivity {
         setAnchorView(findViewById(R.id.layout_album_select));
         AppUtils.setVisibleIfNightMode(findViewById(R.id.viewNightMode));
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded())
             app.displayInterstitial();
         adView = (AdView) findViewById(R.id.adView);

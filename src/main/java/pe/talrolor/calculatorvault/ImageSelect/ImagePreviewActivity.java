@@ -95,7 +95,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         app = (MyApplication) getApplication();
 
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
 
         if (app.isInterstitialLoaded())
             app.displayInterstitial();
@@ -139,9 +139,9 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         // Keep only the selected items; count the unselected ones before the tapped one to shift
         // the start position
         MediaScanner.selectedImages.clear();
-        for (int i = 0; i < MediaScanner.selectedVideos.size(); i++)
-            if (MediaScanner.selectedVideos.get(i).selected)
-                MediaScanner.selectedImages.add(MediaScanner.selectedVideos.get(i));
+        for (int i = 0; i < MediaScanner.lockerImages.size(); i++)
+            if (MediaScanner.lockerImages.get(i).selected)
+                MediaScanner.selectedImages.add(MediaScanner.lockerImages.get(i));
             else if (i < targetIndex)
                 skippedCount++;
 
@@ -177,11 +177,11 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
     void createAppDirectory() {
 
-        // mimeFilter holds a public folder path: external storage plus the app name. onResume
+        // shareDirPath holds a public folder path: external storage plus the app name. onResume
         // empties it and shareImage copies into it, so it must be set before either one runs.
-        MediaScanner.mimeFilter = Environment.getExternalStorageDirectory() + "/" + this.getResources().getString(R.string.app_name);
+        MediaScanner.shareDirPath = Environment.getExternalStorageDirectory() + "/" + this.getResources().getString(R.string.app_name);
 
-        File appDirectory = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.shareDirPath);
         if (!appDirectory.exists()) appDirectory.mkdir();
 
     }
@@ -198,7 +198,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         super.onResume();
         // Remove the temporary copies left in the public folder by sharing
-        File appDirectory = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.shareDirPath);
         // listFiles can return null, for example when the folder cannot be read. Each file is
         // deleted, and then its media-store entry is removed.
         if (appDirectory.isDirectory()) {
@@ -435,7 +435,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         // The image is copied into the public folder so the receiving app can read it. onResume
         // deletes these copies when the user comes back.
-        final File copy = new File(MediaScanner.mimeFilter + "/" + MediaScanner.selectedImages.get(position).name);
+        final File copy = new File(MediaScanner.shareDirPath + "/" + MediaScanner.selectedImages.get(position).name);
         try {
             final File source = file;
             new AsyncTask<Void, Void, Void>() {

@@ -21,11 +21,11 @@ public class MediaScanner {
     public static ArrayList<String> selectedPaths = new ArrayList<>();
     public static Map<String, Typeface> typefaceCache = new HashMap<String, Typeface>();
     public static int selectedIndex= -1;
-    public static ArrayList<MediaItem> selectedVideos=new ArrayList<MediaItem>();
+    public static ArrayList<MediaItem> lockerImages=new ArrayList<MediaItem>();
     public static ArrayList<MediaItem> selectedImages=new ArrayList<MediaItem>();;
-    public static String currentFolder = new String();
-    public static String sortOrder = new String();
-    public static String mimeFilter = new String();
+    public static String videoName = new String();
+    public static String videoPath = new String();
+    public static String shareDirPath = new String();
 
     public static void insertMedia(Context context,File file,String type){
         if (Build.VERSION.SDK_INT >= 20){

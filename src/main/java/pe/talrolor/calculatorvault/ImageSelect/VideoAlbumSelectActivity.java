@@ -172,7 +172,7 @@ public class VideoAlbumSelectActivity extends ImageBaseActivity  {
         setContentView(R.layout.activity_album_select);
         setAnchorView(findViewById(R.id.layout_album_select));
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

@@ -87,10 +87,10 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initVideoPlayer() {
-        // MediaScanner.sortOrder holds the video file path and currentFolder holds its display
+        // MediaScanner.videoPath holds the video file path and videoName holds its display
         // name. Delete, restore and share all read these same two static fields.
-        videoView.setVideoPath(MediaScanner.sortOrder);
-        videoNameText.setText(MediaScanner.currentFolder);
+        videoView.setVideoPath(MediaScanner.videoPath);
+        videoNameText.setText(MediaScanner.videoName);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -135,25 +135,25 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     private void deleteVideoFile() {
         // The media-store entry and the database row are removed only if the file existed. A
         // missing file leaves all of them untouched.
-        File videoFile = new File(MediaScanner.sortOrder);
+        File videoFile = new File(MediaScanner.videoPath);
         if (videoFile.exists()) {
             videoFile.delete();
-            new ImageDatabaseHelper(this).deleteImage(MediaScanner.currentFolder);
-            MediaScanner.deleteMedia(this,new File(MediaScanner.sortOrder),"video/*");
+            new ImageDatabaseHelper(this).deleteImage(MediaScanner.videoName);
+            MediaScanner.deleteMedia(this,new File(MediaScanner.videoPath),"video/*");
         }
     }
 
     /**
-     * Sets MediaScanner.mimeFilter, the public folder named after the app that shareVideo copies
+     * Sets MediaScanner.shareDirPath, the public folder named after the app that shareVideo copies
      * into. It is created with mkdir, so the parent storage directory must already exist.
      */
     void createAppDirectory() {
 
-        MediaScanner.mimeFilter = Environment
+        MediaScanner.shareDirPath = Environment
                 .getExternalStorageDirectory()
                 + "/"
                 + getResources().getString(R.string.app_name);
-        File appDirectory = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.shareDirPath);
         if (!appDirectory.exists()) {
             appDirectory.mkdir();
         }
@@ -170,9 +170,9 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                 Toast.LENGTH_SHORT).show();
 
         final File source = new File(MainActivity.vaultDirPath + "/"
-                + MediaScanner.currentFolder);
-        final File destination = new File(MediaScanner.mimeFilter + "/"
-                + MediaScanner.currentFolder);
+                + MediaScanner.videoName);
+        final File destination = new File(MediaScanner.shareDirPath + "/"
+                + MediaScanner.videoName);
         try {
             AsyncTask<Void, Void, Void> copyTask = new AsyncTask<Void, Void, Void>() {
 
@@ -302,12 +302,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                             try {
                                                 org.apache.commons.io.FileUtils
                                                         .moveFile(new File(
-                                                                        MediaScanner.sortOrder),
+                                                                        MediaScanner.videoPath),
                                                                 new File(
                                                                         db
-                                                                                .getRealPath(MediaScanner.currentFolder)));
+                                                                                .getRealPath(MediaScanner.videoName)));
                                                 db
-                                                        .deleteImage(MediaScanner.currentFolder);
+                                                        .deleteImage(MediaScanner.videoName);
                                             } catch (Exception e) {
                                                 Log.d("Error to restore", "Err :"
                                                         + e.getMessage());
@@ -319,7 +319,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                                         protected void onPostExecute(
                                                 Void aVoid) {
                                             super.onPostExecute(aVoid);
-                                            MediaScanner.deleteMedia(VideoPreviewActivity.this,new File(MediaScanner.sortOrder),"video/*");
+                                            MediaScanner.deleteMedia(VideoPreviewActivity.this,new File(MediaScanner.videoPath),"video/*");
                                             // Refreshes the list on the previous screen through
                                             // its static adapter so the restored video disappears
                                             // from it.
@@ -354,7 +354,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview);
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }
@@ -376,7 +376,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         deleteButton.setOnClickListener(this);
         restoreButton.setOnClickListener(this);
         // initVideoPlayer runs before createAppDirectory. onResume, which follows onCreate,
-        // depends on mimeFilter being set by then.
+        // depends on shareDirPath being set by then.
         initVideoPlayer();
         createAppDirectory();
     }
@@ -391,7 +391,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // remove the files left in the public app directory
-        File appDirectory = new File(MediaScanner.mimeFilter);
+        File appDirectory = new File(MediaScanner.shareDirPath);
         if (appDirectory.isDirectory()) {
             File[] children = appDirectory.listFiles();
             if (children != null) {

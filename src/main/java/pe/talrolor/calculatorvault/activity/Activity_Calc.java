@@ -170,8 +170,8 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 		overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
 		decimalFormat = new DecimalFormat("#.##########");
 		app = (MyApplication) getApplication();
-		app.loadInterstitialAd();
-		app.showInterstitialAd();
+		app.createInterstitialAd();
+		app.requestInterstitialAd();
 		if (Build.VERSION.SDK_INT >= 21) {
 			initSoundPoolApi21();
 		} else {

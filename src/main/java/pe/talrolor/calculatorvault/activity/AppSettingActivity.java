@@ -390,7 +390,7 @@ public class AppSettingActivity extends Activity
         setContentView(R.layout.activity_setting);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
         app = (MyApplication) getApplication();
-        app.loadInterstitialAd();
+        app.createInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

@@ -120,7 +120,7 @@ public class BrowserActivity extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         urlField = (EditText) findViewById(R.id.txtUrl);
         app = (MyApplication) getApplication();
-        app.loadInterstitialAd();
+        app.createInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

@@ -52,8 +52,8 @@ public class PlayVideoActivity extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_play_video);
 		app = (MyApplication) getApplication();
-		app.loadInterstitialAd();
-		app.showInterstitialAd();
+		app.createInterstitialAd();
+		app.requestInterstitialAd();
 		//FOR SHOWING INTERSTITIAL(FULL SCREEN) AD
 		if (app.isInterstitialLoaded()) {
 			app.displayInterstitial();

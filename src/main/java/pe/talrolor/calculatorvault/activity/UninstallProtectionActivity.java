@@ -76,7 +76,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_uninstall_protection);
         app = (MyApplication) getApplication();
-        app.loadInterstitialAd();
+        app.createInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

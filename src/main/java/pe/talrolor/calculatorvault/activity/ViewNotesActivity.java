@@ -67,7 +67,7 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

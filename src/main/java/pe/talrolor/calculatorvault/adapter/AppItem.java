@@ -1,21 +1,22 @@
 package pe.talrolor.calculatorvault.adapter;
 
 /**
- * Plain app record; the two-argument form leaves selected false.
+ * One lock-screen background: its image and its thumbnail. The two-argument form leaves selected
+ * false.
  */
 public class AppItem {
-	public String packageName;
-	public String label;
+	public String imagePath;
+	public String thumbPath;
 	public boolean selected;
 
-	public AppItem(String packageName, String label) {
-		this.packageName = packageName;
-		this.label = label;
+	public AppItem(String imagePath, String thumbPath) {
+		this.imagePath = imagePath;
+		this.thumbPath = thumbPath;
 	}
 
-	public AppItem(String packageName, String label, boolean selected) {
-		this.packageName = packageName;
-		this.label = label;
+	public AppItem(String imagePath, String thumbPath, boolean selected) {
+		this.imagePath = imagePath;
+		this.thumbPath = thumbPath;
 		this.selected = selected;
 	}
 }

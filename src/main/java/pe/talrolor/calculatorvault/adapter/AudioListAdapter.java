@@ -45,8 +45,8 @@ public class AudioListAdapter extends BaseAdapter {
 
 		// These AppUtils fields are read as screen width and height; a cell is width*150/480
 		// square, 225 px when the width is 720.
-		this.screenWidth = AppUtils.selectedPosition;
-		this.screenHeight = AppUtils.currentMode;
+		this.screenWidth = AppUtils.screenWidth;
+		this.screenHeight = AppUtils.screenHeight;
 
 		this.cellParams = new RelativeLayout.LayoutParams(
 				(this.screenWidth * 150) / 480, (this.screenWidth * 150) / 480);
@@ -55,8 +55,8 @@ public class AudioListAdapter extends BaseAdapter {
 
 	public void selectAll() {
 		for (ImageItem item : items) {
-			// Only items with isVideo set are selected by selectAll.
-			if (item.isVideo)
+			// Only items with isFile set are selected by selectAll.
+			if (item.isFile)
 				item.setSelected(true);
 		}
 	}
@@ -163,9 +163,9 @@ public class AudioListAdapter extends BaseAdapter {
 		if (items.get(position).thumbnail != null) {
 			thumbnail.setImageBitmap(items.get(position).thumbnail);
 
-			// Only a folder with a thumbnail has the border; every other row clears what a recycled
+			// Only a file with a thumbnail has the border; every other row clears what a recycled
 			// row had.
-			if (items.get(position).isFolder)
+			if (items.get(position).hasThumbnail)
 				borderLayout.setBackgroundResource(R.drawable.border_normal);
 			else
 				borderLayout.setBackgroundResource(0);

@@ -66,19 +66,19 @@ public class BackgroundAdapter extends BaseAdapter {
 			holder.thumbnail = (ImageView) vi.findViewById(R.id.iv1);
 			holder.downloadFrame = (FrameLayout) vi
 					.findViewById(R.id.flDownload);
-			// Thumbnail height scales AppUtils.currentMode by 320/800; with currentMode 1080 the
+			// Thumbnail height scales AppUtils.screenHeight by 320/800; with screenHeight 1080 the
 			// height is 1080*320/800 = 432 px.
 			holder.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
-					(AppUtils.currentMode * 320 / 800)));
+					(AppUtils.screenHeight * 320 / 800)));
 			vi.setTag(holder);
 		} else
 			holder = (ViewHolder) vi.getTag();
 		AppItem item = (AppItem) getItem(position);
 
-		// A selected item loads its image from packageName, any other from label, so the two
+		// A selected item loads its image from imagePath, any other from thumbPath, so the two
 		// fields hold different image sources.
-		Glide.with(activity).load(item.selected ? item.packageName : item.label)
+		Glide.with(activity).load(item.selected ? item.imagePath : item.thumbPath)
 				.into(holder.thumbnail);
 		// The download frame shows only on items that are not selected.
 		holder.downloadFrame.setVisibility(item.selected ? View.GONE : View.VISIBLE);

@@ -109,7 +109,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter
 			holder.nameText.setVisibility(View.VISIBLE);
 			holder.containerLayout
 					.setBackgroundResource(R.drawable.dr_select);
-			holder.extensionText.setText(items.get(position).itemCount
+			holder.extensionText.setText(items.get(position).extension
 					+ "");
 		}
 		else

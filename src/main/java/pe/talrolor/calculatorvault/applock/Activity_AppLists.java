@@ -243,7 +243,7 @@ public class Activity_AppLists extends android.support.v7.app.AppCompatActivity 
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
 
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
 
         if (app.isInterstitialLoaded()){
             app.displayInterstitial();

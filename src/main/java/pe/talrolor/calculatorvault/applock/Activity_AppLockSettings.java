@@ -77,7 +77,7 @@ public class Activity_AppLockSettings extends AppCompatActivity implements View.
         overridePendingTransition(R.anim.scale_up,R.anim.exit);
 
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

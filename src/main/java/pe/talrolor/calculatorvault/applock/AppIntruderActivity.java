@@ -85,7 +85,7 @@ public class AppIntruderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder);
         app = (MyApplication) getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded())
             app.displayInterstitial();
         adView = (AdView) findViewById(R.id.adView);

@@ -187,8 +187,8 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
                 // pendingPos refers to the last tapped item; once downloaded, the item points at
                 // its copy in bgDir and is marked selected.
                 appItem.selected = true;
-                appItem.packageName = bgDir + "/" + new File(appItem.packageName).getName();
-                appItem.label = null;
+                appItem.imagePath = bgDir + "/" + new File(appItem.imagePath).getName();
+                appItem.thumbPath = null;
                 adapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), "Select again to apply background", Toast.LENGTH_LONG).show();
             }
@@ -216,8 +216,8 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screen width and height are kept in shared AppUtils fields and reused later as target
         // decode sizes.
-        AppUtils.selectedPosition = metrics.widthPixels;
-        AppUtils.currentMode = metrics.heightPixels;
+        AppUtils.screenWidth = metrics.widthPixels;
+        AppUtils.screenHeight = metrics.heightPixels;
         folderName = "bg";
         TextView category = (TextView) findViewById(R.id.textView1);
         GridView gridview = (GridView) findViewById(R.id.gridView1);
@@ -258,7 +258,7 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
                 for (AppItem item : list) {
                     // Remote themes that already have a local copy by file name are skipped, so no
                     // entry appears twice.
-                    if (!savedPaths.contains(bgDir + "/" + new File(item.packageName).getName()))
+                    if (!savedPaths.contains(bgDir + "/" + new File(item.imagePath).getName()))
                         items.add(item);
                 }
                 Log.d("main", "size1:" + items.size());
@@ -298,15 +298,15 @@ public class BackGroundsActivity extends Activity implements AdapterView.OnItemC
         // one is decoded at screen width by height minus 100 and saved.
         if (!appItem.selected) {
             pendingPos = position;
-            new BackgroundDownloader(this, fetchCallback).startDownload(appItem.packageName);
+            new BackgroundDownloader(this, fetchCallback).startDownload(appItem.imagePath);
         } else {
-            if (items.get(position).packageName.contains("android_asset"))
+            if (items.get(position).imagePath.contains("android_asset"))
                 saveBackground(AppUtils.decodeSampledBitmapFromAssets(
-                        getApplicationContext(), items.get(position).packageName.replace("file:///android_asset/", ""),
-                        AppUtils.selectedPosition, AppUtils.currentMode - 100));
+                        getApplicationContext(), items.get(position).imagePath.replace("file:///android_asset/", ""),
+                        AppUtils.screenWidth, AppUtils.screenHeight - 100));
             else
                 saveBackground(AppUtils.decodeSampledBitmapFromFile(
-                        appItem.packageName, AppUtils.selectedPosition, AppUtils.currentMode - 100));
+                        appItem.imagePath, AppUtils.screenWidth, AppUtils.screenHeight - 100));
         }
     }
 

@@ -133,7 +133,7 @@ public class IntruderSettingActivity extends android.support.v7.app.AppCompatAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder_setting);
         app = (MyApplication) this.getApplication();
-        app.showInterstitialAd();
+        app.requestInterstitialAd();
         if (app.isInterstitialLoaded()) {
             app.displayInterstitial();
         }

@@ -452,7 +452,7 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
             if (confirmButton.getText().toString().equals("CONFIRM")) {
                 prefsEditor.putBoolean("isFirstPattern",false);
                 prefsEditor.putBoolean("isPattern",true);
-                prefsEditor.putString("pattern", AppUtils.lastForegroundPackage);
+                prefsEditor.putString("pattern", AppUtils.firstPattern);
                 prefsEditor.commit();
                 setResult(RESULT_OK);
                 finish();
@@ -1036,13 +1036,13 @@ public class LockPatternActivity extends android.support.v7.app.AppCompatActivit
                     infoText.setText(getResources().getString(R.string.msg_connect_4dots));
                     infoText.setTextColor(getResources().getColor(R.color.red));
                 }else{
-                    AppUtils.lastForegroundPackage = dbPattern;
+                    AppUtils.firstPattern = dbPattern;
                     infoText.setText(getResources().getString(R.string.msg_redraw_pattern_to_confirm));
                     infoText.setTextColor(getResources().getColor(R.color.white));
                     getIntent().setAction(ACTION_VERIFY_PATTERN);
                 }
             }else if (getIntent().getAction().equals(ACTION_VERIFY_PATTERN)){
-                if(AppUtils.lastForegroundPackage.equals(dbPattern)){
+                if(AppUtils.firstPattern.equals(dbPattern)){
                     patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
                     infoText.setText(getResources().getString(R.string.msg_your_new_unlock_pattern));
                     infoText.setTextColor(getResources().getColor(R.color.green));

@@ -84,14 +84,14 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
     ArrayList<ImageItem> allItems = new ArrayList<>();
 
     /**
-     * Rows with isVideo set open the player. Any other row is a folder, and the browser descends
+     * Rows with isFile set open the player. Any other row is a folder, and the browser descends
      * into it and reloads.
      */
     AdapterView.OnItemClickListener itemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ImageItem item = currentItems.get(position);
-            if (item.isVideo) {
+            if (item.isFile) {
                 Intent intent = new Intent(getAppContext(), AudioPlayer.class);
                 intent.putExtra("path", item.path);
                 intent.putExtra("filename", item.title);
@@ -237,7 +237,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
             // press on a file starts selection with that row already selected. Inside selection
             // mode, any long press leaves the mode.
             if (!inSelectionMode) {
-                if (!currentItems.get(pos).isVideo) {
+                if (!currentItems.get(pos).isFile) {
                     // The position is saved to a field because the confirm callbacks run later and
                     // deleteCurrentFolder reads this field.
                     selectedPosition = pos;
@@ -632,7 +632,7 @@ public class AudioBrowserFragment extends Fragment implements MainActivity.BackH
             }
         }
 
-        // Every non-directory entry becomes an item with isVideo set to true. The click handler
+        // Every non-directory entry becomes an item with isFile set to true. The click handler
         // relies on that flag to tell playable files from folders.
         for (File item : files) {
             if (!item.isDirectory()) {

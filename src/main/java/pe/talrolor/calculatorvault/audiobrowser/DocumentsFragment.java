@@ -171,7 +171,7 @@ public class DocumentsFragment extends Fragment implements View.OnClickListener,
             return;
         }
         Context context = MainActivity.getAppContext();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.itemCount.toLowerCase());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension.toLowerCase());
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(item.path));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, type != null ? type : "*/*");

@@ -101,10 +101,8 @@ public class HomeFragment extends Fragment implements RippleView.OnRippleComplet
         // getMetrics reports the usable display area, which can exclude system decorations, so the
         // height may be smaller than the physical screen.
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Width is stored in selectedPosition and height in currentMode. Readers of those fields
-        // must treat them as pixel dimensions, for example 1080 and 1920 on a 1080x1920 display.
-        AppUtils.selectedPosition = metrics.widthPixels;
-        AppUtils.currentMode = metrics.heightPixels;
+        AppUtils.screenWidth = metrics.widthPixels;
+        AppUtils.screenHeight = metrics.heightPixels;
         return view;
     }
 

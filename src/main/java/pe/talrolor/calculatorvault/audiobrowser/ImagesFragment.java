@@ -194,7 +194,7 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
     };
 
     /**
-     * ImagePreviewActivity shows the selected items of MediaScanner.selectedVideos and opens at
+     * ImagePreviewActivity shows the selected items of MediaScanner.lockerImages and opens at
      * selectedPosition less the unselected (folder) entries, which come first in the grid.
      */
     void openPreview(int position) {
@@ -203,8 +203,8 @@ public class ImagesFragment extends Fragment implements View.OnClickListener, Ma
             item.selected = item.isFile;
             if (!item.isFile) folderCount++;
         }
-        MediaScanner.selectedVideos.clear();
-        MediaScanner.selectedVideos.addAll(items);
+        MediaScanner.lockerImages.clear();
+        MediaScanner.lockerImages.addAll(items);
         selectedPosition = position;
         MediaScanner.selectedIndex = position - folderCount;
         startActivity(new Intent(MainActivity.getAppContext(), ImagePreviewActivity.class));

@@ -777,8 +777,8 @@ public class VideoFragment extends Fragment implements TextWatcher, View.OnClick
                     selectedVideoPath = item.path;
                     // The tapped file's name and path go into static MediaScanner fields before
                     // VideoPreviewActivity starts, so the preview can read them.
-                    MediaScanner.currentFolder = item.name;
-                    MediaScanner.sortOrder = item.path;
+                    MediaScanner.videoName = item.name;
+                    MediaScanner.videoPath = item.path;
                     startActivity(new Intent(MainActivity.getAppContext(), VideoPreviewActivity.class));
                 } else {
                     Toast.makeText(MainActivity.getAppContext(),

@@ -48,14 +48,14 @@ public class ImagePickersTest {
     public void galleryWithImages() {
         GalleryImages.rows.clear();
         // The lockers' tests leave the last preview's items here.
-        MediaScanner.selectedVideos.clear();
+        MediaScanner.lockerImages.clear();
         Robolectric.setupContentProvider(GalleryImages.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void resetStatics() {
-        MediaScanner.selectedVideos.clear();
+        MediaScanner.lockerImages.clear();
         MediaScanner.selectedImages.clear();
         MediaScanner.selectedIndex = -1;
         ImagesFragment.selectedPosition = 0;
@@ -95,11 +95,11 @@ public class ImagePickersTest {
 
     @Test
     public void thePreviewOpensOnTheTappedImageWhenAFolderFollowsIt() {
-        MediaScanner.selectedVideos.add(new MediaItem("/vault/a.jpg", true, "a.jpg", true));
-        MediaScanner.selectedVideos.add(new MediaItem("/vault/b.jpg", true, "b.jpg", true));
-        MediaScanner.selectedVideos.add(new MediaItem("/vault/trip", false, "trip", false));
-        MediaScanner.selectedVideos.get(0).selected = true;
-        MediaScanner.selectedVideos.get(1).selected = true;
+        MediaScanner.lockerImages.add(new MediaItem("/vault/a.jpg", true, "a.jpg", true));
+        MediaScanner.lockerImages.add(new MediaItem("/vault/b.jpg", true, "b.jpg", true));
+        MediaScanner.lockerImages.add(new MediaItem("/vault/trip", false, "trip", false));
+        MediaScanner.lockerImages.get(0).selected = true;
+        MediaScanner.lockerImages.get(1).selected = true;
         ImagesFragment.selectedPosition = 1;
         MediaScanner.selectedIndex = 1;
 

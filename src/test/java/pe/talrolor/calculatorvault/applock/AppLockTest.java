@@ -74,7 +74,7 @@ public class AppLockTest {
         WCDService.lockedPackage = null;
         MyService.lastLockedPackage = null;
         MyService.lockedPackages = null;
-        AppUtils.lastForegroundPackage = null;
+        AppUtils.firstPattern = null;
         Activity_AppLists.instance = null;
     }
 

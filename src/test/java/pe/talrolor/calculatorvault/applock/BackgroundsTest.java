@@ -93,8 +93,8 @@ public class BackgroundsTest {
     public void stop() {
         MyApplication.getInstance().getRequestQueue().stop();
         server.stop(0);
-        AppUtils.selectedPosition = 0;
-        AppUtils.currentMode = 0;
+        AppUtils.screenWidth = 0;
+        AppUtils.screenHeight = 0;
     }
 
     @Test
@@ -111,7 +111,7 @@ public class BackgroundsTest {
         tapItem(grid, theme);   // downloads the theme into the app's files and selects it
         File downloaded = new File(backgrounds.getFilesDir(), "BackGround/sunset.jpg");
         assertArrayEquals(sunset, Files.readAllBytes(downloaded.toPath()));
-        assertEquals(downloaded.getAbsolutePath(), ((AppItem) grid.getAdapter().getItem(theme)).packageName);
+        assertEquals(downloaded.getAbsolutePath(), ((AppItem) grid.getAdapter().getItem(theme)).imagePath);
 
         tapItem(grid, theme);   // a second tap applies it
         assertTrue(backgrounds.isFinishing());
@@ -138,7 +138,7 @@ public class BackgroundsTest {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < deadline) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (path.equals(((AppItem) grid.getAdapter().getItem(i)).packageName)) {
+                if (path.equals(((AppItem) grid.getAdapter().getItem(i)).imagePath)) {
                     return i;
                 }
             }

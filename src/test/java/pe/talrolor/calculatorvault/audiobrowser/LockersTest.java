@@ -476,8 +476,8 @@ public class LockersTest {
 
     @Test
     public void aPlayingVideoPreviewClosedWithBackStopsUpdatingItsProgress() throws Exception {
-        MediaScanner.sortOrder = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
-        MediaScanner.currentFolder = "clip.mp4";
+        MediaScanner.videoPath = galleryFile("DCIM/Camera/clip.mp4").getAbsolutePath();
+        MediaScanner.videoName = "clip.mp4";
         ActivityController<VideoPreviewActivity> preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
         preview.get().findViewById(R.id.btnPlay).performClick();
         preview.get().onBackPressed();

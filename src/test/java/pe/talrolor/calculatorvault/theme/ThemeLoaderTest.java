@@ -81,9 +81,9 @@ public class ThemeLoaderTest {
         assertNotNull("no themes", loaded);
         assertEquals(2, loaded.size());
         AppItem first = (AppItem) loaded.get(0);
-        assertEquals("http://127.0.0.1/files/blue.jpg", first.packageName);
-        assertEquals("http://127.0.0.1/thumbs/blue.jpg", first.label);
-        assertEquals("http://127.0.0.1/files/red.jpg", ((AppItem) loaded.get(1)).packageName);
+        assertEquals("http://127.0.0.1/files/blue.jpg", first.imagePath);
+        assertEquals("http://127.0.0.1/thumbs/blue.jpg", first.thumbPath);
+        assertEquals("http://127.0.0.1/files/red.jpg", ((AppItem) loaded.get(1)).imagePath);
         assertEquals(1, requests.size());
         assertTrue(requests.get(0), requests.get(0).matches("POST category=applock&?"));   // Volley may end the form with "&"
     }

@@ -10,17 +10,17 @@ public class ImageItem  {
     public Bitmap thumbnail;
     public String path;
     public String title;
-    public boolean isVideo;
+    public boolean isFile;
     public boolean selected;
-    //是否为文件夹
-    public boolean isFolder;
+    /** Set when a thumbnail was decoded for a file. */
+    public boolean hasThumbnail;
 
-    public ImageItem(String path, boolean isVideo, Bitmap thumbnail, String title, boolean isFolder) {
+    public ImageItem(String path, boolean isFile, Bitmap thumbnail, String title, boolean hasThumbnail) {
         this.path = path;
-        this.isVideo = isVideo;
+        this.isFile = isFile;
         this.thumbnail = thumbnail;
         this.title = title;
-        this.isFolder = isFolder;
+        this.hasThumbnail = hasThumbnail;
     }
 
     public void setSelected(boolean isSelected) {

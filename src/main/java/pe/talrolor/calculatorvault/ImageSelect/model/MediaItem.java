@@ -17,7 +17,7 @@ public class MediaItem {
     public boolean selected;
     public boolean highlighted;
     /** The file extension shown on document rows; empty for folders. */
-    public String itemCount;
+    public String extension;
 
     public MediaItem(String path, boolean isFile, String name, boolean supported) {
         this.path = path;
@@ -25,7 +25,7 @@ public class MediaItem {
         this.name = name;
         this.title = name;
         this.supported = supported;
-        this.itemCount = isFile ? FilenameUtils.getExtension(name) : "";
+        this.extension = isFile ? FilenameUtils.getExtension(name) : "";
     }
 
     public void setSelected(boolean isSelected) {
