@@ -51,7 +51,7 @@ import java.util.TimerTask;
 import pe.talrolor.calculatorvault.AppUtils;
 import pe.talrolor.calculatorvault.MyApplication;
 import pe.talrolor.calculatorvault.R;
-import pe.talrolor.calculatorvault.adapter.AppListAdapter2;
+import pe.talrolor.calculatorvault.adapter.ApplicationInfoAdapter;
 import pe.talrolor.calculatorvault.applock.Activity_AppLockSettings;
 import pe.talrolor.calculatorvault.widget.SwitchButton;
 
@@ -201,7 +201,7 @@ public class AppSettingActivity extends Activity
 
     public void showAppPicker()
     {
-        AppListAdapter2 adapter = new AppListAdapter2(this, getLaunchableApps(this), getPackageManager());
+        ApplicationInfoAdapter adapter = new ApplicationInfoAdapter(this, getLaunchableApps(this), getPackageManager());
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.app_layout);
         ListView appList = (ListView)dialog.findViewById(R.id.lvApp);

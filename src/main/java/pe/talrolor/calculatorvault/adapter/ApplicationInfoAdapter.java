@@ -18,13 +18,13 @@ import pe.talrolor.calculatorvault.R;
 /**
  * Lists installed apps with icon and label, read through the given PackageManager.
  */
-public class AppListAdapter2 extends BaseAdapter {
+public class ApplicationInfoAdapter extends BaseAdapter {
 
 	private List<ApplicationInfo> apps;
 	private Context context;
 	private PackageManager packageManager;
 	
-	public AppListAdapter2(Context context, List<ApplicationInfo> apps, PackageManager packageManager) {
+	public ApplicationInfoAdapter(Context context, List<ApplicationInfo> apps, PackageManager packageManager) {
 		this.context = context;
 		this.apps = apps;
 		this.packageManager = packageManager;
