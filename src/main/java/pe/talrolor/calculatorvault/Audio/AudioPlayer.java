@@ -663,8 +663,8 @@ public class AudioPlayer extends Activity implements
     Handler fastForwardHandler = new Handler();
     /**
      * Advances 5 s every 500 ms while the new position stays within the duration. For example, at
-     * 56000 ms with a 60000 ms track it steps once to 61000? No: 56000 + 5000 = 61000 exceeds
-     * 60000, so it stops without seeking.
+     * 56000 ms with a 60000 ms track, 56000 + 5000 = 61000 exceeds 60000, so it stops without
+     * seeking.
      */
     Runnable fastForwardRunnable = new Runnable() {
 

@@ -397,8 +397,8 @@ public class AppSettingActivity extends Activity
         instance = this;
         pendingSelection = false;
         sensorListener = new FaceDownSensorListener();
-        powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
-        telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
 
@@ -462,8 +462,8 @@ public class AppSettingActivity extends Activity
         // enrolled fingerprint, the switch is disabled. If permission or a secure lock screen is
         // missing, only a toast is shown and no listener is attached.
         if (Build.VERSION.SDK_INT >= 23) {
-            this.keyguardManager = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE));
-            this.fingerprintManager = ((FingerprintManager) getSystemService(FINGERPRINT_SERVICE));
+            this.keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            this.fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!this.fingerprintManager.isHardwareDetected()) {
                 this.fingerSwitch.setClickable(false);
                 this.fingerSwitch.setEnabled(false);
@@ -498,11 +498,11 @@ public class AppSettingActivity extends Activity
             fingerRow.setOnClickListener(this.disabledClickListener);
         }
 
-        this.recoveryEmailText = ((TextView) findViewById(R.id.textView5));
+        this.recoveryEmailText = (TextView) findViewById(R.id.textView5);
         this.recoveryEmailText.setText(this.preferences.getString("regEmail",
                 "you did not set any e-mailId to recover password"));
-        this.intervalText = ((TextView) findViewById(R.id.tvIntervalTime));
-        this.faceDownActionText = ((TextView) findViewById(R.id.tvFDAction));
+        this.intervalText = (TextView) findViewById(R.id.tvIntervalTime);
+        this.faceDownActionText = (TextView) findViewById(R.id.tvFDAction);
         // Default interval of 2 seconds; the stored value is in seconds, from 1 to 60.
         this.intervalText.setText(this.preferences.getInt("interval", 2) + " sec");
         this.selectedPos = this.preferences.getInt("selectedPos", 0);
@@ -512,13 +512,11 @@ public class AppSettingActivity extends Activity
         if (this.selectedPos == 0) {
             this.faceDownActionText.setText(this.getResources().getString(R.string.action_close_app));
         } else if (this.selectedPos == 1) {
-            this.faceDownActionText.setText(new StringBuilder(String.valueOf(
-                    this.getResources().getString(R.string.action_another_app)))
-                    .append(this.preferences.getString("app_name", "")).toString());
+            this.faceDownActionText.setText(this.getResources().getString(R.string.action_another_app)
+                    + this.preferences.getString("app_name", ""));
         } else {
-            this.faceDownActionText.setText(new StringBuilder(String.valueOf(
-                    this.getResources().getString(R.string.action_website)))
-                    .append(this.preferences.getString("URL_Name", "")).toString());
+            this.faceDownActionText.setText(this.getResources().getString(R.string.action_website)
+                    + this.preferences.getString("URL_Name", ""));
         }
 
         try {
@@ -619,9 +617,7 @@ public class AppSettingActivity extends Activity
                         editor.putString("URL_Name", websiteUrl);
                         editor.putInt("selectedPos", selectedPos);
                         editor.commit();
-                        faceDownActionText.setText(new StringBuilder(String.valueOf(
-                                getResources().getString(R.string.action_website)))
-                                .append(url).toString());
+                        faceDownActionText.setText(getResources().getString(R.string.action_website) + url);
                     } else {
                         Toast.makeText(getApplicationContext(), "INVALID URL", Toast.LENGTH_SHORT).show();
                         // On invalid input the dialog stays open and selectedPos is left

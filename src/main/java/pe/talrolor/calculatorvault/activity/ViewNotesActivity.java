@@ -93,7 +93,7 @@ public class ViewNotesActivity  extends Activity implements View.OnClickListener
         ((ImageView) findViewById(R.id.btn_save)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.back)).setOnClickListener(this);
 
-        this.noteText = ((EditText) findViewById(R.id.textView_note));
+        this.noteText = (EditText) findViewById(R.id.textView_note);
 
          Intent intent = getIntent();
 
