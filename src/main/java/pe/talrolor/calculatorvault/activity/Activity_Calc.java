@@ -81,7 +81,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 	private EditText answerEdit;
 	private FrameLayout colorLayout;
 	private ImageButton colorButton;
-	private TextView tempText1;
+	private TextView expressionText;
 
 	private LinearLayout bottomLayout;
 	private Button button7, button8, button9;
@@ -117,7 +117,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 		answerEdit = (EditText) findViewById(R.id.ans_edittext);
 		colorLayout = (FrameLayout) findViewById(R.id.rlColor);
 		colorButton = (ImageButton) findViewById(R.id.btnColor);
-		tempText1 = (TextView) findViewById(R.id.tvTempText);
+		expressionText = (TextView) findViewById(R.id.tvTempText);
 		
 		bottomLayout = (LinearLayout) findViewById(R.id.bottom);
 		button7 = (Button) findViewById(R.id.char7);
@@ -255,7 +255,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 			}
 		}
 
-		tempText1.setText("");
+		expressionText.setText("");
 		answerEdit.setText("");
 		answerEdit.addTextChangedListener(this);
 	}
@@ -479,38 +479,38 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 			result = Double.NaN;
 			operand = Double.NaN;
 			answerEdit.setText("");
-			tempText1.setText("");
+			expressionText.setText("");
 			playClick();
 		} else if (v == divideButton) {
 			try {
-				if(tempText1.getText().toString().contains("=")) {
-					result = Double.parseDouble(tempText1.getText().toString().substring(tempText1.getText().toString().indexOf("=")+1));
-					tempText1.setText(decimalFormat.format(result)+"/");
+				if(expressionText.getText().toString().contains("=")) {
+					result = Double.parseDouble(expressionText.getText().toString().substring(expressionText.getText().toString().indexOf("=")+1));
+					expressionText.setText(decimalFormat.format(result)+"/");
 					operator = '/';
 				} else {
 					calculate();
 					operator = '/';
-					tempText1.setText(decimalFormat.format(result)+"/");
+					expressionText.setText(decimalFormat.format(result)+"/");
 					answerEdit.setText(null);
 				}
 			} catch(NumberFormatException e) {
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			playClick();
 		} else if (v == multiplyButton) {
 			try {
-				if(tempText1.getText().toString().contains("=")) {
-					result = Double.parseDouble(tempText1.getText().toString().substring(tempText1.getText().toString().indexOf("=")+1));
-					tempText1.setText(decimalFormat.format(result)+"*");
+				if(expressionText.getText().toString().contains("=")) {
+					result = Double.parseDouble(expressionText.getText().toString().substring(expressionText.getText().toString().indexOf("=")+1));
+					expressionText.setText(decimalFormat.format(result)+"*");
 					operator = '*';
 					multiplyPending = true;
 				} else {
 					calculate();
 					operator = '*';
-					tempText1.setText(decimalFormat.format(result)+"*");
+					expressionText.setText(decimalFormat.format(result)+"*");
 					answerEdit.setText(null);
 					multiplyPending = true;
 				}
@@ -518,20 +518,20 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			playClick();
 		} else if(v == minusButton) {
 			try {
-				if(tempText1.getText().toString().contains("=")) {
-					result = Double.parseDouble(tempText1.getText().toString().substring(tempText1.getText().toString().indexOf("=")+1));
-					tempText1.setText(decimalFormat.format(result)+"-");
+				if(expressionText.getText().toString().contains("=")) {
+					result = Double.parseDouble(expressionText.getText().toString().substring(expressionText.getText().toString().indexOf("=")+1));
+					expressionText.setText(decimalFormat.format(result)+"-");
 					operator = '-';
 					minusPending = true;
 				} else {
 					calculate();
 					operator = '-';
-					tempText1.setText(decimalFormat.format(result)+"-");
+					expressionText.setText(decimalFormat.format(result)+"-");
 					answerEdit.setText(null);
 					minusPending = true;
 				}
@@ -539,20 +539,20 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			playClick();
 		} else if (v == plusButton) {
 			try {
-				if(tempText1.getText().toString().contains("=")) {
-					result = Double.parseDouble(tempText1.getText().toString().substring(tempText1.getText().toString().indexOf("=")+1));
-					tempText1.setText(decimalFormat.format(result)+"+");
+				if(expressionText.getText().toString().contains("=")) {
+					result = Double.parseDouble(expressionText.getText().toString().substring(expressionText.getText().toString().indexOf("=")+1));
+					expressionText.setText(decimalFormat.format(result)+"+");
 					operator = '+';
 					plusPending = true;
 				} else {
 					calculate();
 					operator = '+';
-					tempText1.setText(decimalFormat.format(result)+"+");
+					expressionText.setText(decimalFormat.format(result)+"+");
 					answerEdit.setText(null);
 					plusPending = true;
 				}
@@ -560,7 +560,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			playClick();
 		} else if (v == equalButton) {
@@ -580,7 +580,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 						equalsPending = false;
 						if (answerEdit.getText().length() > 0) {
 							calculate();
-							tempText1.setText(tempText1.getText().toString() + decimalFormat.format(operand) + " = " + decimalFormat.format(result));
+							expressionText.setText(expressionText.getText().toString() + decimalFormat.format(operand) + " = " + decimalFormat.format(result));
 							result = Double.NaN;
 							operator = '0';
 							resultShown = true;
@@ -593,7 +593,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			if(needEqual) {
 			String pwd = prefs.getString("pwd", AppUtils.hashPassword("hg123"));
@@ -612,7 +612,7 @@ public class Activity_Calc extends AppCompatActivity implements View.OnClickList
 				result = Double.NaN;
 				operand = Double.NaN;
 				answerEdit.setText("");
-				tempText1.setText("");
+				expressionText.setText("");
 			}
 			playClick();
 		}
