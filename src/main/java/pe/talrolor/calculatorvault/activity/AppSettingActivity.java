@@ -384,8 +384,7 @@ public class AppSettingActivity extends Activity
     @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The screen is kept awake
-        // while settings are open.
+        // The screen is kept awake while settings are open.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setting);
         overridePendingTransition(R.anim.scale_up, R.anim.exit);
